@@ -1,0 +1,8 @@
+package com.ralvevo.naroureader.domain.datasources;
+
+/**
+ * Interface to the data layer.
+ */
+public interface DataSource {
+
+}

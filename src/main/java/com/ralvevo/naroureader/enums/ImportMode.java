@@ -1,0 +1,5 @@
+package com.ralvevo.naroureader.enums;
+
+public enum ImportMode {
+    Suggest, Share, WatchList
+}

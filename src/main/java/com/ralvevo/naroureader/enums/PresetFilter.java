@@ -1,0 +1,5 @@
+package com.ralvevo.naroureader.enums;
+
+public enum PresetFilter {
+    All, History, NotReadingAllYet, Trial, Excluded
+}

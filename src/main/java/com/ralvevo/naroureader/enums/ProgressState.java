@@ -1,0 +1,7 @@
+package com.ralvevo.naroureader.enums;
+
+public enum ProgressState {
+    Main,
+    Progress,
+    Empty
+}

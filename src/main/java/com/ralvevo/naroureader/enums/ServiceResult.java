@@ -1,0 +1,5 @@
+package com.ralvevo.naroureader.enums;
+
+public enum ServiceResult {
+    Success, Failed, Interrupted, Cancelled;
+}
