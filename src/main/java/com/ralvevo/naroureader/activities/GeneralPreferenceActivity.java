@@ -302,7 +302,7 @@ public class GeneralPreferenceActivity extends AppCompatActivity implements Shar
             pvm = StatefulViewModelProvider.get(activity, GeneralPreferenceViewModel.FACTORY);
 
             Bundle args = getArguments();
-            GeneralPreferenceState state = VMState.fromBundle(args);
+            GeneralPreferenceState state = (GeneralPreferenceState) VMState.fromBundle(args);
             if (state == null) {return;}
 
             @XmlRes int xml = state.category;
@@ -618,10 +618,10 @@ public class GeneralPreferenceActivity extends AppCompatActivity implements Shar
             if (bgCSP == null || textCSP == null) {return;}
 
             if (R.string.pref_key_viewer_bg_light_color == prefKeyId || R.string.pref_key_viewer_bg_dark_color == prefKeyId) {
-                int bgColor = bgCSP.getValue().value;
+                String bgColor = bgCSP.getValue().value;
                 textCSP.setBackgroundColor(bgColor);
             } else if (R.string.pref_key_viewer_text_light_color == prefKeyId || R.string.pref_key_viewer_text_dark_color == prefKeyId){
-                int textColor = textCSP.getValue().value;
+                String textColor = textCSP.getValue().value;
                 bgCSP.setTextColor(textColor);
             }
         }

@@ -24,7 +24,7 @@ import java.util.List;
  * A collapsible section. Position 0 is always the group header. Positions 1 and up are the
  * children in the differ's list, which is filled only while expanded.
  */
-public class ExpandableItemAdapter extends RecyclerView.Adapter {
+public class ExpandableItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public boolean expanded;
 

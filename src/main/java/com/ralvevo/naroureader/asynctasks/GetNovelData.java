@@ -58,7 +58,7 @@ public class GetNovelData {
         List<JSONArray> list = new ArrayList<>(queryList.size() / 300 + 1);
         // Each batch joins its codes with "-", so ["n1","n2"] becomes "n1-n2". Example: 650 codes
         // make 3 requests.
-        final BlockIterator<T> iterator = new BlockIterator<>(300, queryList, nCodeMap);
+        final BlockIterator<T, String> iterator = new BlockIterator<>(300, queryList, nCodeMap);
         while (iterator.hasNext()) {
             List<String> subList = iterator.next();
             String params = StringUtil.join("-", subList);

@@ -4,7 +4,8 @@ import com.ralvevo.naroureader.R;
 
 public enum ExcludedType {
     Novel(0, R.string.novel),
-    UserID(1, R.string.filter_type_writer);
+    UserID(1, R.string.filter_type_writer),
+    All(2, R.string.all);
 
     private final int id;
     private final int text;

@@ -23,6 +23,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -58,6 +59,7 @@ public class ExcludedListFragment extends Fragment {
     private Toolbar toolbar;
     private SearchView searchView;
     private ReaderActionMode actionMode;
+    private Observer<Event<String>> titleObserver;
     /**
      * Starts disabled so back presses pass through until the view model turns it on through
      * goBackEnable. It reads vm, which is only assigned in onViewCreated, and it cannot be active
@@ -242,10 +244,10 @@ public class ExcludedListFragment extends Fragment {
             if (shouldStart) {
                 // The title observer is attached only if the action mode actually started.
                 if (actionMode.startActionMode())
-                    Event.observe(vm.updateActionModeTitleEvent, lifecycleOwner, actionMode::setTitle);
+                    titleObserver = Event.observe(vm.updateActionModeTitleEvent, lifecycleOwner, actionMode::setTitle);
             } else {
                 actionMode.finishActionMode();
-                vm.updateActionModeTitleEvent.removeObserver(actionMode::setTitle);
+                Event.removeObserver(vm.updateActionModeTitleEvent, titleObserver);
             }
         });
         Event.observe(vm.showPopupEvent, lifecycleOwner, this::showPopup);

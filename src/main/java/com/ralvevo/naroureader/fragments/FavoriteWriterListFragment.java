@@ -24,6 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -71,6 +72,7 @@ public class FavoriteWriterListFragment extends Fragment {
 
     private WriterListAdapter adapter;
     private ReaderActionMode actionMode;
+    private Observer<Event<String>> titleObserver;
 
     private boolean hasToolbarMenu = true;
     private Toolbar toolbar;
@@ -258,12 +260,12 @@ public class FavoriteWriterListFragment extends Fragment {
                 // The title observer is attached only when the action mode really started. When
                 // the mode is disabled the fragment tries to detach it.
                 if (actionMode.startActionMode()) {
-                    Event.observe(vm.updateActionModeTitleEvent, lifecycleOwner, actionMode::setTitle);
+                    titleObserver = Event.observe(vm.updateActionModeTitleEvent, lifecycleOwner, actionMode::setTitle);
                 }
             }
             else {
                 actionMode.finishActionMode();
-                vm.updateActionModeTitleEvent.removeObserver(actionMode::setTitle);
+                Event.removeObserver(vm.updateActionModeTitleEvent, titleObserver);
             }
         });
         Event.observe(vm.showPopupEvent, lifecycleOwner, this::showPopup);

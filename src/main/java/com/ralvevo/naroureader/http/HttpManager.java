@@ -2,6 +2,8 @@ package com.ralvevo.naroureader.http;
 
 import android.os.SystemClock;
 
+import java.io.IOException;
+
 import okhttp3.Call;
 import okhttp3.Response;
 
@@ -13,7 +15,7 @@ class HttpManager {
 
     private static final long SLEEP_TIME_AT_ONCE = 100; // ミリ秒
 
-    static Response execute(Call call, String host, boolean isForUI) throws InterruptedException {
+    static Response execute(Call call, String host, boolean isForUI) throws InterruptedException, IOException {
         final HttpInterval interval = HttpInterval.getInstance(host);
 
         boolean isCached = false;

@@ -13,7 +13,7 @@ public class RankingActivityPresenter extends BasePresenter {
     /**
      * Seeded from settings in the constructor, so observers get a value before any toggle.
      */
-    private final MutableLiveData mIsShowImported = new MutableLiveData();
+    private final MutableLiveData<Boolean> mIsShowImported = new MutableLiveData<>();
 
     public RankingActivityPresenter(View view) {
         mView = view;

@@ -100,7 +100,7 @@ public class DBS {
     private static Subscription putCurrentTagTask = Async.SubscriptionMock;
     private static Subscription putFavoriteTagTask = Async.SubscriptionMock;
 
-    private static final MutableLiveData _initialized = new MutableLiveData();
+    private static final MutableLiveData<Boolean> _initialized = new MutableLiveData<>();
     private static final AtomicBoolean initializing = new AtomicBoolean();
 
     public static synchronized void init() {

@@ -24,7 +24,7 @@ public class BlockIterator<T, R> implements Iterator<List<R>> {
     private final Function valueSupplier;
     private int pos = 0;
 
-    public BlockIterator(int blockSize, @NonNull Collection<T> src, Function valueSupplier) {
+    public BlockIterator(int blockSize, @NonNull Collection<T> src, Function<T, R> valueSupplier) {
         this.buf = new ArrayList<>(blockSize);
         // Snapshot of src; later changes to the passed collection are not seen.
         this.src = new ArrayList<>(src);

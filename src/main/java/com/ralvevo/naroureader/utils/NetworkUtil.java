@@ -38,8 +38,8 @@ public class NetworkUtil {
     private static boolean isWifiEnableOld(Context context) {
         NetworkInfo info = networkInfo(context);
         return (info != null && info.isConnected())
-                && ((NetworkInfo.TYPE_WIFI == info.getType())
-                || (NetworkInfo.TYPE_WIMAX == info.getType()));
+                && ((ConnectivityManager.TYPE_WIFI == info.getType())
+                || (ConnectivityManager.TYPE_WIMAX == info.getType()));
     }
 
     private static NetworkInfo networkInfo(Context context) {

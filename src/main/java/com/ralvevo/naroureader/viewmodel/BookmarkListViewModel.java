@@ -19,6 +19,7 @@ import com.ralvevo.naroureader.domain.usecases.GetBookmarksUseCase;
 import com.ralvevo.naroureader.domain.usecases.UpdateBookmarkParentUseCase;
 import com.ralvevo.naroureader.domain.usecases.async.Subscription;
 import com.ralvevo.naroureader.domain.usecases.async.Task;
+import com.ralvevo.naroureader.enums.ProgressState;
 import com.ralvevo.naroureader.interfaces.ItemCheckMixedIn;
 import com.ralvevo.naroureader.utils.CommonUtil;
 import com.ralvevo.naroureader.utils.Event;
@@ -34,28 +35,28 @@ import lombok.val;
  */
 public class BookmarkListViewModel extends BaseViewModel
         implements ItemCheckMixedIn {
-    public final MutableLiveData showBookmarkEditorEvent = new MutableLiveData();
-    public final MutableLiveData showFolderEditorEvent = new MutableLiveData();
-    public final MutableLiveData confirmDeleteEvent = new MutableLiveData();
-    public final MutableLiveData showLoadErrorEvent = new MutableLiveData();
-    public final MutableLiveData items = new MutableLiveData();
-    public final MutableLiveData progressShown = new MutableLiveData();
-    public final MutableLiveData goBackEnable = new MutableLiveData();
-    public final MutableLiveData title = new MutableLiveData(null);
-    public final MutableLiveData actionModeStarted = new MutableLiveData();
-    public final MutableLiveData actionModeTitle = new MutableLiveData();
-    public final MutableLiveData actionEditShown = new MutableLiveData(false);
-    public final MutableLiveData actionPasteShown = new MutableLiveData(false);
-    public final MutableLiveData actionCutShown = new MutableLiveData(false);
+    public final MutableLiveData<Event<BookmarkBean>> showBookmarkEditorEvent = new MutableLiveData<>();
+    public final MutableLiveData<Event<BookmarkBean>> showFolderEditorEvent = new MutableLiveData<>();
+    public final MutableLiveData<Event<long[]>> confirmDeleteEvent = new MutableLiveData<>();
+    public final MutableLiveData<Event<Boolean>> showLoadErrorEvent = new MutableLiveData<>();
+    public final MutableLiveData<List<BookmarkBean>> items = new MutableLiveData<>();
+    public final MutableLiveData<ProgressState> progressShown = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> goBackEnable = new MutableLiveData<>();
+    public final MutableLiveData<String> title = new MutableLiveData<>(null);
+    public final MutableLiveData<Boolean> actionModeStarted = new MutableLiveData<>();
+    public final MutableLiveData<String> actionModeTitle = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> actionEditShown = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> actionPasteShown = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> actionCutShown = new MutableLiveData<>(false);
 
     @Override
     public LongSparseArray getCheckedContainer() { return checked;}
     private final LongSparseArray checked = new LongSparseArray();
     @Override
-    public MutableLiveData getNotifyItemChangedEvent() {
+    public MutableLiveData<Event<Integer>> getNotifyItemChangedEvent() {
         return notifyItemChangedEvent;
     }
-    private final MutableLiveData notifyItemChangedEvent = new MutableLiveData();
+    private final MutableLiveData<Event<Integer>> notifyItemChangedEvent = new MutableLiveData<>();
     @Override
     public void onCheckedItemActivated() {
         actionModeStarted.setValue(true);

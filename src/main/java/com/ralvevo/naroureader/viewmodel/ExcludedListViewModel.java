@@ -46,17 +46,17 @@ public class ExcludedListViewModel extends BaseViewModel {
 	public final MutableLiveData<Boolean> goBackEnable;
 	public final MutableLiveData<Boolean> menuVisibility = new MutableLiveData<>();
 	public boolean isActionModeStarted;
-	public final MutableLiveData refreshOptionsMenuEvent = new MutableLiveData();
-	public final MutableLiveData showPopupEvent = new MutableLiveData();
-	public final MutableLiveData showSortSelectorEvent = new MutableLiveData();
-	public final MutableLiveData showWebViewEvent = new MutableLiveData();
-	public final MutableLiveData showEditNoteEvent = new MutableLiveData();
-	public final MutableLiveData showConfirmDeleteEvent = new MutableLiveData();
-	public final MutableLiveData showNovelInfoEvent = new MutableLiveData();
-	public final MutableLiveData updateActionModeTitleEvent = new MutableLiveData();
-	public final MutableLiveData startActionModeEvent = new MutableLiveData();
-	public final MutableLiveData checkStateChangedEvent = new MutableLiveData();
-	public final MutableLiveData moveToSearchEvent = new MutableLiveData();
+	public final MutableLiveData<Event<Boolean>> refreshOptionsMenuEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<Pair<Object, Excluded>>> showPopupEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<Integer>> showSortSelectorEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<String>> showWebViewEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<Pair<Excluded[], String>>> showEditNoteEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<Excluded[]>> showConfirmDeleteEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<ListBean>> showNovelInfoEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<String>> updateActionModeTitleEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<Boolean>> startActionModeEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<Integer>> checkStateChangedEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<Pair<SearchCondition, String>>> moveToSearchEvent = new MutableLiveData<>();
 
 	private final ExcludedType excludedType;
 	private final HashMap<Long, Excluded> checked = new HashMap<>();

@@ -40,16 +40,16 @@ public class FavoriteWriterListViewModel extends BaseViewModel {
 	public final MutableLiveData<Boolean> goBackEnable;
 	public boolean isParentActionModeStarted;
 	public boolean isActionModeStarted;
-	public final MutableLiveData refreshOptionsMenuEvent = new MutableLiveData();
-	public final MutableLiveData showPopupEvent = new MutableLiveData();
-	public final MutableLiveData showSortSelectorEvent = new MutableLiveData();
-	public final MutableLiveData showWebViewEvent = new MutableLiveData();
-	public final MutableLiveData showEditNoteEvent = new MutableLiveData();
-	public final MutableLiveData showConfirmDeleteEvent = new MutableLiveData();
-	public final MutableLiveData updateActionModeTitleEvent = new MutableLiveData();
-	public final MutableLiveData requestActionModeEvent = new MutableLiveData();
-	public final MutableLiveData checkStateChangedEvent = new MutableLiveData();
-	public final MutableLiveData moveToSearchEvent = new MutableLiveData();
+	public final MutableLiveData<Event<Boolean>> refreshOptionsMenuEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<Pair<Object, FavoriteWriter>>> showPopupEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<Integer>> showSortSelectorEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<String>> showWebViewEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<Pair<FavoriteWriter[], String>>> showEditNoteEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<FavoriteWriter[]>> showConfirmDeleteEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<String>> updateActionModeTitleEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<Boolean>> requestActionModeEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<Integer>> checkStateChangedEvent = new MutableLiveData<>();
+	public final MutableLiveData<Event<Pair<SearchCondition, String>>> moveToSearchEvent = new MutableLiveData<>();
 
 	/**
 	 * Holds copies keyed by userID, so one writer can be selected only once.

@@ -45,32 +45,32 @@ import java.util.Map;
  */
 public class FilterEditViewModel extends BaseViewModel {
     // region LiveData
-    public final MutableLiveData confirmDeleteEvent = new MutableLiveData();
-    public final MutableLiveData selectFilterConditionEvent = new MutableLiveData();
-    public final MutableLiveData showFilterDateRangeEvent = new MutableLiveData();
-    public final MutableLiveData showSelectTagEvent = new MutableLiveData();
-    public final MutableLiveData showSelectKeywordEvent = new MutableLiveData();
-    public final MutableLiveData showFilterLoadErrorMessageEvent = new MutableLiveData();
+    public final MutableLiveData<Event<Pair<FilterSubBean, FilterType>>> confirmDeleteEvent = new MutableLiveData<>();
+    public final MutableLiveData<Event<SelectFilterConditionState>> selectFilterConditionEvent = new MutableLiveData<>();
+    public final MutableLiveData<Event<SelectFilterConditionState>> showFilterDateRangeEvent = new MutableLiveData<>();
+    public final MutableLiveData<Event<SelectTagState>> showSelectTagEvent = new MutableLiveData<>();
+    public final MutableLiveData<Event<SelectKeywordState>> showSelectKeywordEvent = new MutableLiveData<>();
+    public final MutableLiveData<Event<Boolean>> showFilterLoadErrorMessageEvent = new MutableLiveData<>();
 
-    public final MutableLiveData shown = new MutableLiveData(false);
-    public final MutableLiveData subtitle = new MutableLiveData();
-    public final MutableLiveData progressShown = new MutableLiveData();
-    public final MutableLiveData conditionGeneral = new MutableLiveData();
-    public final MutableLiveData conditionReadState = new MutableLiveData();
-    public final MutableLiveData conditionSort = new MutableLiveData();
-    public final MutableLiveData conditionWriter = new MutableLiveData();
-    public final MutableLiveData conditionNotWriter = new MutableLiveData();
-    public final MutableLiveData conditionDateRange = new MutableLiveData();
-    public final MutableLiveData conditionGenre = new MutableLiveData();
-    public final MutableLiveData conditionNotGenre = new MutableLiveData();
-    public final MutableLiveData conditionTag = new MutableLiveData();
-    public final MutableLiveData conditionNotTag = new MutableLiveData();
-    public final MutableLiveData conditionKeyword = new MutableLiveData();
-    public final MutableLiveData conditionNotKeyword = new MutableLiveData();
-    public final MutableLiveData conditionNovelReadStateIndex = new MutableLiveData();
-    public final MutableLiveData conditionSite = new MutableLiveData();
-    public final MutableLiveData conditionLockState = new MutableLiveData();
-    public final MutableLiveData conditionImportType = new MutableLiveData();
+    public final MutableLiveData<Boolean> shown = new MutableLiveData<>(false);
+    public final MutableLiveData<String> subtitle = new MutableLiveData<>();
+    public final MutableLiveData<ProgressState> progressShown = new MutableLiveData<>();
+    public final MutableLiveData<FilterBean> conditionGeneral = new MutableLiveData<>();
+    public final MutableLiveData<Pair<ReadState, ReadState>> conditionReadState = new MutableLiveData<>();
+    public final MutableLiveData<List<RemovableListItem>> conditionSort = new MutableLiveData<>();
+    public final MutableLiveData<List<RemovableListItem>> conditionWriter = new MutableLiveData<>();
+    public final MutableLiveData<List<RemovableListItem>> conditionNotWriter = new MutableLiveData<>();
+    public final MutableLiveData<List<RemovableListItem>> conditionDateRange = new MutableLiveData<>();
+    public final MutableLiveData<List<RemovableListItem>> conditionGenre = new MutableLiveData<>();
+    public final MutableLiveData<List<RemovableListItem>> conditionNotGenre = new MutableLiveData<>();
+    public final MutableLiveData<List<RemovableListItem>> conditionTag = new MutableLiveData<>();
+    public final MutableLiveData<List<RemovableListItem>> conditionNotTag = new MutableLiveData<>();
+    public final MutableLiveData<List<RemovableListItem>> conditionKeyword = new MutableLiveData<>();
+    public final MutableLiveData<List<RemovableListItem>> conditionNotKeyword = new MutableLiveData<>();
+    public final MutableLiveData<List<FilterSubBean>> conditionNovelReadStateIndex = new MutableLiveData<>();
+    public final MutableLiveData<List<FilterSubBean>> conditionSite = new MutableLiveData<>();
+    public final MutableLiveData<List<FilterSubBean>> conditionLockState = new MutableLiveData<>();
+    public final MutableLiveData<List<FilterSubBean>> conditionImportType = new MutableLiveData<>();
     // endregion
 
     // region models 等

@@ -7,9 +7,9 @@ import com.ralvevo.naroureader.beans.FilterBean;
 import com.ralvevo.naroureader.utils.Event;
 
 public class FilterListParentViewModel extends BaseViewModel {
-    public final MutableLiveData filterSelectedEvent = new MutableLiveData();
+    public final MutableLiveData<Event<FilterBean>> filterSelectedEvent = new MutableLiveData<>();
 
-    public final MutableLiveData selection;
+    public final MutableLiveData<FilterBean> selection;
 
     public FilterListParentViewModel(SavedStateHandle states) {
         super(states);

@@ -29,32 +29,32 @@ import java.util.List;
  * between folders, and saving drag-reordered priorities.
  */
 public class FilterListViewModel extends BaseViewModel implements ItemCheckMixedIn {
-    public final MutableLiveData filterSelectedEvent = new MutableLiveData();
+    public final MutableLiveData<Event<FilterBean>> filterSelectedEvent = new MutableLiveData<>();
 
-    public final MutableLiveData showConfirmDeleteEvent = new MutableLiveData();
+    public final MutableLiveData<Event<long[]>> showConfirmDeleteEvent = new MutableLiveData<>();
 
-    public final MutableLiveData showFilterEditorEvent = new MutableLiveData();
-    public final MutableLiveData showFolderEditorEvent = new MutableLiveData();
-    public final MutableLiveData showCopyEditorEvent = new MutableLiveData();
+    public final MutableLiveData<Event<FilterBean>> showFilterEditorEvent = new MutableLiveData<>();
+    public final MutableLiveData<Event<FilterBean>> showFolderEditorEvent = new MutableLiveData<>();
+    public final MutableLiveData<Event<FilterBean>> showCopyEditorEvent = new MutableLiveData<>();
 
-    public final MutableLiveData showLoadErrorEvent = new MutableLiveData();
+    public final MutableLiveData<Event<Boolean>> showLoadErrorEvent = new MutableLiveData<>();
 
-    public final MutableLiveData items = new MutableLiveData();
-    public final MutableLiveData progressShown = new MutableLiveData();
-    public final MutableLiveData goBackEnable = new MutableLiveData();
-    public final MediatorLiveData title = new MediatorLiveData();
+    public final MutableLiveData<List<FilterBean>> items = new MutableLiveData<>();
+    public final MutableLiveData<ProgressState> progressShown = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> goBackEnable = new MutableLiveData<>();
+    public final MediatorLiveData<String> title = new MediatorLiveData<>();
 
     // actions
-    public final MutableLiveData actionAddShown = new MutableLiveData();
-    public final MutableLiveData actionAddFolderShown = new MutableLiveData();
-    public final MutableLiveData actionPasteShown = new MutableLiveData();
-    public final MutableLiveData actionEditShown = new MutableLiveData();
-    public final MutableLiveData actionDeleteShown = new MutableLiveData();
-    public final MutableLiveData actionDuplicateShown = new MutableLiveData();
-    public final MutableLiveData actionCutShown = new MutableLiveData();
+    public final MutableLiveData<Boolean> actionAddShown = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> actionAddFolderShown = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> actionPasteShown = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> actionEditShown = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> actionDeleteShown = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> actionDuplicateShown = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> actionCutShown = new MutableLiveData<>();
     // end actions
 
-    private final MutableLiveData notifyItemChangedEvent = new MutableLiveData();
+    private final MutableLiveData<Event<Integer>> notifyItemChangedEvent = new MutableLiveData<>();
     private final LongSparseArray checked = new LongSparseArray();
 
     /**
@@ -125,7 +125,7 @@ public class FilterListViewModel extends BaseViewModel implements ItemCheckMixed
     }
 
     @Override
-    public MutableLiveData getNotifyItemChangedEvent() {
+    public MutableLiveData<Event<Integer>> getNotifyItemChangedEvent() {
         return notifyItemChangedEvent;
     }
 

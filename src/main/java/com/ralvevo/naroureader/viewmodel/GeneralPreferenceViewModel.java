@@ -60,8 +60,8 @@ public class GeneralPreferenceViewModel extends BaseViewModel {
         this.category(category);
     }
 
-    private final MutableLiveData _requestMoveCategoryEvent = new MutableLiveData();
-    public final LiveData requestMoveCategoryEvent = _requestMoveCategoryEvent;
+    private final MutableLiveData<Event<Integer>> _requestMoveCategoryEvent = new MutableLiveData<>();
+    public final LiveData<Event<Integer>> requestMoveCategoryEvent = _requestMoveCategoryEvent;
 
     // general
     public boolean isShowPreferenceByCategory() {

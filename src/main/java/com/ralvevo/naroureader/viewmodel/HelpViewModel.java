@@ -16,6 +16,8 @@ import com.ralvevo.naroureader.settings.GS;
 import com.ralvevo.naroureader.utils.Event;
 import com.ralvevo.naroureader.utils.RemoteConfigUtil;
 
+import java.io.File;
+
 /**
  * Handles actions triggered from the help page: adding preset filters, downloading files, opening
  * links and reporting font import results.
@@ -25,13 +27,13 @@ public class HelpViewModel extends BaseViewModel {
         return new HelpViewModel(states);
     });
 
-    public final MutableLiveData showMessageEvent = new MutableLiveData();
+    public final MutableLiveData<Event<Integer>> showMessageEvent = new MutableLiveData<>();
 
-    public final MutableLiveData showWebViewRenderProcessGoneErrorMessageEvent = new MutableLiveData();
+    public final MutableLiveData<Event<Boolean>> showWebViewRenderProcessGoneErrorMessageEvent = new MutableLiveData<>();
 
-    public final MutableLiveData downloadEvent = new MutableLiveData();
+    public final MutableLiveData<Event<Pair<Uri, File>>> downloadEvent = new MutableLiveData<>();
 
-    public final MutableLiveData openInExternalBrowserEvent = new MutableLiveData();
+    public final MutableLiveData<Event<String>> openInExternalBrowserEvent = new MutableLiveData<>();
 
     public HelpViewModel(SavedStateHandle states) {
         super(states);

@@ -53,32 +53,32 @@ public class ImportViewerViewModel extends BaseViewModel implements BrowserMoveL
     private final ImportViewerState state;
     private final BrowserMoveLocationManager locationManager;
 
-    private final MutableLiveData<Object> _createWindowEvent = new MutableLiveData<>();
-    public final LiveData<Object> createWindowEvent = _createWindowEvent;
+    private final MutableLiveData<Event<String>> _createWindowEvent = new MutableLiveData<>();
+    public final LiveData<Event<String>> createWindowEvent = _createWindowEvent;
 
-    private final MutableLiveData<Pair<String, Boolean>> _showConfirmMoveSiteDialogEvent = new MutableLiveData<>();
-    public final LiveData<Pair<String, Boolean>> showConfirmMoveSiteDialogEvent =
+    private final MutableLiveData<Event<Pair<String, Boolean>>> _showConfirmMoveSiteDialogEvent = new MutableLiveData<>();
+    public final LiveData<Event<Pair<String, Boolean>>> showConfirmMoveSiteDialogEvent =
             _showConfirmMoveSiteDialogEvent;
 
-    private final MutableLiveData<Intent> _throwIntentEvent = new MutableLiveData<>();
-    public final LiveData<Intent> throwIntentEvent = _throwIntentEvent;
+    private final MutableLiveData<Event<Intent>> _throwIntentEvent = new MutableLiveData<>();
+    public final LiveData<Event<Intent>> throwIntentEvent = _throwIntentEvent;
 
-    private final MutableLiveData<String> _loadUrlEvent = new MutableLiveData<>();
-    public final LiveData<String> loadUrlEvent = _loadUrlEvent;
+    private final MutableLiveData<Event<String>> _loadUrlEvent = new MutableLiveData<>();
+    public final LiveData<Event<String>> loadUrlEvent = _loadUrlEvent;
 
-    private final MutableLiveData<Boolean> _showCreateWebViewFailedMessageEvent
+    private final MutableLiveData<Event<Boolean>> _showCreateWebViewFailedMessageEvent
             = new MutableLiveData<>();
-    public final LiveData<Boolean> showCreateWebViewFailedMessageEvent =
+    public final LiveData<Event<Boolean>> showCreateWebViewFailedMessageEvent =
             _showCreateWebViewFailedMessageEvent;
 
-    private final MutableLiveData<Boolean> _showWebViewRenderProcessGoneMessageEvent = new MutableLiveData<>();
-    public final LiveData<Boolean> showWebViewRenderProcessGoneMessageEvent = _showWebViewRenderProcessGoneMessageEvent;
+    private final MutableLiveData<Event<Boolean>> _showWebViewRenderProcessGoneMessageEvent = new MutableLiveData<>();
+    public final LiveData<Event<Boolean>> showWebViewRenderProcessGoneMessageEvent = _showWebViewRenderProcessGoneMessageEvent;
 
-    private final MutableLiveData<ViewerActivityState> _openViewerEvent = new MutableLiveData<>();
-    public final MutableLiveData<ViewerActivityState> openViewerEvent = _openViewerEvent;
+    private final MutableLiveData<Event<ViewerActivityState>> _openViewerEvent = new MutableLiveData<>();
+    public final MutableLiveData<Event<ViewerActivityState>> openViewerEvent = _openViewerEvent;
 
-    private final MutableLiveData<String> _openImportViewEvent = new MutableLiveData<>();
-    public final MutableLiveData<String> openImportViewEvent = _openImportViewEvent;
+    private final MutableLiveData<Event<String>> _openImportViewEvent = new MutableLiveData<>();
+    public final MutableLiveData<Event<String>> openImportViewEvent = _openImportViewEvent;
 
     private final MutableLiveData<Boolean> _actionSearchStarted = new MutableLiveData<>();
     public final LiveData<Boolean> actionSearchStarted = _actionSearchStarted;

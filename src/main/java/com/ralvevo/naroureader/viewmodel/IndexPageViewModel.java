@@ -45,35 +45,35 @@ public class IndexPageViewModel extends BaseViewModel implements BrowserMoveLoca
     private final BrowserMoveLocationManager locationManager;
     private PageInfo info;
 
-    private final MutableLiveData<Pair<String, Boolean>> _showConfirmMoveSiteDialogEvent = new MutableLiveData<>();
-    public final LiveData<Pair<String, Boolean>> showConfirmMoveSiteDialogEvent =
+    private final MutableLiveData<Event<Pair<String, Boolean>>> _showConfirmMoveSiteDialogEvent = new MutableLiveData<>();
+    public final LiveData<Event<Pair<String, Boolean>>> showConfirmMoveSiteDialogEvent =
             _showConfirmMoveSiteDialogEvent;
 
-    private final MutableLiveData<Boolean> _showWebViewRenderProcessGoneMessageEvent = new MutableLiveData<>();
-    public final LiveData<Boolean> showWebViewRenderProcessGoneMessageEvent = _showWebViewRenderProcessGoneMessageEvent;
+    private final MutableLiveData<Event<Boolean>> _showWebViewRenderProcessGoneMessageEvent = new MutableLiveData<>();
+    public final LiveData<Event<Boolean>> showWebViewRenderProcessGoneMessageEvent = _showWebViewRenderProcessGoneMessageEvent;
 
-    private final MutableLiveData<ViewerActivityState> _openViewerEvent = new MutableLiveData<>();
-    public final LiveData<ViewerActivityState> openViewerEvent = _openViewerEvent;
+    private final MutableLiveData<Event<ViewerActivityState>> _openViewerEvent = new MutableLiveData<>();
+    public final LiveData<Event<ViewerActivityState>> openViewerEvent = _openViewerEvent;
 
-    private final MutableLiveData<String> _showImportViewerEvent = new MutableLiveData<>();
-    public final LiveData<String> showImportViewerEvent = _showImportViewerEvent;
+    private final MutableLiveData<Event<String>> _showImportViewerEvent = new MutableLiveData<>();
+    public final LiveData<Event<String>> showImportViewerEvent = _showImportViewerEvent;
 
-    private final MutableLiveData<Intent> _throwIntentEvent = new MutableLiveData<>();
-    public final LiveData<Intent> throwIntentEvent = _throwIntentEvent;
+    private final MutableLiveData<Event<Intent>> _throwIntentEvent = new MutableLiveData<>();
+    public final LiveData<Event<Intent>> throwIntentEvent = _throwIntentEvent;
 
-    private final MutableLiveData<Boolean> _showCreateWebViewFailedMessageEvent
+    private final MutableLiveData<Event<Boolean>> _showCreateWebViewFailedMessageEvent
             = new MutableLiveData<>();
-    public final LiveData<Boolean> showCreateWebViewFailedMessageEvent =
+    public final LiveData<Event<Boolean>> showCreateWebViewFailedMessageEvent =
             _showCreateWebViewFailedMessageEvent;
 
-    private final MutableLiveData<Integer> _requestMovePageEvent = new MutableLiveData<>();
-    public final LiveData<Integer> requestMovePageEvent = _requestMovePageEvent;
+    private final MutableLiveData<Event<Integer>> _requestMovePageEvent = new MutableLiveData<>();
+    public final LiveData<Event<Integer>> requestMovePageEvent = _requestMovePageEvent;
 
-    private final MutableLiveData<Integer> _requestScrollToBookmarkEvent = new MutableLiveData<>();
-    public final LiveData<Integer> requestScrollToBookmarkEvent = _requestScrollToBookmarkEvent;
+    private final MutableLiveData<Event<Integer>> _requestScrollToBookmarkEvent = new MutableLiveData<>();
+    public final LiveData<Event<Integer>> requestScrollToBookmarkEvent = _requestScrollToBookmarkEvent;
 
-    private final MutableLiveData<Integer> _notifyLastPage = new MutableLiveData<>();
-    public final LiveData<Integer> notifyLastPage = _notifyLastPage;
+    private final MutableLiveData<Event<Integer>> _notifyLastPage = new MutableLiveData<>();
+    public final LiveData<Event<Integer>> notifyLastPage = _notifyLastPage;
 
     /**
      * The bookmark scroll runs only when both keys are ready: the novel is loaded and a scroll has

@@ -39,81 +39,81 @@ public class IndexPagerViewModel extends BaseViewModel {
                     GS.gs((NarouReaderApp) app)));
 
     // 小説の更新メッセージ表示
-    private final MutableLiveData _showStoryUpdatedMessageEvent = new MutableLiveData();
-    public final LiveData showStoryUpdatedMessageEvent = _showStoryUpdatedMessageEvent;
+    private final MutableLiveData<Event<Boolean>> _showStoryUpdatedMessageEvent = new MutableLiveData<>();
+    public final LiveData<Event<Boolean>> showStoryUpdatedMessageEvent = _showStoryUpdatedMessageEvent;
 
     // キーワードの更新メッセージ表示
-    private final MutableLiveData _showKeywordUpdatedMessageEvent = new MutableLiveData();
-    public final LiveData showKeywordUpdatedMessageEvent = _showKeywordUpdatedMessageEvent;
+    private final MutableLiveData<Event<Boolean>> _showKeywordUpdatedMessageEvent = new MutableLiveData<>();
+    public final LiveData<Event<Boolean>> showKeywordUpdatedMessageEvent = _showKeywordUpdatedMessageEvent;
 
     // 小説の詳細情報通知
-    private final MutableLiveData _showNovelInfoEvent = new MutableLiveData();
-    public final LiveData showNovelInfoEvent = _showNovelInfoEvent;
+    private final MutableLiveData<Event<ListBean>> _showNovelInfoEvent = new MutableLiveData<>();
+    public final LiveData<Event<ListBean>> showNovelInfoEvent = _showNovelInfoEvent;
 
     // タグ設定
-    private final MutableLiveData _showTagSelectDialogEvent = new MutableLiveData();
-    public final LiveData showTagSelectDialogEvent = _showTagSelectDialogEvent;
+    private final MutableLiveData<Event<SelectTagState>> _showTagSelectDialogEvent = new MutableLiveData<>();
+    public final LiveData<Event<SelectTagState>> showTagSelectDialogEvent = _showTagSelectDialogEvent;
 
     // 全文検索
-    private final MutableLiveData _showFullTextSearchEvent = new MutableLiveData();
-    public final LiveData showFullTextSearchEvent = _showFullTextSearchEvent;
+    private final MutableLiveData<Event<ListBean>> _showFullTextSearchEvent = new MutableLiveData<>();
+    public final LiveData<Event<ListBean>> showFullTextSearchEvent = _showFullTextSearchEvent;
 
     // 共有
-    private final MutableLiveData _showShareChooserEvent = new MutableLiveData();
-    public final LiveData showShareChooserEvent = _showShareChooserEvent;
+    private final MutableLiveData<Event<ListBean>> _showShareChooserEvent = new MutableLiveData<>();
+    public final LiveData<Event<ListBean>> showShareChooserEvent = _showShareChooserEvent;
 
     // Viewer起動通知
-    public final MutableLiveData openViewerEvent = new MutableLiveData();
+    public final MutableLiveData<Event<ViewerActivityState>> openViewerEvent = new MutableLiveData<>();
     /**
      * The same object is exposed both as public mutable and under the private name used by
      * openViewer, so events posted from either side reach the same observers.
      */
-    private final MutableLiveData _openViewerEvent = openViewerEvent;
+    private final MutableLiveData<Event<ViewerActivityState>> _openViewerEvent = openViewerEvent;
 
     // アーカイブ通知
-    private final MutableLiveData _requestClearIndexPage = new MutableLiveData();
-    public final LiveData requestClearIndexPage = _requestClearIndexPage;
+    private final MutableLiveData<Event<Boolean>> _requestClearIndexPage = new MutableLiveData<>();
+    public final LiveData<Event<Boolean>> requestClearIndexPage = _requestClearIndexPage;
 
     // ダークモードの変更通知
-    private final MutableLiveData _isForceDarkModeEnabled = new MutableLiveData();
-    public final LiveData isForceDarkModeEnabled = _isForceDarkModeEnabled;
+    private final MutableLiveData<Boolean> _isForceDarkModeEnabled = new MutableLiveData<>();
+    public final LiveData<Boolean> isForceDarkModeEnabled = _isForceDarkModeEnabled;
 
     // タイトルバー
-    private final MutableLiveData _title = new MutableLiveData(null);
-    public final LiveData title = _title;
+    private final MutableLiveData<String> _title = new MutableLiveData<>(null);
+    public final LiveData<String> title = _title;
 
     // 「最初から読む」表示
-    private final MutableLiveData _isBtnReadFromTopShown = new MutableLiveData(false);
-    public final LiveData isBtnReadFromTopShown = _isBtnReadFromTopShown;
+    private final MutableLiveData<Boolean> _isBtnReadFromTopShown = new MutableLiveData<>(false);
+    public final LiveData<Boolean> isBtnReadFromTopShown = _isBtnReadFromTopShown;
     // 「しおりへ移動」「しおりから読む」表示
-    private final MutableLiveData _isBtnReadFromBookmarkShown = new MutableLiveData(false);
-    public final LiveData isBtnReadFromBookmarkShown = _isBtnReadFromBookmarkShown;
+    private final MutableLiveData<Boolean> _isBtnReadFromBookmarkShown = new MutableLiveData<>(false);
+    public final LiveData<Boolean> isBtnReadFromBookmarkShown = _isBtnReadFromBookmarkShown;
     // メッセージ
     private final MutableLiveData<Integer> _emptyMessageResId = new MutableLiveData(0);
     public final LiveData<Integer> emptyMessageResId = _emptyMessageResId;
 
     // ProgressBar表示
-    private final MutableLiveData _progressState = new MutableLiveData(ProgressState.Progress);
-    public final LiveData progressState = _progressState;
+    private final MutableLiveData<ProgressState> _progressState = new MutableLiveData<>(ProgressState.Progress);
+    public final LiveData<ProgressState> progressState = _progressState;
 
     // 上位メニュー表示
-    private final MutableLiveData _isActionMenuShown = new MutableLiveData(false);
-    public final LiveData isActionMenuShown = _isActionMenuShown;
-    private final MutableLiveData _isActionImportShown = new MutableLiveData(false);
-    public final LiveData isActionImportShown = _isActionImportShown;
+    private final MutableLiveData<Boolean> _isActionMenuShown = new MutableLiveData<>(false);
+    public final LiveData<Boolean> isActionMenuShown = _isActionMenuShown;
+    private final MutableLiveData<Boolean> _isActionImportShown = new MutableLiveData<>(false);
+    public final LiveData<Boolean> isActionImportShown = _isActionImportShown;
 
     // 小説情報
-    private final MutableLiveData _novel = new MutableLiveData();
-    public final LiveData novel = _novel;
+    private final MutableLiveData<ListBean> _novel = new MutableLiveData<>();
+    public final LiveData<ListBean> novel = _novel;
     // 現在ページ
-    private final MutableLiveData _pagePosition = new MutableLiveData();
-    public final LiveData pagePosition = _pagePosition;
+    private final MutableLiveData<Integer> _pagePosition = new MutableLiveData<>();
+    public final LiveData<Integer> pagePosition = _pagePosition;
     // ホスト名
-    private final MutableLiveData _host = new MutableLiveData();
-    public final LiveData host = _host;
+    private final MutableLiveData<String> _host = new MutableLiveData<>();
+    public final LiveData<String> host = _host;
     // 子画面スクロール要求
-    private final MutableLiveData _childRequestScroll = new MutableLiveData();
-    public final LiveData childRequestScroll = _childRequestScroll;
+    private final MutableLiveData<Pair<Integer, Integer>> _childRequestScroll = new MutableLiveData<>();
+    public final LiveData<Pair<Integer, Integer>> childRequestScroll = _childRequestScroll;
 
     // 状態
     private final IndexPageState state;

@@ -37,44 +37,44 @@ public class NovelInfoViewModel extends BaseViewModel {
     public final MutableLiveData<String> userIDLiveData = new MutableLiveData<>();
 
     // お気に入り小説者の表示を駆動する
-    public final MutableLiveData writerFavoriteShown = new MutableLiveData(false);
+    public final MutableLiveData<Boolean> writerFavoriteShown = new MutableLiveData<>(false);
     // 除外小説者の表示を駆動する
-    public final MutableLiveData userExcludedShown = new MutableLiveData(false);
+    public final MutableLiveData<Boolean> userExcludedShown = new MutableLiveData<>(false);
     // 小説者のメニュー表示を駆動する
-    public final MutableLiveData writerOverflowShown = new MutableLiveData(false);
+    public final MutableLiveData<Boolean> writerOverflowShown = new MutableLiveData<>(false);
 
     // ActionBar周辺 ここから
     // 同期アイコンを駆動する
-    public final MutableLiveData userSyncShown = new MutableLiveData(false);
+    public final MutableLiveData<Boolean> userSyncShown = new MutableLiveData<>(false);
     // インフォーマティブのプログレスを駆動する
-    public final MutableLiveData userProgressShown = new MutableLiveData(false);
+    public final MutableLiveData<Boolean> userProgressShown = new MutableLiveData<>(false);
 
     // ユーザページが操作可能かを通知する
-    public final MutableLiveData userClickable = new MutableLiveData(false);
+    public final MutableLiveData<Boolean> userClickable = new MutableLiveData<>(false);
     // ユーザページのURLを通知する
-    public final MutableLiveData userPageUrl = new MutableLiveData();
+    public final MutableLiveData<String> userPageUrl = new MutableLiveData<>();
     // IDの取得に失敗したことを通知する
-    public final MutableLiveData showGetUserIDError = new MutableLiveData();
+    public final MutableLiveData<Event<Boolean>> showGetUserIDError = new MutableLiveData<>();
     // ActionBar周辺 ここまで
 
     // ダイアログ駆動 ここから
     // 小説者お気に入り登録ダイアログを表示する
-    public final MutableLiveData showSetFavoriteDialogEvent = new MutableLiveData();
+    public final MutableLiveData<Event<FavoriteWriter>> showSetFavoriteDialogEvent = new MutableLiveData<>();
     // 小説者除外登録ダイアログを表示する
-    public final MutableLiveData showSetExcludeDialogEvent = new MutableLiveData();
+    public final MutableLiveData<Event<Excluded>> showSetExcludeDialogEvent = new MutableLiveData<>();
     // 小説者お気に入り解除ダイアログを表示する
-    public final MutableLiveData showConfirmUnsetFavoriteEvent = new MutableLiveData();
+    public final MutableLiveData<Event<FavoriteWriter>> showConfirmUnsetFavoriteEvent = new MutableLiveData<>();
     // 小説者除外解除ダイアログを表示する
-    public final MutableLiveData showConfirmUnsetExcludedEvent = new MutableLiveData();
+    public final MutableLiveData<Event<Excluded>> showConfirmUnsetExcludedEvent = new MutableLiveData<>();
     // 小説者のお気に入りまたは除外に登録した名前を更新する
-    public final MutableLiveData showConfirmUpdateWriterNameEvent = new MutableLiveData();
+    public final MutableLiveData<Event<String>> showConfirmUpdateWriterNameEvent = new MutableLiveData<>();
     // ダイアログ駆動 ここまで
 
     // コピー
-    public final MutableLiveData copyEvent = new MutableLiveData();
+    public final MutableLiveData<Event<String[]>> copyEvent = new MutableLiveData<>();
 
     // 小説者検索契機
-    public final MutableLiveData moveToSearchEvent = new MutableLiveData();
+    public final MutableLiveData<Event<Pair<SearchCondition, String>>> moveToSearchEvent = new MutableLiveData<>();
 
     private final ListBean listBean;
 

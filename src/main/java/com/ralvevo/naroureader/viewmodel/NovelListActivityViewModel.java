@@ -5,20 +5,22 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.SavedStateHandle;
 
 import com.ralvevo.naroureader.NarouReaderApp;
+import com.ralvevo.naroureader.beans.FilterBean;
 import com.ralvevo.naroureader.enums.ListType;
 import com.ralvevo.naroureader.settings.GS;
 import com.ralvevo.naroureader.utils.Event;
+import com.ralvevo.naroureader.utils.FilterManager;
 
 public class NovelListActivityViewModel extends BaseViewModel {
     public static BaseViewModel.Factory<NovelListActivityViewModel> FACTORY =
             Factory.newInstance(NovelListActivityViewModel.class, (app, handle) -> new NovelListActivityViewModel(handle, GS.gs((NarouReaderApp) app)));
 
-    public final MutableLiveData<Event<Pair<String, Integer>>> showFilterEditEvent = new MutableLiveData<>();
+    public final MutableLiveData<Event<FilterBean>> showFilterEditEvent = new MutableLiveData<>();
     public final MutableLiveData<Event<ListType>> interceptMoveListEvent = new MutableLiveData<>();
     public final MutableLiveData<Event<Boolean>> moveToWriterListEvent = new MutableLiveData<>();
-    public final MutableLiveData<Event<Pair<String, Integer>>> moveToNovelListEvent = new MutableLiveData<>();
+    public final MutableLiveData<Event<Pair<FilterManager, Integer>>> moveToNovelListEvent = new MutableLiveData<>();
     public final MutableLiveData<Event<Boolean>> moveToByWriterListEvent = new MutableLiveData<>();
-    public final MutableLiveData<Event<Integer>> actionModeStarted = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> actionModeStarted = new MutableLiveData<>();
 
     private final GS gs;
 
@@ -63,7 +65,7 @@ public class NovelListActivityViewModel extends BaseViewModel {
         }
     }
 
-    public void moveToNovelList(Pair<String, Integer> condition) {
+    public void moveToNovelList(Pair<FilterManager, Integer> condition) {
         Event.set(moveToNovelListEvent, condition);
     }
 }

@@ -38,10 +38,10 @@ public class NovelListParentViewModel extends BaseViewModel {
     public final MutableLiveData<Event<ListType>> sendBackMoveListEvent = new MutableLiveData<>();
     public final MutableLiveData<Event<Boolean>> requestClearIndexPageEvent = new MutableLiveData<>();
 
-    public final LiveData goBackInterceptor = new GoBackBlockLiveData(this::updateBlockGoBack);
+    public final LiveData<Boolean> goBackInterceptor = new GoBackBlockLiveData(this::updateBlockGoBack);
 
     public final MutableLiveData<FilterManager> filterManager;
-    public final MutableLiveData<Pair<String, Integer>> title = new MutableLiveData<>(new Pair<>(null, null));
+    public final MutableLiveData<Pair<String, String>> title = new MutableLiveData<>(new Pair<>(null, null));
     public final MutableLiveData<Long> tagSeq;
     public final MutableLiveData<String> tagName;
 
@@ -231,7 +231,7 @@ public class NovelListParentViewModel extends BaseViewModel {
         }
     }
 
-    public void title(Pair<String, Integer> pair) { title.setValue(pair); }
+    public void title(Pair<String, String> pair) { title.setValue(pair); }
 
     public void showFirstPage() {
         Event.set(showFirstPageEvent, true);

@@ -26,7 +26,7 @@ public class SelectTagDialogViewModel extends BaseViewModel implements ItemCheck
     public final MutableLiveData<Boolean> radioAndRemoveShown = new MutableLiveData<>();
     public final MutableLiveData<List<TagMaster>> items = new MutableLiveData<>();
     private final LongSparseArray<Void> checked = new LongSparseArray<>();
-    private final MutableLiveData<Integer> notifyItemChangedEvent = new MutableLiveData<>();
+    private final MutableLiveData<Event<Integer>> notifyItemChangedEvent = new MutableLiveData<>();
     //保存状態
     private final SelectTagState state;
 
@@ -80,7 +80,7 @@ public class SelectTagDialogViewModel extends BaseViewModel implements ItemCheck
     @Override
     public LongSparseArray<Void> getCheckedContainer() { return checked; }
     @Override
-    public MutableLiveData<Integer> getNotifyItemChangedEvent() { return notifyItemChangedEvent; }
+    public MutableLiveData<Event<Integer>> getNotifyItemChangedEvent() { return notifyItemChangedEvent; }
     public boolean isChecked(TagMaster t) {
         return isItemChecked(t.seq);
     }

@@ -39,28 +39,28 @@ public class TagListViewModel extends BaseViewModel implements ItemCheckMixedIn 
 
   @Override @NonNull public LongSparseArray getCheckedContainer() { return checked; }
 
-  @NonNull private final MutableLiveData notifyItemChangedEvent = new MutableLiveData<>();
-  @NonNull @Override public MutableLiveData getNotifyItemChangedEvent() { return notifyItemChangedEvent; }
+  @NonNull private final MutableLiveData<Event<Integer>> notifyItemChangedEvent = new MutableLiveData<>();
+  @NonNull @Override public MutableLiveData<Event<Integer>> getNotifyItemChangedEvent() { return notifyItemChangedEvent; }
   //endregion
 
-  public final MutableLiveData tagSelectedEvent = new MutableLiveData();
-  public final MutableLiveData showTagEditorEvent = new MutableLiveData();
-  public final MutableLiveData confirmDeleteEvent = new MutableLiveData();
-  public final MutableLiveData showLoadErrorEvent = new MutableLiveData();
-  public final MutableLiveData favoriteSeq = new MutableLiveData();
+  public final MutableLiveData<Event<TagMaster>> tagSelectedEvent = new MutableLiveData<>();
+  public final MutableLiveData<Event<TagMaster>> showTagEditorEvent = new MutableLiveData<>();
+  public final MutableLiveData<Event<long[]>> confirmDeleteEvent = new MutableLiveData<>();
+  public final MutableLiveData<Event<Boolean>> showLoadErrorEvent = new MutableLiveData<>();
+  public final MutableLiveData<Long> favoriteSeq = new MutableLiveData<>();
 
-  public final MutableLiveData items  = new MutableLiveData();
-  public final MutableLiveData progressShown  = new MutableLiveData();
-  public final MutableLiveData goBackEnable = new MutableLiveData();
-  public final MutableLiveData title = new MediatorLiveData();
-  public final MutableLiveData subtitle = new MediatorLiveData();
-  public final MutableLiveData actionAddShown = new MutableLiveData();
-  public final MutableLiveData actionAddFolderShown = new MutableLiveData();
-  public final MutableLiveData actionPasteShown = new MutableLiveData();
-  public final MutableLiveData actionSetFavoriteShown = new MutableLiveData();
-  public final MutableLiveData actionEditShown = new MutableLiveData();
-  public final MutableLiveData actionCutShown = new MutableLiveData();
-  public final MutableLiveData actionDeleteShown = new MutableLiveData();
+  public final MutableLiveData<List<TagMaster>> items  = new MutableLiveData<>();
+  public final MutableLiveData<ProgressState> progressShown  = new MutableLiveData<>();
+  public final MutableLiveData<Boolean> goBackEnable = new MutableLiveData<>();
+  public final MutableLiveData<String> title = new MediatorLiveData<>();
+  public final MutableLiveData<String> subtitle = new MediatorLiveData<>();
+  public final MutableLiveData<Boolean> actionAddShown = new MutableLiveData<>();
+  public final MutableLiveData<Boolean> actionAddFolderShown = new MutableLiveData<>();
+  public final MutableLiveData<Boolean> actionPasteShown = new MutableLiveData<>();
+  public final MutableLiveData<Boolean> actionSetFavoriteShown = new MutableLiveData<>();
+  public final MutableLiveData<Boolean> actionEditShown = new MutableLiveData<>();
+  public final MutableLiveData<Boolean> actionCutShown = new MutableLiveData<>();
+  public final MutableLiveData<Boolean> actionDeleteShown = new MutableLiveData<>();
   public final boolean isShowToolbar;
   private final TagListState state;
   /**

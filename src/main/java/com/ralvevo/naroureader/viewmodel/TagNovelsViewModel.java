@@ -1,5 +1,7 @@
 package com.ralvevo.naroureader.viewmodel;
 
+import android.database.Cursor;
+
 import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.collection.LongSparseArray;
@@ -19,12 +21,12 @@ import com.ralvevo.naroureader.utils.Event;
  * Lists the novels carrying the selected tag. Checked novels can have that tag removed.
  */
 public class TagNovelsViewModel extends BaseViewModel {
-  public final MutableLiveData notifyItemChangedEvent = new MutableLiveData();
-  public final MutableLiveData title = new MutableLiveData<>();
-  public final MutableLiveData shown = new MutableLiveData<>(Boolean.FALSE);
-  public final MutableLiveData items = new MutableLiveData<>();
-  public final MutableLiveData progressShown = new MutableLiveData<>();
-  public final MutableLiveData actionDeleteShown = new MutableLiveData<>();
+  public final MutableLiveData<Event<Integer>> notifyItemChangedEvent = new MutableLiveData<>();
+  public final MutableLiveData<String> title = new MutableLiveData<>();
+  public final MutableLiveData<Boolean> shown = new MutableLiveData<>(Boolean.FALSE);
+  public final MutableLiveData<Cursor> items = new MutableLiveData<>();
+  public final MutableLiveData<ProgressState> progressShown = new MutableLiveData<>();
+  public final MutableLiveData<Boolean> actionDeleteShown = new MutableLiveData<>();
   public final boolean isShowToolbar;
   private final TagListState state;
   /**

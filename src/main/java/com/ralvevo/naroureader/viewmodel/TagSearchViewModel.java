@@ -28,12 +28,12 @@ import java.util.ArrayList;
  * Lists novels matching the query so the selected tag can be added to the checked ones.
  */
 public class TagSearchViewModel extends BaseViewModel {
-  public final MutableLiveData notifyItemChangedEvent = new MutableLiveData();
-  public final MutableLiveData title = new MutableLiveData<>();
-  public final MutableLiveData shown = new MutableLiveData<>(Boolean.FALSE);
-  public final MutableLiveData progressShown = new MutableLiveData<>(ProgressState.Progress);
+  public final MutableLiveData<Event<Integer>> notifyItemChangedEvent = new MutableLiveData<>();
+  public final MutableLiveData<String> title = new MutableLiveData<>();
+  public final MutableLiveData<Boolean> shown = new MutableLiveData<>(Boolean.FALSE);
+  public final MutableLiveData<ProgressState> progressShown = new MutableLiveData<>(ProgressState.Progress);
   public final MutableLiveData<Cursor> items = new MutableLiveData<>();
-  public final MutableLiveData actionAddShown = new MutableLiveData<>();
+  public final MutableLiveData<Boolean> actionAddShown = new MutableLiveData<>();
   public final boolean isShowToolbar;
   private final TagListState state;
   private final LongSparseArray<Object> checkedItems = new LongSparseArray<>();

@@ -5,8 +5,8 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.SavedStateHandle;
 
 public class TreeListActivityViewModel extends BaseViewModel {
-  public final MutableLiveData args = new MutableLiveData<>();
-  public final MutableLiveData result = new MutableLiveData<>();
+  public final MutableLiveData<VMState> args = new MutableLiveData<>();
+  public final MutableLiveData<VMState> result = new MutableLiveData<>();
 
   public TreeListActivityViewModel(@NonNull SavedStateHandle savedState) {
     super(savedState);

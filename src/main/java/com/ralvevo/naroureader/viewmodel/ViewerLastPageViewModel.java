@@ -8,6 +8,7 @@ import androidx.lifecycle.SavedStateHandle;
 
 import com.ralvevo.naroureader.NarouReaderApp;
 import com.ralvevo.naroureader.beans.ListBean;
+import com.ralvevo.naroureader.domain.entities.PageInfo;
 import com.ralvevo.naroureader.domain.usecases.UpdateNovelShioriUseCase;
 import com.ralvevo.naroureader.enums.AutoShioriType;
 import com.ralvevo.naroureader.services.ServiceItem;
@@ -36,28 +37,28 @@ public class ViewerLastPageViewModel extends BaseViewModel {
     private boolean isNetworkConnected;
     private boolean isChecking;
     private ListBean novel;
-    private final MutableLiveData _requestOpenUrlEvent = new MutableLiveData();
-    public final LiveData requestOpenUrlEvent = _requestOpenUrlEvent;
-    private final MutableLiveData _requestShowPointEvent = new MutableLiveData();
-    public final LiveData requestShowPointEvent = _requestShowPointEvent;
-    private final MutableLiveData _requestOpenImpressionEvent = new MutableLiveData();
-    public final LiveData requestOpenImpressionEvent = _requestOpenImpressionEvent;
-    private final MutableLiveData _requestShowNoNetworkConnectionMessageEvent = new MutableLiveData();
-    public final LiveData requestShowNoNetworkConnectionMessageEvent = _requestShowNoNetworkConnectionMessageEvent;
-    private final MutableLiveData _requestShowGetDataFailedMessageEvent = new MutableLiveData();
-    public final LiveData requestShowGetDataFailedMessageEvent = _requestShowGetDataFailedMessageEvent;
-    private final MutableLiveData _requestShowSetReadEndMessageEvent = new MutableLiveData();
-    public final LiveData requestShowSetReadEndMessageEvent = _requestShowSetReadEndMessageEvent;
-    private final MutableLiveData _shioriButtonShown = new MutableLiveData();
-    public final LiveData shioriButtonShown = _shioriButtonShown;
-    private final MutableLiveData _shioriButtonEnabled = new MutableLiveData();
-    public final LiveData shioriButtonEnabled = _shioriButtonEnabled;
-    private final MutableLiveData _isUpdating = new MutableLiveData();
-    public final LiveData isUpdating = _isUpdating;
-    private final MutableLiveData _loadingLastPage = new MutableLiveData();
-    public final LiveData loadingLastPage = _loadingLastPage;
-    private final MutableLiveData _pageInfo = new MutableLiveData();
-    public final LiveData pageInfo = _pageInfo;
+    private final MutableLiveData<Event<String>> _requestOpenUrlEvent = new MutableLiveData<>();
+    public final LiveData<Event<String>> requestOpenUrlEvent = _requestOpenUrlEvent;
+    private final MutableLiveData<Event<String>> _requestShowPointEvent = new MutableLiveData<>();
+    public final LiveData<Event<String>> requestShowPointEvent = _requestShowPointEvent;
+    private final MutableLiveData<Event<ListBean>> _requestOpenImpressionEvent = new MutableLiveData<>();
+    public final LiveData<Event<ListBean>> requestOpenImpressionEvent = _requestOpenImpressionEvent;
+    private final MutableLiveData<Event<Boolean>> _requestShowNoNetworkConnectionMessageEvent = new MutableLiveData<>();
+    public final LiveData<Event<Boolean>> requestShowNoNetworkConnectionMessageEvent = _requestShowNoNetworkConnectionMessageEvent;
+    private final MutableLiveData<Event<Boolean>> _requestShowGetDataFailedMessageEvent = new MutableLiveData<>();
+    public final LiveData<Event<Boolean>> requestShowGetDataFailedMessageEvent = _requestShowGetDataFailedMessageEvent;
+    private final MutableLiveData<Event<Boolean>> _requestShowSetReadEndMessageEvent = new MutableLiveData<>();
+    public final LiveData<Event<Boolean>> requestShowSetReadEndMessageEvent = _requestShowSetReadEndMessageEvent;
+    private final MutableLiveData<Boolean> _shioriButtonShown = new MutableLiveData<>();
+    public final LiveData<Boolean> shioriButtonShown = _shioriButtonShown;
+    private final MutableLiveData<Boolean> _shioriButtonEnabled = new MutableLiveData<>();
+    public final LiveData<Boolean> shioriButtonEnabled = _shioriButtonEnabled;
+    private final MutableLiveData<Boolean> _isUpdating = new MutableLiveData<>();
+    public final LiveData<Boolean> isUpdating = _isUpdating;
+    private final MutableLiveData<Boolean> _loadingLastPage = new MutableLiveData<>();
+    public final LiveData<Boolean> loadingLastPage = _loadingLastPage;
+    private final MutableLiveData<PageInfo> _pageInfo = new MutableLiveData<>();
+    public final LiveData<PageInfo> pageInfo = _pageInfo;
 
     /**
      * Actions held back while offline; each runs once on the next connect and is then dropped.
@@ -136,7 +137,7 @@ public class ViewerLastPageViewModel extends BaseViewModel {
 
     public void onButtonImpressionsClick() {
         if (novel == null) return;
-        final Object arg = novel;
+        final ListBean arg = novel;
         Event.set(_requestOpenImpressionEvent, arg);
     }
 

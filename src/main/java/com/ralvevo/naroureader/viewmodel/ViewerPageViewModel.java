@@ -79,32 +79,32 @@ public class ViewerPageViewModel extends BaseViewModel implements BrowserMoveLoc
 
     // event
 
-    private final MutableLiveData _showConfirmMoveSiteDialogEvent = new MutableLiveData();
-    public final LiveData showConfirmMoveSiteDialogEvent = _showConfirmMoveSiteDialogEvent;
+    private final MutableLiveData<Event<Pair<String, Boolean>>> _showConfirmMoveSiteDialogEvent = new MutableLiveData<>();
+    public final LiveData<Event<Pair<String, Boolean>>> showConfirmMoveSiteDialogEvent = _showConfirmMoveSiteDialogEvent;
 
-    private final MutableLiveData _throwIntentEvent = new MutableLiveData();
-    public final LiveData throwIntentEvent = _throwIntentEvent;
+    private final MutableLiveData<Event<Intent>> _throwIntentEvent = new MutableLiveData<>();
+    public final LiveData<Event<Intent>> throwIntentEvent = _throwIntentEvent;
 
-    private final MutableLiveData _showImportViewerEvent = new MutableLiveData();
-    public final LiveData showImportViewerEvent = _showImportViewerEvent;
+    private final MutableLiveData<Event<String>> _showImportViewerEvent = new MutableLiveData<>();
+    public final LiveData<Event<String>> showImportViewerEvent = _showImportViewerEvent;
 
-    private final MutableLiveData _showErrorDetailEvent = new MutableLiveData();
-    public final LiveData showErrorDetailEvent = _showErrorDetailEvent;
+    private final MutableLiveData<Event<CacheState>> _showErrorDetailEvent = new MutableLiveData<>();
+    public final LiveData<Event<CacheState>> showErrorDetailEvent = _showErrorDetailEvent;
 
-    private final MutableLiveData _moveNumberEvent = new MutableLiveData();
-    public final LiveData moveNumberEvent = _moveNumberEvent;
+    private final MutableLiveData<Event<Integer>> _moveNumberEvent = new MutableLiveData<>();
+    public final LiveData<Event<Integer>> moveNumberEvent = _moveNumberEvent;
 
     // state
 
-    private final MutableLiveData _screen = new MutableLiveData<>(ViewerPageState.Screen.Loading);
-    public final LiveData screen = _screen;
+    private final MutableLiveData<ViewerPageState.Screen> _screen = new MutableLiveData<>(ViewerPageState.Screen.Loading);
+    public final LiveData<ViewerPageState.Screen> screen = _screen;
 
-    private final MutableLiveData _requestWebViewReload = new MutableLiveData<>();
+    private final MutableLiveData<Integer> _requestWebViewReload = new MutableLiveData<>();
     /** Web View を リロードするためのトリガー。 value の値は再試行回数。 */
-    public final LiveData requestWebViewReload = _requestWebViewReload;
+    public final LiveData<Integer> requestWebViewReload = _requestWebViewReload;
 
-    private final MutableLiveData _pageInfo = new MutableLiveData<>();
-    public final LiveData pageInfo = _pageInfo;
+    private final MutableLiveData<PageInfo> _pageInfo = new MutableLiveData<>();
+    public final LiveData<PageInfo> pageInfo = _pageInfo;
 
     private final MutableLiveData<Cache> _cache = new MutableLiveData<>();
     public final LiveData<Cache> cache = _cache;

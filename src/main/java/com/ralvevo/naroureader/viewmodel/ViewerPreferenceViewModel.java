@@ -8,10 +8,13 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.SavedStateHandle;
 
 import com.ralvevo.naroureader.NarouReaderApp;
+import com.ralvevo.naroureader.beans.FontItem;
 import com.ralvevo.naroureader.domain.usecases.GetFontListUseCase;
 import com.ralvevo.naroureader.domain.usecases.GetNameByUriUseCase;
 import com.ralvevo.naroureader.settings.GS;
 import com.ralvevo.naroureader.utils.Event;
+
+import java.util.List;
 
 public class ViewerPreferenceViewModel extends BaseViewModel {
     public static BaseViewModel.Factory<ViewerPreferenceViewModel> FACTORY = BaseViewModel.Factory.newInstance(
@@ -24,26 +27,26 @@ public class ViewerPreferenceViewModel extends BaseViewModel {
                     )
     );
 
-    private final MutableLiveData _selectFontEvent = new MutableLiveData();
-    public final LiveData selectFontEvent = _selectFontEvent;
+    private final MutableLiveData<Event<Boolean>> _selectFontEvent = new MutableLiveData<>();
+    public final LiveData<Event<Boolean>> selectFontEvent = _selectFontEvent;
 
-    private final MutableLiveData _importFontNameEvent = new MutableLiveData();
-    public final LiveData importFontNameEvent = _importFontNameEvent;
+    private final MutableLiveData<Event<Pair<Uri, String>>> _importFontNameEvent = new MutableLiveData<>();
+    public final LiveData<Event<Pair<Uri, String>>> importFontNameEvent = _importFontNameEvent;
 
-    private final MutableLiveData _showImportFontSucceededMessageEvent = new MutableLiveData();
-    public final LiveData showImportFontSucceededMessageEvent = _showImportFontSucceededMessageEvent;
+    private final MutableLiveData<Event<Boolean>> _showImportFontSucceededMessageEvent = new MutableLiveData<>();
+    public final LiveData<Event<Boolean>> showImportFontSucceededMessageEvent = _showImportFontSucceededMessageEvent;
 
-    private final MutableLiveData _showImportFontFailedMessageEvent = new MutableLiveData();
-    public final LiveData showImportFontFailedMessageEvent = _showImportFontFailedMessageEvent;
+    private final MutableLiveData<Event<Boolean>> _showImportFontFailedMessageEvent = new MutableLiveData<>();
+    public final LiveData<Event<Boolean>> showImportFontFailedMessageEvent = _showImportFontFailedMessageEvent;
 
-    private final MutableLiveData _showUnsupportedFontTypeMessageEvent = new MutableLiveData();
-    public final LiveData showUnsupportedFontTypeMessageEvent = _showUnsupportedFontTypeMessageEvent;
+    private final MutableLiveData<Event<Boolean>> _showUnsupportedFontTypeMessageEvent = new MutableLiveData<>();
+    public final LiveData<Event<Boolean>> showUnsupportedFontTypeMessageEvent = _showUnsupportedFontTypeMessageEvent;
 
-    private final MutableLiveData _changed = new MutableLiveData();
-    public final LiveData changed = _changed;
+    private final MutableLiveData<Boolean> _changed = new MutableLiveData<>();
+    public final LiveData<Boolean> changed = _changed;
 
-    private final MutableLiveData _fontItems = new MutableLiveData();
-    public final LiveData fontItems = _fontItems;
+    private final MutableLiveData<List<FontItem>> _fontItems = new MutableLiveData<>();
+    public final LiveData<List<FontItem>> fontItems = _fontItems;
 
     public final ViewerPreferenceState state;
     public final GS gs;

@@ -197,14 +197,14 @@ public class TabContainer implements DefaultLifecycleObserver {
     /**
      * These reflect the current tab only; updateCurrentState ignores background tabs.
      */
-    private final MutableLiveData _currentTitle = new MutableLiveData<String>();
-    public final LiveData currentTitle = _currentTitle;
-    private final MutableLiveData _currentUrl = new MutableLiveData<String>();
-    public final LiveData currentUrl = _currentUrl;
-    private final MutableLiveData _canGoBack = new MutableLiveData<Boolean>(false);
-    public final LiveData canGoBack = _canGoBack;
-    private final MutableLiveData _matchStatus = new MutableLiveData<MatchStatus>();
-    public final LiveData matchStatus = _matchStatus;
+    private final MutableLiveData<String> _currentTitle = new MutableLiveData<String>();
+    public final LiveData<String> currentTitle = _currentTitle;
+    private final MutableLiveData<String> _currentUrl = new MutableLiveData<String>();
+    public final LiveData<String> currentUrl = _currentUrl;
+    private final MutableLiveData<Boolean> _canGoBack = new MutableLiveData<Boolean>(false);
+    public final LiveData<Boolean> canGoBack = _canGoBack;
+    private final MutableLiveData<MatchStatus> _matchStatus = new MutableLiveData<MatchStatus>();
+    public final LiveData<MatchStatus> matchStatus = _matchStatus;
 
     @Nullable
     private ViewHolder currentView;
@@ -226,8 +226,8 @@ public class TabContainer implements DefaultLifecycleObserver {
         @NonNull LifecycleOwner lifecycleOwner,
         @NonNull LayoutInflater inflater,
         @NonNull ViewGroup container,
-        @NonNull Supplier webViewSupplier,
-        @Nullable Consumer webViewDestroyer,
+        @NonNull Supplier<WebView> webViewSupplier,
+        @Nullable Consumer<WebView> webViewDestroyer,
         String[] userAgents
     ) {
         this.inflater = inflater;

@@ -45,7 +45,7 @@ public class Proto {
     private final @Nullable
     Supplier apiKeySupplier;
 
-    Proto(@NonNull Supplier tokenSupplier, @NonNull Consumer tokenConsumer, @NonNull Supplier apiKeySupplier) {
+    Proto(@NonNull Supplier<String> tokenSupplier, @NonNull Consumer<String> tokenConsumer, @NonNull Supplier<String> apiKeySupplier) {
         this.tokenSupplier = tokenSupplier;
         this.tokenConsumer = tokenConsumer;
         this.apiKeySupplier = apiKeySupplier;

@@ -157,7 +157,7 @@ class WatchListRepositoryImpl implements WatchListRepository {
     private void cache(Supplier backgroundTaskCallback, String api, String ... type) throws IOException, InterruptedException {
         Map<String, NewPost> ncodes = local.notCached(type);
 
-        BlockIterator<String> iter = new BlockIterator<>(300, ncodes.keySet(), (String v) -> v);
+        BlockIterator<String, String> iter = new BlockIterator<>(300, ncodes.keySet(), (String v) -> v);
         while (iter.hasNext()) {
             String series = StringUtil.join("-", iter.next());
             String query = ApiUtil.getApiString(api, "&ncode=") + series;

@@ -11,11 +11,11 @@ import com.ralvevo.naroureader.domain.usecases.async.Async;
 import com.ralvevo.naroureader.utils.ApiUtil;
 import com.ralvevo.naroureader.utils.SqlUtility;
 
-public class GetShareUrlUseCase extends Async<Pair> {
+public class GetShareUrlUseCase extends Async<Pair<String, String>> {
     private final String title;
     private final long[] ids;
 
-    public static Builder<Pair> with(String title, long[] ids) {
+    public static Builder<Pair<String, String>> with(String title, long[] ids) {
         GetShareUrlUseCase useCase = new GetShareUrlUseCase(title, ids);
         return new Builder<>(useCase);
     }
@@ -30,7 +30,7 @@ public class GetShareUrlUseCase extends Async<Pair> {
      * n2b gives "n1a-_n2b". Ids with no row are skipped.
      */
     @Override
-    protected Pair task() {
+    protected Pair<String, String> task() {
         final NovelRepository repos = RepositoryModule.provideNovel();
         final StringBuilder android = new StringBuilder();
         // One ListBean and Accessor are reused and refilled from each row.

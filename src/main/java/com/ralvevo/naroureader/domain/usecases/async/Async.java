@@ -73,7 +73,7 @@ public abstract class Async<T>
         }
 
     };
-    protected List<Pair> notificationUriPairs;
+    protected List<Pair<Uri, Boolean>> notificationUriPairs;
     private Throwable throwable;
     private AsyncResult<T> result;
     private DataBaseObserver observer;
@@ -391,7 +391,7 @@ public abstract class Async<T>
     // With an active observer this returns at once. An inactive one is reattached and registered
     // again. In strict mode only the listed URIs trigger onChange.
     private void registerContentObserver() {
-        List<Pair> uriPairs = notificationUriPairs();
+        List<Pair<Uri, Boolean>> uriPairs = notificationUriPairs();
         if (uriPairs.isEmpty())
             return;
         if (observer == null) {
@@ -443,7 +443,7 @@ public abstract class Async<T>
                 .sendToTarget();
     }
 
-    private List<Pair> notificationUriPairs() {
+    private List<Pair<Uri, Boolean>> notificationUriPairs() {
         // Computed once. Later values of getNotificationUri() are never read.
         if (notificationUriPairs == null) {
             Uri notificationUri = getNotificationUri();

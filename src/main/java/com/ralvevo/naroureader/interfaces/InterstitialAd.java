@@ -1,0 +1,7 @@
+package com.ralvevo.naroureader.interfaces;
+
+public interface InterstitialAd {
+    boolean isAvailable();
+
+    void show();
+}

@@ -1,0 +1,5 @@
+package com.ralvevo.naroureader.interfaces;
+
+public interface LongConsumer {
+    void accept(long value);
+}

@@ -1,0 +1,5 @@
+package com.ralvevo.naroureader.interfaces;
+
+public interface LongSupplier {
+    long get();
+}
