@@ -1,0 +1,39 @@
+package com.ralvevo.naroureader.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ralvevo.naroureader.domain.repositories.NovelRepository;
+import com.ralvevo.naroureader.domain.repositories.RepositoryModule;
+import com.ralvevo.naroureader.nrspb.Modification;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotFoundCheckTest extends ServiceRun {
+    @Test
+    public void aNovelGoneFromTheSiteIsMarkedDeletedAndReportedToTheService() throws Exception {
+        File gone = standIns.novel("n1000aa", "title=Alpha", "1\nbody");
+        standIns.novel("n2000bb", "title=Beta", "1\nbody");
+        startWith("n1000aa", "n2000bb");
+        for (File f : gone.listFiles()) f.delete();
+        gone.delete();
+
+        updateAll();
+        NovelRepository novels = RepositoryModule.provideNovel();
+        assertTrue(novels.get("n1000aa").isDeleted());
+        assertFalse(novels.get("n2000bb").hasAlert());
+        // What the check sent, as the app reads it back from the service.
+        Map<String, Modification> kept = novels.getModification(Arrays.asList("n1000aa", "n2000bb"));
+        assertEquals(1, kept.size());
+        assertEquals("1", kept.get("n1000aa").getState());
+        assertEquals(novels.get("n1000aa").getUpdateDatetime(), kept.get("n1000aa").getUpdatedAt());
+    }
+}
