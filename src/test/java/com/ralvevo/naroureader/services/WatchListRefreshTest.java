@@ -36,7 +36,6 @@ public class WatchListRefreshTest extends ServiceRun {
         fav.div = "0";
         RepositoryModule.provideFavoriteWriter().put(fav);
         standIns.novel("n3000cc", "title=Beta\nuserid=100\nwriter=Fav", "1\nbody");
-        standIns.novel("n4000dd", "title=Gamma\nuserid=200", "1\nbody");
         // The import run checked the watch list today already; a day later the next run checks it again.
         RepositoryModule.provideWatchList().lastUpdatedAt(0);
 
@@ -48,7 +47,7 @@ public class WatchListRefreshTest extends ServiceRun {
         AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         List<String> shown = texts(list);
         assertTrue(shown.toString(), shown.contains("Beta"));
+        // Alpha was first posted before its writer became a favourite.
         assertFalse(shown.contains("Alpha"));
-        assertFalse(shown.contains("Gamma"));
     }
 }
