@@ -2,6 +2,7 @@ package com.ralvevo.naroureader;
 
 import android.app.Activity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,11 +12,14 @@ import java.io.File;
 
 /**
  * The start command (README): boots the app under Robolectric from the manifest's application to
- * its launcher activity and saves a picture of the screen that shows as target/start.png.
+ * its launcher activity, with the stand-ins of the site and the service running, and saves a
+ * picture of the screen that shows as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    @Rule public StandIns standIns = new StandIns();
+
     @Test
     public void start() throws Exception {
         Activity shown = new AppHost().launch();
