@@ -53,7 +53,9 @@ final class CharSetting {
         put("‘“〝", Attribute.DisallowEnd, null, true);
         put("ー〜～‐゠–：；)]}）〕］｝〉》」』】〙〗｠", Attribute.DisallowTop, ROTATE, false);
         put("([{（〔［｛〈《「『【〘〖｟", Attribute.DisallowEnd, ROTATE, false);
-        put("—―…‥", Attribute.Inseparable, ROTATE, false);
+        put("—―", Attribute.Inseparable, ROTATE, false);
+        // Ellipsis dots sit on the baseline, so they are moved across to the line's centre.
+        put("…‥", Attribute.Inseparable, new DrawSetting(90f, -0.88f, -0.5f), false);
         put("←↑→↓＝－＜＞-=<>~", Attribute.Normal, ROTATE, false);
         put("\u3099\u309a゛゜", Attribute.Normal, new DrawSetting(0f, 0f, 0f), true);
 
