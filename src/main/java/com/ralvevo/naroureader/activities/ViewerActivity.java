@@ -574,6 +574,7 @@ public class ViewerActivity extends AppCompatActivity implements ReaderActionMod
         });
 
         Event.observe(vm.clearStatusBarPaddingEvent, this, v -> clearStatusBarPadding());
+        Event.observe(vm.showImageLongPressMenuEvent, this, this::showImageLongPressMenu);
         Event.observe(vm.shareLocalImageEvent, this, imageUri -> {
             // The local image is opened with a read grant for its URI. If no activity can handle
             // the intent, shareImage falls back to the internal web view.

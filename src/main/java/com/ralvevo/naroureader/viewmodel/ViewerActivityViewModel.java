@@ -112,6 +112,8 @@ public class ViewerActivityViewModel extends BaseViewModel {
     // child page
     private final MutableLiveData<Event<Uri>> _shareLocalImageEvent = new MutableLiveData<>();
     public final LiveData<Event<Uri>> shareLocalImageEvent = _shareLocalImageEvent;
+    private final MutableLiveData<Event<String>> _showImageLongPressMenuEvent = new MutableLiveData<>();
+    public final LiveData<Event<String>> showImageLongPressMenuEvent = _showImageLongPressMenuEvent;
     private final MutableLiveData<Event<Boolean>> _childRequestScrollEvent = new MutableLiveData<>();
     public final LiveData<Event<Boolean>> childRequestScrollEvent = _childRequestScrollEvent;
     private final MutableLiveData<Event<Boolean>> _childRequestReloadEvent = new MutableLiveData<>();
@@ -733,7 +735,8 @@ public class ViewerActivityViewModel extends BaseViewModel {
         if (null == localUri) {
             return;
         }
-        onShareImage(localUri);
+        if (gs.isViewerEnableImageLongPressMenu()) Event.set(_showImageLongPressMenuEvent, localUri.toString());
+        else onShareImage(localUri);
     }
 
     public void onShareImage(Uri localUri) {
