@@ -13,6 +13,7 @@ import com.ralvevo.naroureader.domain.usecases.GetNovelUseCase;
 import com.ralvevo.naroureader.domain.usecases.GetRankingUseCase;
 import com.ralvevo.naroureader.domain.usecases.PutNovelExcludeUseCase;
 import com.ralvevo.naroureader.domain.usecases.async.Async;
+import com.ralvevo.naroureader.domain.usecases.async.Subscription;
 import com.ralvevo.naroureader.enums.NovelOpenMode;
 import com.ralvevo.naroureader.enums.RankingType;
 import com.ralvevo.naroureader.services.UpdateNovelService;
@@ -57,6 +58,8 @@ public class RankingPagePresenter extends BasePresenter {
 
     @NonNull
     private final RankingType mRankingType;
+
+    private Subscription mSubscription = Async.SubscriptionMock;
 
     public RankingPagePresenter(@NonNull View view, @NonNull RankingType rankingType) {
         this.mView = view;
@@ -186,7 +189,9 @@ public class RankingPagePresenter extends BasePresenter {
     }
 
     private void loadRanking(boolean isShowImported) {
-        GetRankingUseCase.with(mRankingType, isShowImported)
+        // The previous subscription would otherwise rerun on data changes with the old setting.
+        mSubscription.cancel();
+        mSubscription = GetRankingUseCase.with(mRankingType, isShowImported)
                 .on(mView)
                 .then(cursorCache -> {
                     mView.setData(cursorCache);
