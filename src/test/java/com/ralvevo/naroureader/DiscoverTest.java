@@ -178,6 +178,20 @@ public class DiscoverTest {
         assertEquals("空の塔", titles(ranking).get(0));
     }
 
+    @Test
+    public void searchResultsComeAHundredAtATime() throws Exception {
+        for (int i = 0; i < 101; i++) site.novel("n" + (1000 + i) + "zz", "title=竜" + i, "一\n本文");
+        library().findViewById(R.id.cvFromSearch).performClick();
+        Activity search = host.follow();
+        search(dialog(), "竜", "");
+        RecyclerView list = search.findViewById(android.R.id.list);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 101);
+        assertTrue(list.getAdapter().getItemViewType(100) != list.getAdapter().getItemViewType(0));
+        // Showing the load-more row fetches the next page, the last one.
+        AppHost.waitFor(() -> rows(search).size() == 101);
+        assertEquals(101, list.getAdapter().getItemCount());
+    }
+
     /** Opens the search, fills in the words (and excluded words) of its condition dialog and searches. */
     static void search(Dialog d, String words, String notWords) throws InterruptedException {
         ((EditText) d.findViewById(R.id.etWords)).setText(words);
@@ -345,6 +359,15 @@ public class DiscoverTest {
         assertTrue(menu(browser, R.id.action_external_browser));
         android.content.Intent outside = org.robolectric.Shadows.shadowOf(browser).getNextStartedActivity();
         assertEquals(url, outside.getDataString());
+
+        assertTrue(menu(browser, R.id.action_request_pc_site));
+        assertTrue(web.getSettings().getUserAgentString().contains("X11; Linux"));
+        int reloads = org.robolectric.Shadows.shadowOf(web).getReloadInvocations();
+        assertTrue(menu(browser, R.id.action_reload));
+        assertEquals(reloads + 1, org.robolectric.Shadows.shadowOf(web).getReloadInvocations());
+        // Find in page opens its search bar.
+        assertTrue(menu(browser, R.id.action_search));
+        AppHost.waitFor(() -> browser.getWindow().getDecorView().findViewById(R.id.searchText) != null);
 
         Thread.sleep(600);
         assertTrue(menu(browser, R.id.action_import));
