@@ -50,12 +50,7 @@ public class DiscoverTest {
     final AppHost host;
 
     public DiscoverTest() throws Exception {
-        // The app's singletons outlive a test in Robolectric's sandbox: this test's application gets fresh ones.
-        java.lang.reflect.Field gs = GS.class.getDeclaredField("sInstance");
-        gs.setAccessible(true);
-        gs.set(null, null);
-        GS.init(org.robolectric.RuntimeEnvironment.getApplication());
-        com.ralvevo.naroureader.content.DbOpenHelper.dispose();
+        IndexPageTest.reset();
         host = new AppHost();
     }
 
@@ -64,6 +59,7 @@ public class DiscoverTest {
         Thread.sleep(600);
         Activity first = host.launch();
         assertTrue(String.valueOf(first), first instanceof com.ralvevo.naroureader.activities.InitialPreferenceActivity);
+        Thread.sleep(600);
         first.findViewById(android.R.id.button1).performClick();
         Activity library = host.follow();
         assertTrue(String.valueOf(library), library instanceof com.ralvevo.naroureader.activities.NovelListActivity);
@@ -94,12 +90,13 @@ public class DiscoverTest {
         return a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
     }
 
-    /** The text of the snackbar shown last, or null. */
-    static String snack(Activity a) throws InterruptedException {
-        AppHost.waitFor(() -> true);
-        List<TextView> found = new ArrayList<>();
-        find(a.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, found);
-        return found.isEmpty() ? null : found.get(found.size() - 1).getText().toString();
+    /** Waits until the snackbar shown last (in view order) says the text. */
+    static void snack(Activity a, String text) throws InterruptedException {
+        AppHost.waitFor(() -> {
+            List<TextView> found = new ArrayList<>();
+            find(a.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, found);
+            return !found.isEmpty() && text.equals(found.get(found.size() - 1).getText().toString());
+        });
     }
 
     static void find(View v, int id, List<TextView> out) {
@@ -139,12 +136,12 @@ public class DiscoverTest {
         AppHost.waitFor(() -> titles(ranking).size() == 3);
         assertEquals(List.of("竜の国", "海の町", "森の家"), titles(ranking));
         assertTrue(menu(ranking, R.id.action_import));
-        assertEquals(ranking.getString(R.string.not_selected), snack(ranking));
+        snack(ranking, ranking.getString(R.string.not_selected));
 
         rows(ranking).get(0).findViewById(R.id.cbContainer).performClick();
         rows(ranking).get(2).findViewById(R.id.cbContainer).performClick();
         assertTrue(menu(ranking, R.id.action_import));
-        assertEquals(ranking.getString(R.string.import_count, 2), snack(ranking));
+        snack(ranking, ranking.getString(R.string.import_count, 2));
         AppHost.waitFor(() -> novel("n1000aa") != null && novel("n3000cc") != null);
         assertEquals("0", novel("n1000aa").getDelFlg());
 
@@ -159,7 +156,7 @@ public class DiscoverTest {
         assertTrue(ranking.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_imported).setChecked(true)));
         assertFalse(GS.gs().isShowImported());
         AppHost.waitFor(() -> titles(ranking).isEmpty());
-        assertEquals(ranking.getString(R.string.import_all_item_is_hidden_message), snack(ranking));
+        snack(ranking, ranking.getString(R.string.import_all_item_is_hidden_message));
         List<TextView> show = new ArrayList<>();
         find(ranking.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_action, show);
         show.get(show.size() - 1).performClick();
@@ -169,7 +166,7 @@ public class DiscoverTest {
         GS.gs().setImportedNovelOpenModeBookmark(com.ralvevo.naroureader.enums.NovelOpenMode.Index);
         assertTrue(ranking.onOptionsItemSelected(new RoboMenuItem(R.id.action_reset_open_mode)));
         assertEquals(com.ralvevo.naroureader.enums.NovelOpenMode.None, GS.gs().getImportedNovelOpenModeBookmark());
-        assertEquals(ranking.getString(R.string.dialog_open_novel_reset_message), snack(ranking));
+        snack(ranking, ranking.getString(R.string.dialog_open_novel_reset_message));
 
         // A refresh drops the cached ranking and reads it from the site again.
         site.novel("n4000dd", "title=空の塔\nall_point=500", "一\n本文");
@@ -262,7 +259,7 @@ public class DiscoverTest {
         AppHost.waitFor(() -> titles(suggest).size() == 2);
         assertTrue(titles(suggest).containsAll(List.of("海の町", "森の家")));
         assertTrue(menu(suggest, R.id.action_import));
-        assertEquals(suggest.getString(R.string.not_selected), snack(suggest));
+        snack(suggest, suggest.getString(R.string.not_selected));
         for (View row : rows(suggest)) row.findViewById(R.id.cbContainer).performClick();
         assertTrue(menu(suggest, R.id.action_import));
         AppHost.waitFor(() -> novel("n2000bb") != null && novel("n3000cc") != null);
@@ -328,7 +325,7 @@ public class DiscoverTest {
         assertTrue(titles(page).containsAll(List.of("竜の国", "森の家")));
         rows(page).get(0).findViewById(R.id.cbContainer).performClick();
         assertTrue(menu(page, R.id.action_import));
-        assertEquals(page.getString(R.string.import_count, 1), snack(page));
+        snack(page, page.getString(R.string.import_count, 1));
 
         // The app's own share link names the novels itself.
         Activity shared = host.start(UpdateNovelActivity.provideIntent(page.getString(R.string.url_narou_share) + "?n=n2000bb-n3000cc"));
