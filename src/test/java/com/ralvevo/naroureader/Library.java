@@ -97,6 +97,7 @@ final class Library {
     static Activity open(AppHost host) throws Exception {
         Activity first = host.launch();
         if (first.findViewById(android.R.id.button1) != null) {
+            pause();
             first.findViewById(android.R.id.button1).performClick();
             first = host.follow();
         }

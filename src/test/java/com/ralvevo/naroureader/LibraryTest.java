@@ -18,7 +18,6 @@ import com.ralvevo.naroureader.activities.RankingActivity;
 import com.ralvevo.naroureader.activities.SearchNovelActivity;
 import com.ralvevo.naroureader.activities.ViewerActivity;
 import com.ralvevo.naroureader.fragments.NovelListFragment;
-import com.ralvevo.naroureader.settings.GS;
 import com.ralvevo.naroureader.viewmodel.IndexPageState;
 import com.ralvevo.naroureader.viewmodel.VMState;
 import com.ralvevo.naroureader.viewmodel.ViewerActivityState;
@@ -26,7 +25,6 @@ import com.ralvevo.naroureader.viewmodel.ViewerActivityState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
@@ -182,5 +180,14 @@ public class LibraryTest {
         AppHost.waitFor(() -> titles().size() == 2);
         assertEquals(library.getString(R.string.novel_list), bar().getTitle().toString());
         assertFalse(library.isFinishing());
+    }
+
+    @Test
+    public void updateFromTheMenuQueuesTheWholeCheck() throws Exception {
+        Library.novel("n1000aa", "一の話", "作者A", "100", "1", 1, 1, "2020-01-01 10:00:00");
+        open(1);
+        assertFalse(LibraryUpdateTest.updateQueued());
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
+        AppHost.waitFor(LibraryUpdateTest::updateQueued);
     }
 }

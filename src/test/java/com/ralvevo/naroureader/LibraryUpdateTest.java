@@ -2,7 +2,6 @@ package com.ralvevo.naroureader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryUpdateTest {
@@ -51,21 +49,12 @@ public class LibraryUpdateTest {
         RepositoryModule.provideNovel().updateWithoutNotify(ncode, cv);
     }
 
-    private static boolean updateQueued() {
+    static boolean updateQueued() {
         try {
             return !WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("UpdateNovelService").get().isEmpty();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    @Test
-    public void updateFromTheMenuQueuesTheWholeCheck() throws Exception {
-        Library.novel("n1000aa", "一の話", "作者A", "100", "1", 1, 1, "2020-01-01 10:00:00");
-        open(1);
-        assertFalse(updateQueued());
-        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
-        AppHost.waitFor(LibraryUpdateTest::updateQueued);
     }
 
     @Test
