@@ -74,6 +74,13 @@ public final class AppHost {
         return top.get();
     }
 
+    /** Presses back on the top activity; one that finishes then goes through pause, stop and destroy. */
+    public void back() {
+        ((androidx.activity.ComponentActivity) top.get()).getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (top.get().isFinishing()) top.pause().stop().destroy();
+    }
+
     /** Runs the main thread's queue until the condition holds, while background work goes on; fails after 20 s. */
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
