@@ -23,11 +23,11 @@ public class TreePickerTest {
     static void pick(Activity library, Activity picker, String entry) throws Exception {
         RecyclerView list = picker.findViewById(android.R.id.list);
         AppHost.waitFor(() -> find(list, R.id.text, entry) != null);
+        pause();
         row(list, R.id.text, entry).performClick();
         AppHost.waitFor(picker::isFinishing);
         ShadowActivity.IntentForResult request = shadowOf(library).getNextStartedActivityForResult();
         shadowOf(library).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        pause();
     }
 
     @Test
