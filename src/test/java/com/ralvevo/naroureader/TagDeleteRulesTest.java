@@ -48,14 +48,13 @@ public class TagDeleteRulesTest {
         filters.update(manager);
 
         DeleteTagMasterUseCase.with(new long[]{genres}).once();
-        AppHost.waitFor(() -> {
-            try (Cursor c = RepositoryModule.provideTagMst().provideCursor(new long[]{genres, fantasy, horror})) {
-                return c.getCount() == 1;
-            }
-        });
+        // The filter conditions go last, after the tags.
+        AppHost.waitFor(() -> filters.getFilterManager(filter.getSeq()).get(FilterType.Tag.value()).size() == 1);
+        try (Cursor c = RepositoryModule.provideTagMst().provideCursor(new long[]{genres, fantasy, horror})) {
+            assertEquals(1, c.getCount());
+        }
         assertEquals("Horror", RepositoryModule.provideTagMst().get(horror).name);
         ArrayList<FilterSubBean> left = filters.getFilterManager(filter.getSeq()).get(FilterType.Tag.value());
-        assertEquals(1, left.size());
         assertEquals(String.valueOf(horror), left.get(0).getCondition());
         try (Cursor c = RepositoryModule.provideTag().provideCursor("n0001aa")) {
             assertEquals(1, c.getCount());
