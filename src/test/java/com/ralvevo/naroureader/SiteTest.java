@@ -51,6 +51,7 @@ public class SiteTest {
     private final AppHost host;
 
     public SiteTest() throws Exception {
+        IndexPageTest.reset();
         host = new AppHost();
     }
 
@@ -98,17 +99,29 @@ public class SiteTest {
         return found.stream().anyMatch(View::isShown);
     }
 
+    private static Set<String> titles(RecyclerView list) {
+        Set<String> titles = new TreeSet<>();
+        for (int i = 0; i < list.getChildCount(); i++) titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        return titles;
+    }
+
     @Test
-    public void searchByWordListsTheNovelsThatHoldIt() throws Exception {
+    public void searchByWordListsTheNovelsThatHoldItWithinTheScopeChosen() throws Exception {
         site.novel("n1234ab", "title=竜の旅\nwriter=山田", "一\n本文");
         site.novel("n2345cd", "title=海の歌\nwriter=田中\nstory=竜のいない海", "一\n本文");
         site.novel("n3456ef", "title=空の城", "一\n本文");
         RecyclerView list = search("竜");
-        Set<String> titles = new TreeSet<>();
-        for (int i = 0; i < list.getChildCount(); i++) titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
-        assertEquals(Set.of("竜の旅", "海の歌"), titles);
+        assertEquals(Set.of("竜の旅", "海の歌"), titles(list));
 
         Activity search = (Activity) list.getContext();
+        shadowOf(search).clickMenuItem(R.id.action_search);
+        host.follow();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cbScopeTitle).performClick();
+        submit("竜");
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.layout(0, 0, 720, 1280);
+        assertEquals(Set.of("竜の旅"), titles(list));
+
         shadowOf(search).clickMenuItem(R.id.action_search);
         host.follow();
         submit("森");
