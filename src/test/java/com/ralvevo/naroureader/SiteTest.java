@@ -25,6 +25,7 @@ import com.ralvevo.naroureader.activities.ViewerActivity;
 import com.ralvevo.naroureader.beans.ListBean;
 import com.ralvevo.naroureader.content.WebCacheDbHelper;
 import com.ralvevo.naroureader.domain.repositories.RepositoryModule;
+import com.ralvevo.naroureader.services.UpdateNovelService;
 import com.ralvevo.naroureader.settings.GS;
 import com.ralvevo.naroureader.utils.cache.Cache;
 
@@ -182,7 +183,7 @@ public class SiteTest {
 
         long before = GS.gs().getLastUpdateTime();
         shadowOf(library).clickMenuItem(R.id.action_update);
-        AppHost.waitFor(() -> GS.gs().getLastUpdateTime() > before);
+        AppHost.waitFor(() -> GS.gs().getLastUpdateTime() > before && !UpdateNovelService.isRunning(library));
         assertEquals("0", RepositoryModule.provideNovel().get("n1234ab").getStatusFlg());
 
         site.episode("n1234ab", "二\n本文");
