@@ -68,6 +68,8 @@ public final class AppHost {
                 System.out.println("Not shown (the system's): " + next);
                 continue;
             }
+            // A finished activity goes away, as the system would destroy it.
+            if (top.get().isFinishing()) top.pause().stop().destroy();
             top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
             shadowOf(Looper.getMainLooper()).idle();
         }
