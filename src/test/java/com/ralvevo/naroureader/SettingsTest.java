@@ -1,0 +1,171 @@
+package com.ralvevo.naroureader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.ralvevo.naroureader.activities.GeneralPreferenceActivity;
+import com.ralvevo.naroureader.activities.NovelListActivity;
+import com.ralvevo.naroureader.content.DbOpenHelper;
+import com.ralvevo.naroureader.settings.GS;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    /** From the app's start through the drawer's settings entry. */
+    static Activity settings(AppHost host) throws Exception {
+        IndexPageTest.reset();
+        GS.gs().setNaviExpandState("false;false;false;false;false;false;true;");
+        Activity library = DrawerTest.library(host);
+        DrawerTest.tap(library, library.getString(R.string.action_settings), false);
+        return host.follow();
+    }
+
+    /** Settings at one category (in category mode, through the category list). */
+    static Activity settings(AppHost host, int category) throws Exception {
+        Activity settings = settings(host);
+        if (pref(settings, category) != null) {
+            pref(settings, category).performClick();
+            AppHost.waitFor(() -> true);
+        }
+        return settings;
+    }
+
+    static PreferenceFragmentCompat page(Activity settings) {
+        return (PreferenceFragmentCompat) ((FragmentActivity) settings).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    static <T extends Preference> T pref(Activity settings, int key) {
+        return page(settings).findPreference(settings.getString(key));
+    }
+
+    /** Taps the preference and returns the dialog it opened. */
+    static AlertDialog open(Activity settings, int key) throws Exception {
+        pref(settings, key).performClick();
+        AppHost.waitFor(() -> DrawerTest.dialog(((FragmentActivity) settings).getSupportFragmentManager()) != null);
+        return (AlertDialog) DrawerTest.dialog(((FragmentActivity) settings).getSupportFragmentManager()).getDialog();
+    }
+
+    static void press(Activity settings, int key, int button) throws Exception {
+        open(settings, key).getButton(button).performClick();
+        AppHost.waitFor(() -> DrawerTest.dialog(((FragmentActivity) settings).getSupportFragmentManager()) == null);
+    }
+
+    interface Action {
+        void run() throws Exception;
+    }
+
+    static String toastAfter(Action action) throws Exception {
+        ShadowToast.reset();
+        action.run();
+        AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static List<String> novels() {
+        List<String> ncodes = new ArrayList<>();
+        try (Cursor c = DbOpenHelper.getInstance().getReadableDatabase().rawQuery("select ncode from list_table order by ncode", null)) {
+            while (c.moveToNext()) ncodes.add(c.getString(0));
+        }
+        return ncodes;
+    }
+
+    static WorkInfo.State work(String name) throws Exception {
+        List<WorkInfo> infos = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(name).get();
+        return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState();
+    }
+
+    @Test
+    public void categorySwitchUpdateCheckAndThemeRestart() throws Exception {
+        AppHost host = new AppHost();
+        Activity settings = settings(host);
+        assertTrue(settings instanceof GeneralPreferenceActivity);
+        boolean byCategory = GS.gs().isShowPreferenceByCategory();
+
+        // The menu's switch shows the other mode after a restart.
+        Thread.sleep(510);
+        settings.onOptionsItemSelected(((Toolbar) settings.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_switch));
+        assertTrue(settings.isFinishing());
+        settings = host.follow();
+        assertEquals(!byCategory, GS.gs().isShowPreferenceByCategory());
+        if (!byCategory) {
+            assertNull(pref(settings, R.string.pref_key_general_theme));
+            pref(settings, R.string.pref_category_basic).performClick();
+            AppHost.waitFor(() -> true);
+        }
+
+        // The update check by timer schedules AlarmWorker; "never" cancels it.
+        ListPreference how = pref(settings, R.string.pref_key_general_how_to_check_update);
+        how.setValue("1");
+        assertEquals(WorkInfo.State.ENQUEUED, work("AlarmWorker"));
+        how.setValue("2");
+        assertEquals(WorkInfo.State.CANCELLED, work("AlarmWorker"));
+
+        // A theme change restarts the screen at once, then the app.
+        Thread.sleep(510);
+        ListPreference theme = pref(settings, R.string.pref_key_general_theme);
+        boolean dark = GS.gs().isDarkTheme();
+        theme.setValue("0".equals(theme.getValue()) ? "2" : "0");
+        assertEquals(!dark, GS.gs().isDarkTheme());
+        assertTrue(settings.isFinishing());
+        settings = host.follow();
+        assertTrue(settings instanceof GeneralPreferenceActivity);
+        Thread.sleep(510);
+        settings.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        assertTrue(host.follow() instanceof NovelListActivity);
+    }
+
+    @Test
+    public void databaseBackupThenRestoreFromTheList() throws Exception {
+        AppHost host = new AppHost();
+        Activity settings = settings(host, R.string.pref_category_novel_data);
+        IndexPageTest.putNovel("n0001aa", 1, 1, false);
+        File bak = new File(GS.gs().getRootDir(), "reader.bak");
+
+        // Cancel writes nothing.
+        press(settings, R.string.pref_key_button_novel_data_backup, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(bak.exists());
+        assertEquals(settings.getString(R.string.backup_success),
+                toastAfter(() -> press(settings, R.string.pref_key_button_novel_data_backup, DialogInterface.BUTTON_POSITIVE)));
+        assertTrue(bak.length() > 0);
+
+        IndexPageTest.putNovel("n0002aa", 1, 1, false);
+        assertEquals(2, novels().size());
+        open(settings, R.string.pref_key_button_novel_data_restore);
+        RecyclerView list = DrawerTest.dialog(((FragmentActivity) settings).getSupportFragmentManager()).getDialog().findViewById(android.R.id.list);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 2000);
+        Thread.sleep(510);
+        assertEquals(settings.getString(R.string.restore_success), toastAfter(() -> list.getChildAt(0).performClick()));
+        assertEquals(List.of("n0001aa"), novels());
+        assertTrue(host.follow() instanceof NovelListActivity);
+    }
+}
