@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
+import android.webkit.CookieManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -18,10 +19,12 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.ralvevo.naroureader.activities.GeneralPreferenceActivity;
 import com.ralvevo.naroureader.activities.NovelListActivity;
 import com.ralvevo.naroureader.content.DbOpenHelper;
@@ -41,7 +44,12 @@ import java.util.List;
 public class SettingsTest {
     /** From the app's start through the drawer's settings entry. */
     static Activity settings(AppHost host) throws Exception {
+        return settings(host, true);
+    }
+
+    static Activity settings(AppHost host, boolean byCategory) throws Exception {
         IndexPageTest.reset();
+        GS.gs().setShowPreferenceByCategory(byCategory);
         GS.gs().setNaviExpandState("false;false;false;false;false;false;true;");
         Activity library = DrawerTest.library(host);
         DrawerTest.tap(library, library.getString(R.string.action_settings), false);
@@ -51,10 +59,8 @@ public class SettingsTest {
     /** Settings at one category (in category mode, through the category list). */
     static Activity settings(AppHost host, int category) throws Exception {
         Activity settings = settings(host);
-        if (pref(settings, category) != null) {
-            pref(settings, category).performClick();
-            AppHost.waitFor(() -> true);
-        }
+        pref(settings, category).performClick();
+        AppHost.waitFor(() -> true);
         return settings;
     }
 
@@ -167,5 +173,57 @@ public class SettingsTest {
         assertEquals(settings.getString(R.string.restore_success), toastAfter(() -> list.getChildAt(0).performClick()));
         assertEquals(List.of("n0001aa"), novels());
         assertTrue(host.follow() instanceof NovelListActivity);
+    }
+
+    @Test
+    public void viewerResetsAndBrowserDataClearsShowTheirToasts() throws Exception {
+        AppHost host = new AppHost();
+        Activity settings = settings(host, false);
+        GS.gs().setViewerControlPadPositionLeft(120);
+        GS.gs().setViewerControlPadPositionTop(300);
+        GS.gs().setViewerCustomBrightness(5);
+        CookieManager.getInstance().setCookie("https://ncode.syosetu.com/", "ses=1");
+
+        // Cancel keeps the position.
+        press(settings, R.string.pref_key_button_reset_contoroler_position, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(120, GS.gs().getViewerControlPadPositionLeft());
+        assertEquals(settings.getString(R.string.pref_viewer_reset_controler_position_success),
+                toastAfter(() -> press(settings, R.string.pref_key_button_reset_contoroler_position, DialogInterface.BUTTON_POSITIVE)));
+        assertEquals(0, GS.gs().getViewerControlPadPositionLeft() + GS.gs().getViewerControlPadPositionTop());
+        assertEquals(settings.getString(R.string.pref_viewer_reset_viewer_brightness_success),
+                toastAfter(() -> press(settings, R.string.pref_key_button_reset_viewer_brightness, DialogInterface.BUTTON_POSITIVE)));
+        assertEquals(settings.getResources().getInteger(R.integer.pref_viewer_custom_brightness_default), GS.gs().getViewerCustomBrightness());
+
+        assertEquals(settings.getString(R.string.pref_browser_clear_browser_cache_success),
+                toastAfter(() -> press(settings, R.string.pref_key_button_clear_browser_cache, DialogInterface.BUTTON_POSITIVE)));
+        assertEquals(settings.getString(R.string.pref_browser_clear_browser_form_success),
+                toastAfter(() -> press(settings, R.string.pref_key_button_clear_browser_form, DialogInterface.BUTTON_POSITIVE)));
+        assertEquals(settings.getString(R.string.pref_browser_clear_browser_cookie_success),
+                toastAfter(() -> press(settings, R.string.pref_key_button_clear_browser_cookie, DialogInterface.BUTTON_POSITIVE)));
+        assertNull(CookieManager.getInstance().getCookie("https://ncode.syosetu.com/"));
+    }
+
+    @Test
+    public void autoBackupSwitchSchedulesAndCancelsItsWork() throws Exception {
+        AppHost host = new AppHost();
+        Activity settings = settings(host, R.string.pref_category_novel_data);
+        SwitchPreferenceCompat auto = pref(settings, R.string.pref_key_novel_data_auto_backup);
+        if (auto.isChecked()) auto.performClick();
+        auto.performClick();
+        assertTrue(GS.gs().isAutoBackupEnabled());
+        assertEquals(WorkInfo.State.ENQUEUED, work("AutoBackupWorker"));
+        auto.performClick();
+        assertFalse(GS.gs().isAutoBackupEnabled());
+        assertEquals(WorkInfo.State.CANCELLED, work("AutoBackupWorker"));
+    }
+
+    @Test
+    public void licencesAndVersion() throws Exception {
+        AppHost host = new AppHost();
+        Activity settings = settings(host, R.string.pref_category_other);
+        assertEquals("1.36.9", pref(settings, R.string.pref_key_general_app_version).getSummary());
+        Thread.sleep(510);
+        pref(settings, R.string.pref_key_license).performClick();
+        assertEquals(OssLicensesMenuActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }
