@@ -110,4 +110,47 @@ public class FullBackupEntryTest {
         AppHost.waitFor(() -> true);
         assertEquals("10400 content://picked/backup.zip", kicked());
     }
+
+    static void settle() throws Exception {
+        AppHost.waitFor(() -> {
+            try {
+                List<WorkInfo> infos = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("FullBackupService").get();
+                return infos.isEmpty() || infos.get(infos.size() - 1).getState().isFinished();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Thread.sleep(510);
+    }
+
+    @Test
+    public void settingsEntriesRequestFullBackupRestoreAndClear() throws Exception {
+        AppHost host = new AppHost();
+        Activity settings = SettingsTest.settings(host, R.string.pref_category_novel_data);
+        Robolectric.setupContentProvider(Picked.class, "picked");
+        new File(settings.getCacheDir(), "backup.zip").createNewFile();
+
+        SettingsTest.press(settings, R.string.pref_key_button_novel_data_full_backup, DialogInterface.BUTTON_POSITIVE);
+        Intent create = pick(settings, Picked.uri("out.zip"));
+        assertTrue(create.getStringExtra(Intent.EXTRA_TITLE).matches(settings.getString(R.string.base_name) + "\\d{14}\\.zip"));
+        assertEquals("10300 content://picked/out.zip", kicked());
+        settle();
+
+        // Cancelling the confirmation requests nothing.
+        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            SettingsTest.press(settings, R.string.pref_key_button_novel_data_full_restore, DialogInterface.BUTTON_POSITIVE);
+            pick(settings, Picked.uri("backup.zip"));
+            dialog(settings).getButton(button).performClick();
+            AppHost.waitFor(() -> true);
+        }
+        assertEquals("10400 content://picked/backup.zip", kicked());
+        settle();
+
+        SettingsTest.pref(settings, R.string.pref_key_button_novel_data_clear).performClick();
+        shadowOf(dialog(settings).getListView()).performItemClick(0);
+        AppHost.waitFor(() -> true);
+        dialog(settings).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> true);
+        assertEquals("10500 " + Uri.fromFile(GS.gs().getAvailableDirs()[0]), kicked());
+    }
 }
