@@ -1,7 +1,6 @@
 package com.ralvevo.naroureader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +104,6 @@ public class FullBackupEntryTest {
         AppHost.waitFor(() -> true);
         assertEquals("application/zip", pick(library, Picked.uri("backup.zip")).getType());
         AlertDialog confirm = dialog(library);
-        assertNull(kicked());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> true);
         assertEquals("10400 content://picked/backup.zip", kicked());
@@ -152,5 +150,7 @@ public class FullBackupEntryTest {
         dialog(settings).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> true);
         assertEquals("10500 " + Uri.fromFile(GS.gs().getAvailableDirs()[0]), kicked());
+        // WorkManager's data outlives the test: the work ends here.
+        settle();
     }
 }

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.CookieManager;
 
@@ -27,11 +29,13 @@ import androidx.work.WorkManager;
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.ralvevo.naroureader.activities.GeneralPreferenceActivity;
 import com.ralvevo.naroureader.activities.NovelListActivity;
+import com.ralvevo.naroureader.activities.ShortcutActivity;
 import com.ralvevo.naroureader.content.DbOpenHelper;
 import com.ralvevo.naroureader.settings.GS;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -225,5 +229,26 @@ public class SettingsTest {
         Thread.sleep(510);
         pref(settings, R.string.pref_key_license).performClick();
         assertEquals(OssLicensesMenuActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void notificationShortcutOpensTheSystemSettings() throws Exception {
+        AppHost host = new AppHost();
+        Activity settings = settings(host, R.string.pref_category_basic);
+        Preference grant = pref(settings, R.string.pref_key_general_grant_permission_notification);
+        assertTrue(grant.isVisible());
+        grant.performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, open.getAction());
+        assertEquals(settings.getPackageName(), open.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    @Test
+    public void shortcutScreenShowsOnlyToCreateAShortcut() {
+        IndexPageTest.reset();
+        assertTrue(Robolectric.buildActivity(ShortcutActivity.class, new Intent().putExtra("KEY_MODE", "Backup")).setup().get().isFinishing());
+        Activity create = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
+        assertFalse(create.isFinishing());
+        assertEquals(1, ((android.view.ViewGroup) create.findViewById(android.R.id.content)).getChildCount());
     }
 }
