@@ -69,7 +69,7 @@ public final class AppHost {
                 continue;
             }
             // A finished activity goes away, as the system would destroy it.
-            if (top.get().isFinishing()) top.pause().stop().destroy();
+            if (top.get().isFinishing() && !top.get().isDestroyed()) top.pause().stop().destroy();
             top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -80,7 +80,7 @@ public final class AppHost {
     public void back() {
         ((androidx.activity.ComponentActivity) top.get()).getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        if (top.get().isFinishing()) top.pause().stop().destroy();
+        if (top.get().isFinishing() && !top.get().isDestroyed()) top.pause().stop().destroy();
     }
 
     /** Runs the main thread's queue until the condition holds, while background work goes on; fails after 20 s. */

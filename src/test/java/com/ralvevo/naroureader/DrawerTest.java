@@ -33,7 +33,10 @@ import java.util.List;
 public class DrawerTest {
     /** Passes the first run and returns the library. */
     static Activity library(AppHost host) throws Exception {
+        // The first run's screen is started through the navigation throttle too.
+        Thread.sleep(510);
         Activity first = host.launch();
+        Thread.sleep(510);
         first.findViewById(android.R.id.button1).performClick();
         return host.follow();
     }
