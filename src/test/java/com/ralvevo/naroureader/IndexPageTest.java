@@ -53,7 +53,6 @@ public class IndexPageTest {
         for (Class<?> c : new Class<?>[]{CacheDbHelper.class, UpdateServiceDbHelper.class, WebCacheDbHelper.class, GS.class}) {
             ReflectionHelpers.setStaticField(c, "sInstance", null);
         }
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(DbOpenHelper.class, "sDisposeListener").clear();
         DbOpenHelper.dispose();
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(RepositoryModule.class, "sRepositories").clear();
         ReflectionHelpers.setStaticField(NavigationPresenter.class, "sNavigationList", null);
@@ -61,10 +60,8 @@ public class IndexPageTest {
         for (String f : new String[]{"lastFilterNovel", "lastFilterByWriter", "lastFilterWriter", "currentTag", "favoriteTag"}) {
             ReflectionHelpers.setStaticField(DBS.class, f, 0L);
         }
-        ReflectionHelpers.<java.util.concurrent.atomic.AtomicBoolean>getStaticField(DBS.class, "initializing").set(false);
         ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
         ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
-        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.<androidx.lifecycle.MutableLiveData<Boolean>>getStaticField(DBS.class, "_initialized").setValue(false);
         GS.init(RuntimeEnvironment.getApplication());
         // The library was just checked: no automatic update when it shows.

@@ -25,7 +25,14 @@ import com.google.android.material.snackbar.Snackbar;
 import com.ralvevo.naroureader.beans.FilterBean;
 import com.ralvevo.naroureader.beans.ListBean;
 import com.ralvevo.naroureader.enums.ListType;
+import com.ralvevo.naroureader.content.CacheDbHelper;
+import com.ralvevo.naroureader.content.DbOpenHelper;
+import com.ralvevo.naroureader.content.UpdateServiceDbHelper;
+import com.ralvevo.naroureader.content.WebCacheDbHelper;
+import com.ralvevo.naroureader.presenters.NavigationPresenter;
+import com.ralvevo.naroureader.settings.CacheSetting;
 import com.ralvevo.naroureader.settings.DBS;
+import com.ralvevo.naroureader.settings.GS;
 import com.ralvevo.naroureader.domain.repositories.RepositoryModule;
 
 import org.robolectric.RuntimeEnvironment;
@@ -44,8 +51,23 @@ final class Library {
      * repositories, the DBS values, WorkManager) are made again on this test's application first.
      */
     static AppHost host() throws Exception {
-        IndexPageTest.reset();
+        for (Class<?> c : new Class<?>[]{CacheDbHelper.class, UpdateServiceDbHelper.class, WebCacheDbHelper.class, GS.class}) {
+            ReflectionHelpers.setStaticField(c, "sInstance", null);
+        }
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(DbOpenHelper.class, "sDisposeListener").clear();
+        DbOpenHelper.dispose();
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(RepositoryModule.class, "sRepositories").clear();
+        ReflectionHelpers.setStaticField(NavigationPresenter.class, "sNavigationList", null);
+        ReflectionHelpers.setStaticField(CacheSetting.class, "sDefault", null);
+        ReflectionHelpers.<java.util.concurrent.atomic.AtomicBoolean>getStaticField(DBS.class, "initializing").set(false);
         MutableLiveData<Boolean> initialized = ReflectionHelpers.getStaticField(DBS.class, "_initialized");
+        initialized.setValue(false);
+        ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
+        GS.init(RuntimeEnvironment.getApplication());
+        // A library checked a moment ago: no automatic update on resume (job 8's test sets its own time).
+        GS.gs().setLastUpdateTime(System.currentTimeMillis());
         AppHost host = new AppHost();
         DBS.init();
         AppHost.waitFor(() -> Boolean.TRUE.equals(initialized.getValue()));
