@@ -218,6 +218,7 @@ public class ViewerTest {
         assertEquals(View.GONE, last.findViewById(R.id.btnSetReadEnd).getVisibility());
         assertEquals(0, ((ViewGroup) last.findViewById(R.id.adContainerInStream)).getChildAt(0).getHeight());
 
+        Thread.sleep(510); // the app's 500 ms navigation throttle
         last.findViewById(R.id.btnPoint).performClick();
         assertEquals("https://ncode.syosetu.com/" + ncode + "/2" + viewer.getString(R.string.url_point), opened());
         last.findViewById(R.id.btnUpdate).performClick();
