@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import stub.service.ServiceStandIn;
 import stub.site.NovelSite;
@@ -43,6 +44,11 @@ public class StandIns extends ExternalResource {
         Files.write(new File(dir, "novel.properties").toPath(), properties.getBytes(StandardCharsets.UTF_8));
         for (String episode : episodes) episode(ncode, episode);
         return dir;
+    }
+
+    /** The reports that the app posted to its maker's contact form (NovelSite.contacts). */
+    public List<String> contacts() {
+        return site.contacts;
     }
 
     /** Adds the next episode of a novel. */

@@ -56,16 +56,17 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ViewerTest {
-    private static final String BODY = "「こんにちは、世界。」と彼は言った。\n｜漢字《かんじ》ですね……ABC123！？\nぱぴぷ、ヴァイオリン――ー〜（括弧）『二重』\n";
+    static final String BODY = "「こんにちは、世界。」と彼は言った。\n｜漢字《かんじ》ですね……ABC123！？\nぱぴぷ、ヴァイオリン――ー〜（括弧）『二重』\n";
 
     @Rule
     public final StandIns site = new StandIns();
     private AppHost host;
-    private ViewerActivity viewer;
-    private String ncode;
+    ViewerActivity viewer;
+    String ncode;
+    java.util.function.Consumer<ListBean> made = novel -> {};
 
-    /** Past the first run, with the site's novel in the library (allNo episodes), the viewer opens on episode number. */
-    private void open(int allNo, int number, boolean text) throws Exception {
+    /** Past the first run, with the site's novel in the library (allNo episodes, then what made sets), the viewer opens on episode number. */
+    void open(int allNo, int number, boolean text) throws Exception {
         ncode = site.data.list()[0];
         host = new AppHost();
         View close = host.launch().findViewById(android.R.id.button1);
@@ -74,6 +75,7 @@ public class ViewerTest {
         novel.setTitle("題名");
         novel.setAllNo(allNo);
         novel.setDelFlg("0");
+        made.accept(novel);
         RepositoryModule.provideNovel().put(novel);
         GS.gs().setViewerShowWeb(!text);
         GS.gs().setViewerMode(ViewMode.HorizontalScroll);
@@ -81,39 +83,39 @@ public class ViewerTest {
         AppHost.waitFor(() -> viewer.getTitle() != null && page() != null);
     }
 
-    private Fragment page() {
+    Fragment page() {
         for (Fragment f : viewer.getSupportFragmentManager().getFragments()) if (f.isMenuVisible() && f.getView() != null) return f;
         return null;
     }
 
-    private VerticalTextLayout shownText() throws InterruptedException {
+    VerticalTextLayout shownText() throws InterruptedException {
         AppHost.waitFor(() -> page() instanceof ViewerPageFragment && page().getView().findViewById(R.id.vTextLayout).isShown()
                 && ((VerticalTextLayout) page().getView().findViewById(R.id.vTextLayout)).getTotalPage() > 0);
         return page().getView().findViewById(R.id.vTextLayout);
     }
 
-    private void menu(int id) {
+    void menu(int id) {
         viewer.invalidateOptionsMenu();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private void key(int code) {
+    void key(int code) {
         viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** The URL of the import viewer (the app's web page screen) that was started last. */
-    private String opened() throws Exception {
+    String opened() throws Exception {
         Intent next = shadowOf(viewer).getNextStartedActivity();
         if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(next);
         return next.getStringExtra("KEY_URL");
     }
 
-    private static View find(View root, CharSequence text) {
+    static View find(View root, CharSequence text) {
         if (root instanceof TextView && text.toString().equals(String.valueOf(((TextView) root).getText()))) return root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -123,7 +125,7 @@ public class ViewerTest {
         return null;
     }
 
-    private static View shown(View root, int id) {
+    static View shown(View root, int id) {
         if (root.getId() == id && root.isShown()) return root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -133,7 +135,7 @@ public class ViewerTest {
         return null;
     }
 
-    private ListBean stored() {
+    ListBean stored() {
         return RepositoryModule.provideNovel().get(ncode);
     }
 
