@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.function.Consumer;
 
 /** The viewer's own jobs (JOBS.md 29-37), from the app's start on novels that the site stand-in serves. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +64,7 @@ public class ViewerTest {
     private AppHost host;
     ViewerActivity viewer;
     String ncode;
-    java.util.function.Consumer<ListBean> made = novel -> {};
+    Consumer<ListBean> made = novel -> {};
 
     /** Past the first run, with the site's novel in the library (allNo episodes, then what made sets), the viewer opens on episode number. */
     void open(int allNo, int number, boolean text) throws Exception {
