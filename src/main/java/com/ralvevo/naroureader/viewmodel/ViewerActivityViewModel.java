@@ -751,7 +751,7 @@ public class ViewerActivityViewModel extends BaseViewModel {
         Async.<String>launch(() -> {
             // The cache entry is closed when the block exits, including on return.
             try (final CacheFile cache = CacheFile.obtain()) {
-                if (CacheFile.tryParse(imageUrl, cache)) {
+                if (CacheFile.tryParse(Uri.parse(imageUrl), cache)) {
                     if (cache.isImage) {
                         return cache.getPhysicalImage();
                     }

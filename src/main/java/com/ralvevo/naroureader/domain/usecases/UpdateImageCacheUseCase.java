@@ -1,5 +1,7 @@
 package com.ralvevo.naroureader.domain.usecases;
 
+import android.net.Uri;
+
 import com.ralvevo.naroureader.domain.usecases.async.Async;
 import com.ralvevo.naroureader.http.HttpGet;
 import com.ralvevo.naroureader.utils.CacheManager;
@@ -33,7 +35,7 @@ public class UpdateImageCacheUseCase extends Async<Boolean> {
 
         // The CacheFile is closed when the block exits, including on the early returns.
         try (CacheFile cacheFile = CacheFile.obtain()) {
-            if (!CacheFile.tryParse(url, cacheFile))
+            if (!CacheFile.tryParse(Uri.parse(url), cacheFile))
                 return Boolean.FALSE;
             if (!cacheFile.isImage)
                 return Boolean.FALSE;
