@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -15,18 +17,23 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
+import com.ralvevo.naroureader.activities.NovelListActivity;
 import com.ralvevo.naroureader.customviews.NumberPickerView;
 import com.ralvevo.naroureader.settings.Colors;
 import com.ralvevo.naroureader.settings.GS;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceWidgetsTest {
@@ -36,12 +43,16 @@ public class PreferenceWidgetsTest {
     }
 
     static void ok(Activity settings, AlertDialog dialog) throws Exception {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(settings, dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static void ok(Activity settings, AlertDialog dialog, int button) throws Exception {
+        dialog.getButton(button).performClick();
         AppHost.waitFor(() -> DrawerTest.dialog(((FragmentActivity) settings).getSupportFragmentManager()) == null);
     }
 
     @Test
-    public void widgetsSaveStorageCacheFontColoursActionsAndAdType() throws Exception {
+    public void widgetsSaveStorageCacheFontViewerColoursActionsAndAdType() throws Exception {
         // A root kept from before (the internal files dir): the storage list offers the external dir.
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("private_preferences", 0).edit()
@@ -72,6 +83,13 @@ public class PreferenceWidgetsTest {
         assertEquals(2, list.getAdapter().getCount());
         tapItem(settings, list, 1);
         assertEquals(font.getPath(), gs.getViewerFontPath());
+        AlertDialog size = SettingsTest.open(settings, R.string.pref_key_viewer_font_size);
+        ((NumberPickerView) size.findViewById(R.id.numberPickerView)).setValue(20);
+        ok(settings, size);
+        assertEquals(20, gs.getViewerFontSize());
+        boolean web = gs.isViewerShowWeb();
+        tapItem(settings, SettingsTest.open(settings, R.string.pref_key_viewer_show_web).getListView(), web ? 0 : 1);
+        assertEquals(!web, gs.isViewerShowWeb());
 
         Preference custom = SettingsTest.pref(settings, R.string.pref_key_viewer_use_custom_color);
         if (!gs.getViewerUseCustomColor()) custom.performClick();
@@ -93,5 +111,54 @@ public class PreferenceWidgetsTest {
 
         tapItem(settings, SettingsTest.open(settings, R.string.pref_key_ad_type).getListView(), 1);
         assertEquals(GS.AD_TYPE_INTERSTITIAL, gs.getAdType());
+    }
+
+    /** The font picker's "other fonts" opens help, whose page downloads a font into the fonts folder. */
+    @Test
+    public void helpDownloadsAFontFromTheFontPicker() throws Exception {
+        AppHost host = new AppHost();
+        Activity settings = SettingsTest.settings(host, R.string.pref_category_viewer);
+        Robolectric.setupContentProvider(FullBackupEntryTest.Picked.class, "picked");
+        Files.write(new File(settings.getCacheDir(), "bad.ttf").toPath(), "<html>".getBytes());
+        Files.write(new File(settings.getCacheDir(), "good.ttf").toPath(), "OTTO".getBytes());
+        Thread.sleep(510);
+        SettingsTest.open(settings, R.string.pref_key_viewer_font_path).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Activity help = host.follow();
+        WebView web = HelpTest.webView(help.getWindow().getDecorView());
+        assertEquals(help.getString(R.string.help_font_dl_uri), shadowOf(web).getLastLoadedUrl());
+
+        // A file that is not a font is refused.
+        for (String name : new String[]{"bad", "good"}) {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "naroureader://util.download.file?dir=fonts&url=content%3A%2F%2Fpicked%2F" + name + ".ttf");
+            String message = help.getString("bad".equals(name) ? R.string.import_font_failed : R.string.import_font_succeed);
+            AppHost.waitFor(() -> ViewerTest.find(help.getWindow().getDecorView(), message) != null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
+        assertEquals(List.of("good.ttf"), List.of(GS.gs().getFontDir().list()));
+    }
+
+    /** The restore dialog's "pick a file" restores the picked backup after its confirmation. */
+    @Test
+    public void restoreFromAPickedFile() throws Exception {
+        AppHost host = new AppHost();
+        Activity settings = SettingsTest.settings(host, R.string.pref_category_novel_data);
+        Robolectric.setupContentProvider(FullBackupEntryTest.Picked.class, "picked");
+        IndexPageTest.putNovel("n0001aa", 1, 1, false);
+        SettingsTest.toastAfter(() -> SettingsTest.press(settings, R.string.pref_key_button_novel_data_backup, DialogInterface.BUTTON_POSITIVE));
+        Files.copy(new File(GS.gs().getRootDir(), "reader.bak").toPath(), new File(settings.getCacheDir(), "old.bak").toPath());
+        IndexPageTest.putNovel("n0002aa", 1, 1, false);
+
+        Callable<AlertDialog> pickOld = () -> {
+            SettingsTest.press(settings, R.string.pref_key_button_novel_data_restore, DialogInterface.BUTTON_NEUTRAL);
+            FullBackupEntryTest.pick(settings, FullBackupEntryTest.Picked.uri("old.bak"));
+            return FullBackupEntryTest.dialog(settings);
+        };
+        // Cancelling the confirmation restores nothing.
+        ok(settings, pickOld.call(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(2, SettingsTest.novels().size());
+        assertEquals(settings.getString(R.string.restore_success),
+                SettingsTest.toastAfter(() -> pickOld.call().getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
+        assertEquals(List.of("n0001aa"), SettingsTest.novels());
+        assertTrue(host.follow() instanceof NovelListActivity);
     }
 }
