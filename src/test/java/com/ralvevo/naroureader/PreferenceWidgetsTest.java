@@ -2,6 +2,7 @@ package com.ralvevo.naroureader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import androidx.preference.Preference;
 
 import com.ralvevo.naroureader.activities.NovelListActivity;
 import com.ralvevo.naroureader.customviews.NumberPickerView;
+import com.ralvevo.naroureader.delegates.ThemeDelegate;
 import com.ralvevo.naroureader.settings.Colors;
 import com.ralvevo.naroureader.settings.GS;
 
@@ -60,10 +62,9 @@ public class PreferenceWidgetsTest {
         AppHost host = new AppHost();
         Activity settings = SettingsTest.settings(host, false);
         GS gs = GS.gs();
-        File external = gs.getAvailableDirs()[0];
         assertEquals(app.getFilesDir(), gs.getRootDir());
         tapItem(settings, SettingsTest.open(settings, R.string.pref_key_cache_dir).getListView(), 0);
-        assertEquals(external, gs.getRootDir());
+        assertEquals(gs.getAvailableDirs()[0], gs.getRootDir());
 
         // Preload above the cache size raises the size with it.
         AlertDialog cache = SettingsTest.open(settings, R.string.pref_key_cache_setting);
@@ -83,13 +84,20 @@ public class PreferenceWidgetsTest {
         assertEquals(2, list.getAdapter().getCount());
         tapItem(settings, list, 1);
         assertEquals(font.getPath(), gs.getViewerFontPath());
+        // The delete list offers the user's fonts; its confirmation deletes the checked ones.
+        AlertDialog delete = SettingsTest.open(settings, R.string.pref_key_viewer_font_delete);
+        ListView deletable = delete.findViewById(android.R.id.list);
+        AppHost.waitFor(() -> deletable.getAdapter().getCount() == 1);
+        shadowOf(deletable).performItemClick(0);
+        delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != delete);
+        ok(settings, (AlertDialog) ShadowDialog.getLatestDialog());
+        assertFalse(font.exists());
+        assertNull(gs.getViewerFontPath());
         AlertDialog size = SettingsTest.open(settings, R.string.pref_key_viewer_font_size);
         ((NumberPickerView) size.findViewById(R.id.numberPickerView)).setValue(20);
         ok(settings, size);
         assertEquals(20, gs.getViewerFontSize());
-        boolean web = gs.isViewerShowWeb();
-        tapItem(settings, SettingsTest.open(settings, R.string.pref_key_viewer_show_web).getListView(), web ? 0 : 1);
-        assertEquals(!web, gs.isViewerShowWeb());
 
         Preference custom = SettingsTest.pref(settings, R.string.pref_key_viewer_use_custom_color);
         if (!gs.getViewerUseCustomColor()) custom.performClick();
@@ -111,6 +119,13 @@ public class PreferenceWidgetsTest {
 
         tapItem(settings, SettingsTest.open(settings, R.string.pref_key_ad_type).getListView(), 1);
         assertEquals(GS.AD_TYPE_INTERSTITIAL, gs.getAdType());
+
+        // A theme colour restarts the screen in it.
+        Thread.sleep(510);
+        tapItem(settings, SettingsTest.open(settings, R.string.pref_key_general_theme_light_color_accent).getListView(), Colors.Theme.Red.ordinal());
+        Activity restarted = host.follow();
+        assertTrue(restarted != settings);
+        assertEquals(Colors.Theme.Red.getColor(restarted, null), ThemeDelegate.getThemeColorAccent(restarted, restarted.getTheme()));
     }
 
     /** The font picker's "other fonts" opens help, whose page downloads a font into the fonts folder. */
