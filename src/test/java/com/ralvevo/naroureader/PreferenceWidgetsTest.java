@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import com.ralvevo.naroureader.delegates.ThemeDelegate;
 import com.ralvevo.naroureader.settings.Colors;
 import com.ralvevo.naroureader.settings.GS;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,9 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceWidgetsTest {
+    @Rule
+    public StandIns standIns = new StandIns();
+
     static void tapItem(Activity settings, ListView list, int position) throws Exception {
         shadowOf(list).performItemClick(position);
         AppHost.waitFor(() -> DrawerTest.dialog(((FragmentActivity) settings).getSupportFragmentManager()) == null);
@@ -134,7 +139,6 @@ public class PreferenceWidgetsTest {
         AppHost host = new AppHost();
         Activity settings = SettingsTest.settings(host, R.string.pref_category_viewer);
         Robolectric.setupContentProvider(FullBackupEntryTest.Picked.class, "picked");
-        Files.write(new File(settings.getCacheDir(), "bad.ttf").toPath(), "<html>".getBytes());
         Files.write(new File(settings.getCacheDir(), "good.ttf").toPath(), "OTTO".getBytes());
         Thread.sleep(510);
         SettingsTest.open(settings, R.string.pref_key_viewer_font_path).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -142,10 +146,10 @@ public class PreferenceWidgetsTest {
         WebView web = HelpTest.webView(help.getWindow().getDecorView());
         assertEquals(help.getString(R.string.help_font_dl_uri), shadowOf(web).getLastLoadedUrl());
 
-        // A file that is not a font is refused.
-        for (String name : new String[]{"bad", "good"}) {
-            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "naroureader://util.download.file?dir=fonts&url=content%3A%2F%2Fpicked%2F" + name + ".ttf");
-            String message = help.getString("bad".equals(name) ? R.string.import_font_failed : R.string.import_font_succeed);
+        // A download that is not a font (the site's image) is refused.
+        for (String url : new String[]{"https://1.mitemin.net/a.ttf", "content://picked/good.ttf"}) {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "naroureader://util.download.file?dir=fonts&url=" + Uri.encode(url));
+            String message = help.getString(url.startsWith("https") ? R.string.import_font_failed : R.string.import_font_succeed);
             AppHost.waitFor(() -> ViewerTest.find(help.getWindow().getDecorView(), message) != null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         }
