@@ -163,7 +163,7 @@ public class ViewerTest {
         AppHost.screenshot(viewer, new File("target/viewer-vertical.png"));
     }
 
-    private static void setPref(int key, String value) {
+    static void setPref(int key, String value) {
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(RuntimeEnvironment.getApplication().getString(key), value).commit();
     }
