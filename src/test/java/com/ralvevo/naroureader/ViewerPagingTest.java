@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -96,6 +98,12 @@ public class ViewerPagingTest {
         }
     }
 
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     private void pick(View button, int which) {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -109,23 +117,25 @@ public class ViewerPagingTest {
         site.novel("n9999ii", "title=題名", "一話\nABC abc");
         Robolectric.setupContentProvider(Fonts.class, "picked");
         v.open(1, 1, true);
-        v.shownText();
+        Bitmap drawn = drawn(v.shownText());
         v.menu(R.id.action_show_viewer_preference);
         Dialog settings = ShadowDialog.getLatestDialog();
         ((ViewPager) settings.findViewById(R.id.pager)).setCurrentItem(1, false);
         shadowOf(Looper.getMainLooper()).idle();
         settings.findViewById(R.id.importFont).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent picker = shadowOf(v.viewer).getNextStartedActivityForResult().intent;
         shadowOf(v.viewer).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked/DejaVuSans.ttf")));
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != settings);
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> v.viewer.getString(R.string.import_font_succeed).equals(ShadowToast.getTextOfLatestToast()));
         File font = new File(GS.gs().getFontDir(), "DejaVuSans.ttf");
         pick(settings.findViewById(R.id.font), 1);
         assertEquals(font.getPath(), GS.gs().getViewerFontPath());
+        AppHost.waitFor(() -> !drawn.sameAs(drawn(v.page().getView().findViewById(R.id.vTextLayout))));
 
         ((ViewPager) settings.findViewById(R.id.pager)).setCurrentItem(3, false);
         shadowOf(Looper.getMainLooper()).idle();
