@@ -23,13 +23,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.ralvevo.naroureader.activities.ViewerActivity;
-import com.ralvevo.naroureader.beans.ListBean;
-import com.ralvevo.naroureader.domain.repositories.RepositoryModule;
-import com.ralvevo.naroureader.enums.ViewMode;
 import com.ralvevo.naroureader.fragments.ViewerPageFragment;
-import com.ralvevo.naroureader.settings.GS;
 import com.ralvevo.naroureader.utils.cache.CacheFile;
-import com.ralvevo.naroureader.viewmodel.ViewerActivityState;
 import com.ralvevo.verticaltextview.VerticalImageView;
 import com.ralvevo.verticaltextview.VerticalTextView;
 
@@ -53,33 +48,24 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ViewerLongPressTest {
+    private final ViewerTest v = new ViewerTest();
     @Rule
-    public final StandIns site = new StandIns();
+    public final StandIns site = v.site;
     private ViewerActivity viewer;
 
     /** Past the first run, the viewer's text on an episode with a line, an illustration and a line. */
     private void open(boolean imageMenu) throws Exception {
         IndexPageTest.reset();
         site.novel("n7777gg", "title=題名", "一話\n挿絵の前の文です。\n<i456|1>\n挿絵の後の文です。");
-        AppHost host = new AppHost();
-        View close = host.launch().findViewById(android.R.id.button1);
-        if (close != null) close.performClick();
-        ListBean novel = new ListBean("n7777gg", "0");
-        novel.setTitle("題名");
-        novel.setAllNo(1);
-        novel.setDelFlg("0");
-        RepositoryModule.provideNovel().put(novel);
-        GS.gs().setViewerShowWeb(false);
-        GS.gs().setViewerMode(ViewMode.HorizontalScroll);
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        v.made = novel -> androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_key_viewer_enable_image_long_press_menu), imageMenu).commit();
-        viewer = (ViewerActivity) host.start(ViewerActivity.provideIntent(host.follow(), new ViewerActivityState("n7777gg", 1, null, false)));
+        v.open(1, 1, true);
+        viewer = v.viewer;
         AppHost.waitFor(() -> child(VerticalImageView.class, 0) != null);
     }
 
     private Fragment page() {
-        for (Fragment f : viewer.getSupportFragmentManager().getFragments()) if (f.isMenuVisible() && f.getView() instanceof ViewGroup) return f;
-        return null;
+        return v.page();
     }
 
     /** The text view's row (or the illustration) that comes skip rows before the illustration. */

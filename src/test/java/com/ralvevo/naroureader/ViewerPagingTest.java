@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +26,6 @@ import com.ralvevo.naroureader.settings.GS;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 /** Paging by swipe and by the control pad (JOBS.md 30), and the viewer settings' font import and colours (34), with ViewerTest's steps. */
@@ -90,14 +87,6 @@ public class ViewerPagingTest {
         title("一話");
     }
 
-    /** The fonts that a system picker hands back, by name. */
-    public static class Fonts extends ViewerTest.Picked {
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(new File("/usr/share/fonts/truetype/dejavu", uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-    }
-
     private static Bitmap drawn(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
@@ -115,21 +104,11 @@ public class ViewerPagingTest {
     @Test
     public void anImportedFontAndABackgroundColourReachTheViewer() throws Exception {
         site.novel("n9999ii", "title=題名", "一話\nABC abc");
-        Robolectric.setupContentProvider(Fonts.class, "picked");
         v.open(1, 1, true);
         Bitmap drawn = drawn(v.shownText());
-        v.menu(R.id.action_show_viewer_preference);
-        Dialog settings = ShadowDialog.getLatestDialog();
-        ((ViewPager) settings.findViewById(R.id.pager)).setCurrentItem(1, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        settings.findViewById(R.id.importFont).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog ask = ShadowDialog.getLatestDialog();
-        ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent picker = shadowOf(v.viewer).getNextStartedActivityForResult().intent;
-        shadowOf(v.viewer).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked/DejaVuSans.ttf")));
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing());
+        Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), new File(v.viewer.getCacheDir(), "DejaVuSans.ttf").toPath());
+        Dialog settings = v.importFont("DejaVuSans.ttf");
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != settings && ShadowDialog.getLatestDialog().isShowing()); // the asking dialog closed with its OK
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> v.viewer.getString(R.string.import_font_succeed).equals(ShadowToast.getTextOfLatestToast()));
         File font = new File(GS.gs().getFontDir(), "DejaVuSans.ttf");

@@ -9,14 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -246,25 +240,9 @@ public class ViewerTest {
     }
 
     /** A document that a system picker hands back. */
-    public static class Picked extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
-            c.addRow(new Object[]{uri.getLastPathSegment()});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    @Test
-    public void aFontImportOfAnotherFileTypeIsRefused() throws Exception {
-        site.novel("n6666ff", "title=題名", "一話\n本文");
-        Robolectric.setupContentProvider(Picked.class, "picked");
-        open(1, 1, true);
-        shownText();
+    /** The settings dialog's font import, answered by the picker with a file of the app's cache folder (FullBackupEntryTest.Picked); the settings dialog. */
+    Dialog importFont(String name) {
+        Robolectric.setupContentProvider(FullBackupEntryTest.Picked.class, "picked");
         menu(R.id.action_show_viewer_preference);
         Dialog settings = ShadowDialog.getLatestDialog();
         ((ViewPager) settings.findViewById(R.id.pager)).setCurrentItem(1, false);
@@ -275,7 +253,16 @@ public class ViewerTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent picker = shadowOf(viewer).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        shadowOf(viewer).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked/notes.txt")));
+        shadowOf(viewer).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(FullBackupEntryTest.Picked.uri(name)));
+        return settings;
+    }
+
+    @Test
+    public void aFontImportOfAnotherFileTypeIsRefused() throws Exception {
+        site.novel("n6666ff", "title=題名", "一話\n本文");
+        open(1, 1, true);
+        shownText();
+        importFont("notes.txt");
         AppHost.waitFor(() -> viewer.getString(R.string.import_font_wrong_file_type_message).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

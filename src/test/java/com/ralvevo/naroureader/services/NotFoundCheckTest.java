@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -20,11 +19,7 @@ import java.util.Map;
 public class NotFoundCheckTest extends ServiceRun {
     @Test
     public void aNovelGoneFromTheSiteIsMarkedDeletedAndReportedToTheService() throws Exception {
-        File gone = standIns.novel("n1000aa", "title=Alpha", "1\nbody");
-        standIns.novel("n2000bb", "title=Beta", "1\nbody");
-        startWith("n1000aa", "n2000bb");
-        for (File f : gone.listFiles()) f.delete();
-        gone.delete();
+        startWithOneGone();
 
         updateAll();
         NovelRepository novels = RepositoryModule.provideNovel();

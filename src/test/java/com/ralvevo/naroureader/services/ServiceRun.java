@@ -20,6 +20,7 @@ import com.ralvevo.naroureader.beans.ListBean;
 import org.junit.Rule;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -46,6 +47,15 @@ public abstract class ServiceRun {
         }
         UpdateNovelService.importNovels(beans, "0");
         AppHost.waitFor(() -> done("UserIDWorker") != null && done("UpdateNovelService") != null);
+    }
+
+    /** Two novels in the library, the first of them (n1000aa) since gone from the site. */
+    protected void startWithOneGone() throws Exception {
+        File gone = standIns.novel("n1000aa", "title=Alpha", "1\nbody");
+        standIns.novel("n2000bb", "title=Beta", "1\nbody");
+        startWith("n1000aa", "n2000bb");
+        for (File f : gone.listFiles()) f.delete();
+        gone.delete();
     }
 
     /** The id of the unique work once it has finished, else null. */

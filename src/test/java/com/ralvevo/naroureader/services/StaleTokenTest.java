@@ -14,18 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class StaleTokenTest extends ServiceRun {
     @Test
     public void aRejectedTokenIsDroppedTheCheckFallsBackToTheSiteAndTheNextRunSignsInAgain() throws Exception {
-        File gone = standIns.novel("n1000aa", "title=Alpha", "1\nbody");
-        standIns.novel("n2000bb", "title=Beta", "1\nbody");
-        startWith("n1000aa", "n2000bb");
-        for (File f : gone.listFiles()) f.delete();
-        gone.delete();
+        startWithOneGone();
         GS.gs().setApiNotFoundID("unknown-to-the-service");
 
         updateAll();
