@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the reader's gRPC service (nrspb.NarouReaderService) over TLS. Every call must carry
+ * the api key in "token"; all calls but GetUser must also carry an x-request-id that GetUser issued
+ * (as a response header). New posts are read from the novel site stand-in's data folder
+ * (dataDir/<ncode>/novel.properties and 1.txt), with the same defaults and first-up date as stub.site.NovelSite.
+ */
 package stub.service;
 
 import com.google.protobuf.Empty;
@@ -43,12 +49,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.KeyManagerFactory;
 
-/**
- * Stand-in for the reader's gRPC service (nrspb.NarouReaderService) over TLS. Every call must carry
- * the api key in "token"; all calls but GetUser must also carry an x-request-id that GetUser issued
- * (as a response header). New posts are read from the novel site stand-in's data folder
- * (dataDir/&lt;ncode&gt;/novel.properties and 1.txt), with the same defaults and first-up date as stub.site.NovelSite.
- */
 public final class ServiceStandIn extends NarouReaderServiceGrpc.NarouReaderServiceImplBase
         implements ServerInterceptor {
     private static final Metadata.Key<String> REQUEST_ID =

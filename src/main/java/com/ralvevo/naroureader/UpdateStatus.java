@@ -79,7 +79,7 @@ public class UpdateStatus {
     }
 
     /**
-     * Percentage of current in total, 0 while total is 0.
+     * Percentage of current in total, 0 while total is 0, at most 100.
      */
     public int getProgress() {
         return percentOf(current);
@@ -95,6 +95,6 @@ public class UpdateStatus {
     }
 
     private int percentOf(long value) {
-        return 0 == total ? 0 : (int) (value * 100 / total);
+        return 0 == total ? 0 : (int) Math.min(100, value * 100 / total);
     }
 }

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host's part under Robolectric: installs the manifest's content providers (as the system does
@@ -33,6 +35,8 @@ import java.io.IOException;
  */
 public final class AppHost {
     private ActivityController<? extends Activity> top;
+    /** The activities started, in the order they were started. */
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     public AppHost() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
@@ -54,6 +58,7 @@ public final class AppHost {
     /** Starts an activity for the intent, then follows the activities started, and returns the top one. */
     public Activity start(Intent intent) throws Exception {
         top = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        started.add(top);
         return follow();
     }
 
@@ -70,10 +75,22 @@ public final class AppHost {
             }
             // A finished activity goes away, as the system would destroy it.
             if (top.get().isFinishing() && !top.get().isDestroyed()) top.pause().stop().destroy();
+            if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) clearTop(next.getComponent().getClassName());
             top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+            started.add(top);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return top.get();
+    }
+
+    /** As the system does for FLAG_ACTIVITY_CLEAR_TOP: destroys the last running instance of the class and every activity above it. */
+    private void clearTop(String className) {
+        int i = started.size() - 1;
+        while (i >= 0 && (started.get(i).get().isDestroyed() || !started.get(i).get().getClass().getName().equals(className))) i--;
+        for (int j = started.size() - 1; i >= 0 && j >= i; j--) {
+            ActivityController<? extends Activity> cleared = started.remove(j);
+            if (!cleared.get().isDestroyed()) cleared.pause().stop().destroy();
+        }
     }
 
     /** Presses back on the top activity; one that finishes then goes through pause, stop and destroy. */

@@ -66,6 +66,15 @@ public class UpdateEngineTest {
         result.contentIntent.send();
         Intent opened = shadowOf(Jobs.app()).getNextStartedActivity();
         assertEquals(NovelListActivity.class.getName(), opened.getComponent().getClassName());
+
+        // Both stories alone revised: their checks take more units than the queue counted for them, and the progress stops at 100 %.
+        standIns.novel("n0001a", "title=Alpha\nnovelupdated_at=2030-01-01 00:00:00");
+        standIns.novel("n0002b", "title=Beta\nnovelupdated_at=2030-01-01 00:00:00");
+        Jobs.foreground();
+        shadowOf(library).clickMenuItem(R.id.action_update);
+        Jobs.await(() -> runs.get() == 3 && Jobs.state("UpdateNovelService").isFinished());
+        progress = Jobs.foreground();
+        assertTrue(Jobs.text(progress.get(progress.size() - 1), Notification.EXTRA_TEXT).startsWith("100% "));
     }
 
     private static String app(int res) {

@@ -43,7 +43,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Long presses in the viewer (JOBS.md 35): an illustration's menu, a link's share, a selected word's search, share and copy. */
+/** Long presses in the viewer: an illustration's menu, a link's share, a selected word's search, share and copy. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The viewer's menu (JOBS.md 32), the last page's writer page (36) and the error report (37), with ViewerTest's steps. */
+/** The viewer's menu, the last page's writer page and the error report, with ViewerTest's steps. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

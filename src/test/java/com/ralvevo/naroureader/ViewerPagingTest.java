@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-/** Paging by swipe and by the control pad (JOBS.md 30), and the viewer settings' font import and colours (34), with ViewerTest's steps. */
+/** Paging by swipe and by the control pad, and the viewer settings' font import and colours, with ViewerTest's steps. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

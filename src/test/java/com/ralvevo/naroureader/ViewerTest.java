@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.function.Consumer;
 
-/** The viewer's own jobs (JOBS.md 29-37), from the app's start on novels that the site stand-in serves. */
+/** The viewer's own jobs (reading, paging, position, menus, settings, last page, errors), from the app's start on novels that the site stand-in serves. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

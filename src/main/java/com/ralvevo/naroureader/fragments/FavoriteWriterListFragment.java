@@ -258,7 +258,7 @@ public class FavoriteWriterListFragment extends Fragment {
         Event.observe(vm.requestActionModeEvent, lifecycleOwner, enable -> {
             if(enable) {
                 // The title observer is attached only when the action mode really started. When
-                // the mode is disabled the fragment tries to detach it.
+                // the mode is disabled the fragment detaches it.
                 if (actionMode.startActionMode()) {
                     titleObserver = Event.observe(vm.updateActionModeTitleEvent, lifecycleOwner, actionMode::setTitle);
                 }
