@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -229,6 +230,14 @@ public class SettingsTest {
         Thread.sleep(510);
         pref(settings, R.string.pref_key_license).performClick();
         assertEquals(OssLicensesMenuActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        // This app's own licence: the dialog shows the LICENSE asset.
+        Thread.sleep(510);
+        pref(settings, R.string.pref_key_license_app).performClick();
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ArrayList<View> text = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(text, "All rights reserved.", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, text.size());
     }
 
     @Test
