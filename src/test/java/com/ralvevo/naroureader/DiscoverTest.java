@@ -39,9 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-/** The discover jobs (JOBS.md area C) against the site stand-in. */
+/** The discover jobs (ranking, search, a writer's works, suggestions, the watch list, import from a page, trial reading) against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
     @Rule
@@ -249,20 +248,28 @@ public class DiscoverTest {
         assertEquals(List.of("森の家", "竜の国"), titles(works));
     }
 
+    /** With nothing stored, the site's ranking top page; once an import has read an index page, the novels that it recommends. */
     @Test
     public void suggestedNovelsFromTheDrawer() throws Exception {
         novels();
-        RepositoryModule.provideSuggest().put("n9000zz", Map.of("0", List.of("n2000bb", "n3000cc", "n9000zz")), "2026-01-01");
-        drawer(library(), R.string.navi_suggest_novel);
+        Activity library = library();
+        drawer(library, R.string.navi_suggest_novel);
+        Activity ranked = host.follow();
+        assertTrue(ranked instanceof SuggestNovelActivity);
+        AppHost.waitFor(() -> titles(ranked).size() == 3);
+        assertTrue(titles(ranked).containsAll(List.of("竜の国", "海の町", "森の家")));
+        assertTrue(menu(ranked, R.id.action_import));
+        snack(ranked, ranked.getString(R.string.not_selected));
+        rows(ranked).get(titles(ranked).indexOf("竜の国")).findViewById(R.id.cbContainer).performClick();
+        assertTrue(menu(ranked, R.id.action_import));
+        AppHost.waitFor(() -> novel("n1000aa") != null && !RepositoryModule.provideSuggest().get(100).isEmpty());
+
+        host.back();
+        Thread.sleep(600);
+        drawer(library, R.string.navi_suggest_novel);
         Activity suggest = host.follow();
-        assertTrue(suggest instanceof SuggestNovelActivity);
-        AppHost.waitFor(() -> titles(suggest).size() == 2);
-        assertTrue(titles(suggest).containsAll(List.of("海の町", "森の家")));
-        assertTrue(menu(suggest, R.id.action_import));
-        snack(suggest, suggest.getString(R.string.not_selected));
-        for (View row : rows(suggest)) row.findViewById(R.id.cbContainer).performClick();
-        assertTrue(menu(suggest, R.id.action_import));
-        AppHost.waitFor(() -> novel("n2000bb") != null && novel("n3000cc") != null);
+        AppHost.waitFor(() -> titles(suggest).size() == 1);
+        assertEquals(List.of("森の家"), titles(suggest));
     }
 
     @Test
