@@ -23,6 +23,7 @@ public class NarouReaderApp extends Application {
 
     private WeakReference<LiveData> networkState;
     private SoftReference<OkHttpClient> okHttpClientWithCache;
+    private Cache httpCache;
 
     @Override
     public void onCreate() {
@@ -73,8 +74,11 @@ public class NarouReaderApp extends Application {
             httpClient = okHttpClientWithCache.get();
         }
         if (null == httpClient) {
+            if (null == httpCache) {
+                httpCache = new Cache(new File(getCacheDir(), "http_cache"), 1024 * 1024 * 300);
+            }
             httpClient = new OkHttpClient.Builder()
-                    .cache(new Cache(new File(getCacheDir(), "http_cache"), 1024 * 1024 * 300))
+                    .cache(httpCache)
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(15, TimeUnit.SECONDS)
                     .writeTimeout(15, TimeUnit.SECONDS)
