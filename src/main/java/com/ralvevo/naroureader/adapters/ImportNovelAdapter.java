@@ -22,6 +22,7 @@ public class ImportNovelAdapter extends ImportNovelBaseAdapter implements Sticky
 
     private int headerColumnIndex = -1;
     private String headerColumnName;
+    private int cursorRowCount;
 
     public ImportNovelAdapter(String ncode, String headerColumnName, Callback callback) {
         super(ncode, callback);
@@ -47,6 +48,7 @@ public class ImportNovelAdapter extends ImportNovelBaseAdapter implements Sticky
                 headerColumnIndex = -1;
             }
         }
+        cursorRowCount = (newCursor == null) ? 0 : newCursor.getCount();
         return super.swapCursor(newCursor, hasMore);
     }
 
@@ -88,7 +90,7 @@ public class ImportNovelAdapter extends ImportNovelBaseAdapter implements Sticky
             return null;
         }
         // Positions past the cursor rows, such as the load-more row, have no header.
-        if (getItemCount() <= position) {
+        if (cursorRowCount <= position) {
             return null;
         }
         String value = getItem(position).getString(headerColumnIndex);
@@ -97,7 +99,7 @@ public class ImportNovelAdapter extends ImportNovelBaseAdapter implements Sticky
         }
         // Only the first ten characters are shown and hashed, so rows whose values share that
         // prefix fall under one header.
-        value = value.substring(0, 10);
+        value = value.substring(0, Math.min(10, value.length()));
         return value;
     }
 
