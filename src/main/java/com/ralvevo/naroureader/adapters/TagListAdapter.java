@@ -177,9 +177,9 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.ViewHold
         @Override
         public boolean areContentsTheSame(
                 @NonNull TagMaster oldTag, @NonNull TagMaster newTag) {
-            // Only name is compared, so a change to isParent alone does not rebind the row. name
+            // Name and isParent are compared, since both are shown in the row. name
             // must not be null.
-            return oldTag.name.equals(newTag.name);
+            return oldTag.name.equals(newTag.name) && oldTag.isParent == newTag.isParent;
         }
     };
     private final AsyncListDiffer<TagMaster> differ =
