@@ -81,6 +81,10 @@ public class TaggedNovelsAdapter extends CursorRecyclerViewAdapter<TaggedNovelsA
             itemView.findViewById(R.id.iconFavorite).setVisibility(View.GONE);
 
             itemView.setOnClickListener(v -> callback.onItemClick(this));
+            itemView.setOnLongClickListener(v -> {
+                callback.onItemLongClick(this);
+                return true;
+            });
         }
 
         private void bind(Cursor cursor) {
