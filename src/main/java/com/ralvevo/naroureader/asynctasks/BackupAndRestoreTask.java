@@ -219,7 +219,17 @@ public class BackupAndRestoreTask extends AsyncTask<Integer> {
         InputStream input = context.getContentResolver().openInputStream(fromUri);
         // A compressed cache is decompressed here and recompressed on output, so gzip data that
         // cannot be fully read fails the restore.
-        return cache.isCompressed ? new GZIPInputStream(input) : input;
+        if (!cache.isCompressed) return input;
+        try {
+            return new GZIPInputStream(input);
+        } catch (IOException e) {
+            try {
+                input.close();
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
+        }
     }
 
     private OutputStream outputStreamForCache(File tmpFile, boolean isCompressed) throws IOException {
