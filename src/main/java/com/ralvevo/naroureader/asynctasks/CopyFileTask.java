@@ -110,7 +110,7 @@ public class CopyFileTask extends AsyncTask<Boolean> {
             if (uriScheme != null && uriScheme.startsWith("http")) {
                 fileName = uri.getLastPathSegment();
                 //noinspection ConstantConditions
-                nameView.setText(fileName);
+                nameView.post(() -> nameView.setText(uri.getLastPathSegment()));
                 HttpGet get;
                 // Pairs with the lock in cancel(), so a cancel from the dialog sees the new
                 // HttpGet. The local copy lets save() run without holding the lock.
