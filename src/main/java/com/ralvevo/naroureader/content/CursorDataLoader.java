@@ -49,7 +49,10 @@ public class CursorDataLoader implements DataLoader<Cursor> {
             }
             // Forces the query to run here on the loading thread instead of on first access.
             cursor.getCount();
-            this.cursor = cursor;
+            synchronized (this) {
+                if (cancelled) throw new RuntimeException("loader error: loader cancelled");
+                this.cursor = cursor;
+            }
         } catch (Exception e) {
             error = e;
             SqlUtility.close(cursor);
