@@ -146,6 +146,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
         db.execSQL(CacheListTable.createTable("cache_watch_table"));
         // version 25
         db.execSQL(ArchivedNovelTable.CREATE_TABLE);
+        db.execSQL("create trigger archived_novel_table_trigger delete on archived_novel_table begin delete from novel_table where ncode = old.ncode; end;");
 
         // preset data
         PutPresetFilterUseCase.with(PresetFilter.All).once();
