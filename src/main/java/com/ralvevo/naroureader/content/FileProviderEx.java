@@ -132,11 +132,13 @@ public class FileProviderEx extends ContentProvider {
         HttpGet http = new HttpGet(httpClient, true);
         ParcelFileDescriptor[] parcelFileDescriptors;
         try {
-            parcelFileDescriptors = ParcelFileDescriptor.createPipe();
+            parcelFileDescriptors = ParcelFileDescriptor.createReliablePipe();
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
         }
 
+        final String url2 = CacheManager.imageUrl(file.code, file.icode, 2);
+        final String url1 = CacheManager.imageUrl(file.code, file.icode, 1);
         Async.launch(() -> {
             try (OutputStream fos = new BufferedOutputStream(new ParcelFileDescriptor.AutoCloseOutputStream(parcelFileDescriptors[1]))) {
                 HttpGet.StreamProcessor sp = (fis) -> {
@@ -147,13 +149,16 @@ public class FileProviderEx extends ContentProvider {
                 };
                 // ホストが解決できない場合は別のURLで再試行する
                 try {
-                    // Variant 2 of the image URL is tried first. Only UnknownHostException falls
-                    // back to variant 1; other IO errors end the copy.
-                    final String url = CacheManager.imageUrl(file.code, file.icode, 2);
-                    httpAccess(http, url, sp);
-                } catch (UnknownHostException ignore) {
-                    final String url = CacheManager.imageUrl(file.code, file.icode, 1);
-                    httpAccess(http, url, sp);
+                    try {
+                        // Variant 2 of the image URL is tried first. Only UnknownHostException falls
+                        // back to variant 1; other IO errors end the copy.
+                        httpAccess(http, url2, sp);
+                    } catch (UnknownHostException ignore) {
+                        httpAccess(http, url1, sp);
+                    }
+                } catch (IOException | InterruptedException e) {
+                    parcelFileDescriptors[1].closeWithError(String.valueOf(e.getMessage()));
+                    throw e;
                 }
                 return Boolean.TRUE;
             } catch (IOException | InterruptedException e) {
