@@ -345,10 +345,10 @@ public class SqlProvider extends ContentProvider {
         }
 
         public Uri toNotificationUri(@NonNull Uri uri) {
-            String rawPath = Uri.decode(uri.getQueryParameter(EXTRA_PATH));
+            String rawPath = uri.getQueryParameter(EXTRA_PATH);
             Uri.Builder builder = toNotificationUri().buildUpon();
             if (null!= rawPath) {
-                for (String pathSegment : Uri.parse(Uri.decode(rawPath)).getPathSegments()) {
+                for (String pathSegment : Uri.parse(rawPath).getPathSegments()) {
                     builder.appendPath(pathSegment);
                 }
             }
