@@ -427,6 +427,7 @@ public class FloatingSubmenuManager implements View.OnClickListener {
         fab.setTag(item.id);
 
         view.setClickable(true);
+        view.setTag(item.id);
         view.setOnClickListener(mOnSubmenuClickListener);
     }
 
