@@ -71,9 +71,9 @@ public class NumberPickerView extends FrameLayout{
             setMax(a.getInteger(3, 100));
             int min = a.getInteger(4, 0);
             setMin(min);
-            tvValue.setText(String.valueOf(min));
             // This must come after setMin because it subtracts mMin.
             setValue(a.getInteger(5, min));
+            tvValue.setText(String.valueOf(getValue()));
             setEnabled(a.getBoolean(2, true));
             setButtonVisible(a.getBoolean(1, true));
         } finally {
