@@ -91,7 +91,7 @@ public class StickyHeaderRecyclerView {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            final int adapterPosition = parent.getChildLayoutPosition(view);
+            final int adapterPosition = parent.getChildAdapterPosition(view);
             outRect.bottom = 0;
             // The first item of a group gets top space as tall as its header and no divider. Every
             // other item gets the divider height below it. A new header view is created and bound
@@ -107,7 +107,7 @@ public class StickyHeaderRecyclerView {
                 outRect.top = header.getHeight();
             } else {
                 mHeaders.remove(adapterPosition);
-                outRect.bottom = mDivider.getIntrinsicHeight();
+                outRect.bottom = mDivider == null ? 0 : mDivider.getIntrinsicHeight();
             }
             // Only the last item gets the extra bottom margin.
             if(parent.getChildAdapterPosition(view) + 1 == state.getItemCount()) {
@@ -161,7 +161,8 @@ public class StickyHeaderRecyclerView {
             for (int i = 0; i < childCount; i++) {
                 child = parent.getChildAt(i);
                 // Skip header lines
-                if(hasHeader(parent.getChildAdapterPosition(child) + 1)) {
+                final int nextPosition = parent.getChildAdapterPosition(child) + 1;
+                if(nextPosition < state.getItemCount() && hasHeader(nextPosition)) {
                     continue;
                 }
                 if (!clipToPadding) {
