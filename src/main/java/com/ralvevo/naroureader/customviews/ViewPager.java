@@ -85,7 +85,11 @@ public class ViewPager extends androidx.viewpager.widget.ViewPager {
             this.adapter = (ReversibleAdapter) adapter;
             // Unregistering first keeps the observer registered once, since registering it twice
             // throws.
-            this.adapter.unregisterInternalDataSetObserver();
+            try {
+                this.adapter.unregisterInternalDataSetObserver();
+            } catch (IllegalStateException ignored) {
+                // not registered at the moment
+            }
             this.adapter.registerInternalDataSetObserver();
             this.adapter.setReverseLayout(isReverseLayout);
         }
@@ -157,6 +161,23 @@ public class ViewPager extends androidx.viewpager.widget.ViewPager {
         }
     }
 
+    @Override
+    public void removeOnPageChangeListener(@NonNull OnPageChangeListener listener) {
+        if (onPageChangeListeners != null) {
+            onPageChangeListeners.remove(listener);
+        }
+        super.removeOnPageChangeListener(listener);
+    }
+
+    @Override
+    public void clearOnPageChangeListeners() {
+        super.clearOnPageChangeListeners();
+        if (onPageChangeListeners != null) {
+            onPageChangeListeners.clear();
+        }
+        onPageChangeListener = null;
+    }
+
     /**
      * 切换页面
      *
@@ -210,11 +231,11 @@ public class ViewPager extends androidx.viewpager.widget.ViewPager {
         if (isReverseLayout == this.isReverseLayout) return;
 
         ReversibleAdapter adapter = this.adapter;
-        // Without an adapter the call is ignored and the flag stays as it was.
+        this.isReverseLayout = isReverseLayout;
+        // Without an adapter only the flag is stored, for the adapter set later.
         if (adapter == null) return;
 
         int position = getCurrentItem();
-        this.isReverseLayout = isReverseLayout;
         adapter.setReverseLayout(isReverseLayout);
         // setCurrentItem converts its argument again with the new direction.
         setCurrentItem(adapter.convertPosition(position));
