@@ -39,4 +39,9 @@ public class MatchStatus implements Serializable {
                 && hasMatch == other.hasMatch
                 && Objects.equals(query, other.query);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(query, hasMatch, position, count);
+    }
 }
