@@ -552,6 +552,7 @@ public class TabContainer implements DefaultLifecycleObserver {
             // This is the count of children after the closed tab's root was removed.
             int n = container.getChildCount();
             if (n == 0) {
+                currentView = null;
                 return null;
             }
             // Only closing the current tab changes which tab is current.
@@ -808,17 +809,18 @@ public class TabContainer implements DefaultLifecycleObserver {
     }
 
     /**
-     * Partial counts are ignored. The result goes to the current tab, whose matchStatus
-     * startSearchMode must already have created.
+     * Partial counts are ignored. The result goes to the tab that reported it, and is dropped
+     * when startSearchMode has not yet created that tab's matchStatus.
      */
     public void onFindResultReceived(@NonNull WebView view, int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {
         if (!isDoneCounting) {
             return;
         }
-        if (currentView == null) {
+        ViewHolder holder = holders.get(view);
+        if (holder == null || holder.state.matchStatus == null) {
             return;
         }
-        currentView.state.matchStatus.update(activeMatchOrdinal, numberOfMatches);
+        holder.state.matchStatus.update(activeMatchOrdinal, numberOfMatches);
     }
 
     /**
