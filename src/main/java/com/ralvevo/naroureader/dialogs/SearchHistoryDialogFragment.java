@@ -120,7 +120,7 @@ public class SearchHistoryDialogFragment extends DialogFragment {
         helper.attachToRecyclerView(view);
 
         List<SearchCondition> histories = SearchCondition.loads();
-        // The empty text is set once, from the list as loaded here.
+        // The empty text is set here from the list as loaded, and again after each delete.
         empty.setVisibility(histories.isEmpty() ? View.VISIBLE : View.GONE);
         adapter = new SearchHistoryAdapter(context, histories, new SearchHistoryCallback() {
             @Override
@@ -176,6 +176,7 @@ public class SearchHistoryDialogFragment extends DialogFragment {
                         histories.remove(item);
                         SearchCondition.update(histories);
                         adapter.notifyItemRemoved(before);
+                        empty.setVisibility(histories.isEmpty() ? View.VISIBLE : View.GONE);
                     }
                     return true;
                 }));
