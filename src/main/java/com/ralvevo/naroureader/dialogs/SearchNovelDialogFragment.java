@@ -202,7 +202,7 @@ public class SearchNovelDialogFragment extends DialogFragment {
         if (condition == null)
             return;
         Context context = requireContext();
-        boolean isOver18 = ApiUtil.isNovel18ByApiType(condition.apiType);
+        boolean isOver18 = ApiUtil.isNovel18ByApiType(condition.apiType) && spSite.getCount() > 1;
         spSite.setSelection(isOver18 ? 1 : 0);
 
         // Switch the genre list before the genre lookup, so the index refers to the array of the
