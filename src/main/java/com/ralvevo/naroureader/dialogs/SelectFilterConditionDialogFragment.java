@@ -122,6 +122,7 @@ public class SelectFilterConditionDialogFragment extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(parent);
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss());
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
         return builder.create();
     }
