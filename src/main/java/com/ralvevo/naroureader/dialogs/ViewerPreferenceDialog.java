@@ -184,14 +184,20 @@ public class ViewerPreferenceDialog extends DialogFragment {
 
         final LifecycleOwner lifecycleOwner = getViewLifecycleOwner();
 
-        // Every change sends the same empty bundle. Listeners registered with the Runnable
-        // overload ignore its contents.
-        final Bundle changedResult = new Bundle(0);
+        // Every change sends the apply mode, the viewing mode and the reload flag. Listeners
+        // registered with the Runnable overload ignore its contents.
+        final Bundle changedResult = new Bundle(2);
+        changedResult.putInt(KEY_MODE, MODE_APPLY);
+        changedResult.putBoolean(KEY_IS_CACHE, !vm.isViewingWeb);
 
-        vm.changed.observe(lifecycleOwner, b -> NavigationUtil.setFragmentResult(
-                ViewerPreferenceDialog.this,
-                changedResult
-        ));
+        vm.changed.observe(lifecycleOwner, b -> {
+            final Bundle result = new Bundle(changedResult);
+            result.putBoolean(KEY_IS_NEED_RELOAD, Boolean.TRUE.equals(b));
+            NavigationUtil.setFragmentResult(
+                    ViewerPreferenceDialog.this,
+                    result
+            );
+        });
 
         Event.observe(
                 vm.selectFontEvent,
@@ -440,12 +446,12 @@ public class ViewerPreferenceDialog extends DialogFragment {
             final CheckBox fixOrientation = view.findViewById(R.id.fixOrientation);
             final CheckBox useCustomBrightness = view.findViewById(R.id.useCustomBrightness);
 
+            fixOrientation.setChecked(gs.isViewerOrientationFixed());
+
             fixOrientation.setOnCheckedChangeListener((v, b) -> {
                 gs.setViewerOrientationFixed(b);
                 vm.applyChange();
             });
-
-            fixOrientation.setChecked(gs.isViewerOrientationFixed());
 
             final NumberPickerView customBrightness = setNumberPickerView(
                     view,
