@@ -137,9 +137,9 @@ public class CacheHelper {
 
     /**
      * Returns null when the config flag is off, the request fails, an age-check page is reached,
-     * or parsing fails.
+     * or parsing fails. A cancelled request throws InterruptedException.
      */
-    static ListBean getSearchExcluded(String api, String ncode, HttpGet get) {
+    static ListBean getSearchExcluded(String api, String ncode, HttpGet get) throws InterruptedException {
         if (!RemoteConfigUtil.getBoolean(R.string.config_support_search_exclusion_items))
             return null;
         ListBean ret = null;
@@ -154,7 +154,7 @@ public class CacheHelper {
                 bean.setNoSearchResult(true);
                 ret = bean;
             }
-        } catch (IOException | InterruptedException ignored) {
+        } catch (IOException ignored) {
         } catch (ParseException e) {
             CommonUtil.log(TAG, "html parse error: " + uri, e);
         } finally {
