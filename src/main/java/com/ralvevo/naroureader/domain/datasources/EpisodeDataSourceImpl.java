@@ -251,6 +251,7 @@ class EpisodeDataSourceImpl implements EpisodeDataSource {
                     }
                     if (findIt.moveToNext()) {
                         // ------- 更新 -------
+                        cv.clear();
                         contentValuesForUpdate(cv, episodeBean);
                         database.update("novel_table", cv,
                                 "ncode = ? and number = ?", args);
