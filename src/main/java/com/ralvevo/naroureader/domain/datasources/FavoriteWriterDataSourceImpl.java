@@ -40,7 +40,7 @@ class FavoriteWriterDataSourceImpl implements FavoriteWriterDataSource {
         if(search != null && search.length() > 0) {
             search = SqlUtility.escape(search);
             // The same escaped term is bound twice, once for each like placeholder.
-            args.selection = "writer like '%' || ? || '%' " +
+            args.selection = "writer like '%' || ? || '%' escape '$' " +
                     "or note like '%' || ? || '%' escape '$'";
             args.selectionArgs.add(search);
             args.selectionArgs.add(search);
