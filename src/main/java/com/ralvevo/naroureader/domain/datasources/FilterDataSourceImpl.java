@@ -219,7 +219,7 @@ class FilterDataSourceImpl implements FilterDataSource {
         SqlArgs.Insert args = SqlArgs.Insert.obtain();
 
         args.values.put("list_name", listName);
-        args.values.put("priority", novelType);
+        args.values.put("novel_type", novelType);
         args.uri = SqlProvider.Contract.Filter.toUri("filter_table");
 
         return DataSourceUtil.insert(args);
