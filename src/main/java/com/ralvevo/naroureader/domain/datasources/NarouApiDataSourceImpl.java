@@ -98,13 +98,13 @@ class NarouApiDataSourceImpl implements NarouApiDataSource {
 
     Map<String, ListBean> map = new GetNovelData(get).get(list, getAll);
 
-    // A spoiled novel absent from the batch is fetched separately. The entry added is whatever
-    // getSearchExcluded returns.
+    // A spoiled novel absent from the batch is fetched separately. The entry is added only when
+    // getSearchExcluded returns one.
     if (spoiledNcode != null && map.get(spoiledNcode) == null) {
-      map.put(
-        spoiledNcode,
-        CacheHelper.getSearchExcluded(spoiled.getApiType(), spoiledNcode, get)
-      );
+      ListBean excluded = CacheHelper.getSearchExcluded(spoiled.getApiType(), spoiledNcode, get);
+      if (excluded != null) {
+        map.put(spoiledNcode, excluded);
+      }
     }
 
     return new ArrayList<>(map.values());
