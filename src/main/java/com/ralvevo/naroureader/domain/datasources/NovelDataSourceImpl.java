@@ -180,7 +180,7 @@ class NovelDataSourceImpl implements NovelDataSource {
         final String keywordField = "fld";
 
         if (keyword != null && keyword.length() > 0) {
-            selectionArgs = new String[] { keyword };
+            selectionArgs = new String[] { SqlUtility.escape(keyword) };
             where = "and " + keywordField + " like '%' || ? || '%' escape '$' ";
         }
         // 空白区切りのキーワードを再帰CTEで1語ずつに分割する
@@ -736,7 +736,7 @@ class NovelDataSourceImpl implements NovelDataSource {
                         }
                     } else if (1 < size) {
                         if (!tmpGroupedArgs.isEmpty()) {
-                            tmpGroup.append("or ");//グループ同士はOR
+                            tmpGroup.append("and ");//グループ同士はAND
                         }
                         // For excluded tags, a group drops a novel only when the novel carries
                         // every tag of that group, because the count then equals the size. Single
@@ -1023,25 +1023,25 @@ class NovelDataSourceImpl implements NovelDataSource {
             boolean flag = false;
             condition.append("and (");
             if (CommonUtil.getBit(searchTarget, 1)) {
-                condition.append("list_table.title like '%' || ? || '%' ");
+                condition.append("list_table.title like '%' || ? || '%' escape '$' ");
                 selectionArgs.add(escaped);
                 flag = true;
             }
             if (CommonUtil.getBit(searchTarget, 2)) {
                 if (flag) condition.append("or ");
-                condition.append("list_table.writer like '%' || ? || '%' ");
+                condition.append("list_table.writer like '%' || ? || '%' escape '$' ");
                 selectionArgs.add(escaped);
                 flag = true;
             }
             if (CommonUtil.getBit(searchTarget, 4)) {
                 if (flag) condition.append("or ");
-                condition.append("list_table.story like '%' || ? || '%' ");
+                condition.append("list_table.story like '%' || ? || '%' escape '$' ");
                 selectionArgs.add(escaped);
                 flag = true;
             }
             if (CommonUtil.getBit(searchTarget, 8)) {
                 if (flag) condition.append("or ");
-                condition.append("list_table.keyword like '%' || ? || '%' ");
+                condition.append("list_table.keyword like '%' || ? || '%' escape '$' ");
                 selectionArgs.add(escaped);
             }
             condition.append(") ");
