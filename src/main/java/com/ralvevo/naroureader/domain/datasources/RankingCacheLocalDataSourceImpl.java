@@ -136,6 +136,6 @@ public class RankingCacheLocalDataSourceImpl implements RankingCacheLocalDataSou
             }
         }
         // Removes the leading '-'. For example, "-n1-n2" becomes "n1-n2".
-        return builder.substring(1);
+        return builder.length() == 0 ? "" : builder.substring(1);
     }
 }
