@@ -134,6 +134,8 @@ public class WatchLocalDataSourceImpl implements WatchLocalDataSource {
 
     @Override
     public Map<String, NewPost> notCached(String[] sites) {
+        if (sites.length == 0)
+            return Collections.emptyMap();
         SqlArgs.Select s = SqlArgs.Select.obtain();
         StringBuilder builder = new StringBuilder();
         for (String site : sites) {
