@@ -37,7 +37,7 @@ public class WebCacheDataSourceImpl implements WebCacheDataSource {
     }
 
     private SQLiteDatabase getWritableDatabase() {
-        return db().getReadableDatabase();
+        return db().getWritableDatabase();
     }
 
     @Override
