@@ -36,6 +36,13 @@ public class IndexPage implements Serializable {
                 && this.page == target.page;
     }
 
+    @Override
+    public int hashCode() {
+        int result = null == server ? 0 : server.hashCode();
+        result = 31 * result + (null == nCode ? 0 : nCode.hashCode());
+        return 31 * result + page;
+    }
+
     /** URL文字列に変換 */
     public String toUrl() {
         return String.format(Locale.JAPAN, "https://%s.syosetu.com/%s/?p=%d", server, nCode, page);
