@@ -92,10 +92,11 @@ public class Proto {
 
     public @NonNull
     NarouReaderServiceGrpc.NarouReaderServiceBlockingStub stub() {
-        // The stub is created once and stays bound to the channel current at that moment; a later
-        // rebuild in channel() does not reach it.
-        if (stub == null) {
-            stub = NarouReaderServiceGrpc.newBlockingStub(channel());
+        // The stub is bound to the channel current at creation, and is recreated when channel()
+        // returns a rebuilt one.
+        ManagedChannel current = channel();
+        if (stub == null || stub.getChannel() != current) {
+            stub = NarouReaderServiceGrpc.newBlockingStub(current);
         }
         return stub;
     }
@@ -138,6 +139,9 @@ public class Proto {
         @Override
         public <ReqT, RespT> ClientCall interceptCall(
                 MethodDescriptor<ReqT, RespT> method, CallOptions callOptions, Channel next) {
+            if (tokenSupplier == null || tokenConsumer == null || apiKeySupplier == null) {
+                return next.newCall(method, callOptions);
+            }
             return new SimpleCall<>(next.newCall(method, callOptions), headerKeyToken, headerKeyAPIKey, tokenSupplier, tokenConsumer, apiKeySupplier);
         }
     }
