@@ -43,6 +43,6 @@ class TagRepositoryImpl implements TagRepository {
 
     @Override
     public void put(String ncode, long[] tagSeq, boolean percentEncoding) {
-        mDs.put(ncode, tagSeq, true);
+        mDs.put(ncode, tagSeq, percentEncoding);
     }
 }
