@@ -163,6 +163,9 @@ class WatchListRepositoryImpl implements WatchListRepository {
             String query = ApiUtil.getApiString(api, "&ncode=") + series;
             String response = this.api.get(query, backgroundTaskCallback);
             List<ListBean> converted = map(response, api, ncodes);
+            if (converted == null) {
+                throw new IOException("Response is not a JSON array");
+            }
             cache.put(converted);
         }
     }
