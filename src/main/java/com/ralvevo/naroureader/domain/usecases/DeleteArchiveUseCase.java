@@ -29,6 +29,7 @@ public class DeleteArchiveUseCase extends Async<Boolean> {
 
         for (long id : ids) {
             ListBean dto = novelRepo.get(id);
+            if (dto == null) continue;
 
             dto.useArchive(false);
             // Per-row updates do not notify; one notification is sent after the loop instead.
