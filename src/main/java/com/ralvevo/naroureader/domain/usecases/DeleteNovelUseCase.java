@@ -94,12 +94,16 @@ public class DeleteNovelUseCase extends Async<Void> {
             Cursor c = novelRepository.getCursorByUserID(writer.userID);
             // Writers with no cursor or no rows are skipped.
             if (c == null) continue;
-            if (!c.moveToFirst()) continue;
-            if (acc == null) acc = new ListBean.Accessor(c);
-            do {
-                novel.update(c, acc, true);
-                deleteNovel(novel);
-            } while (c.moveToNext());
+            try {
+                if (!c.moveToFirst()) continue;
+                if (acc == null) acc = new ListBean.Accessor(c);
+                do {
+                    novel.update(c, acc, true);
+                    deleteNovel(novel);
+                } while (c.moveToNext());
+            } finally {
+                c.close();
+            }
         }
     }
 
