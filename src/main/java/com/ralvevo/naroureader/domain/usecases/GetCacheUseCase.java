@@ -149,7 +149,7 @@ public class GetCacheUseCase extends Async<CacheState> {
             if (CacheManager.findCache(cacheFile.getFileExists(), state)) {
                 Cache cache = getLocalCache(cacheFile, state, title, chapter);
                 state.cache = cache;
-                state.loadTextState = TextUtils.isEmpty(cache.body());
+                state.loadTextState = !TextUtils.isEmpty(cache.body());
             }
             else {
                 // When findCache fails, a Cache with only title and chapter is still set, so
