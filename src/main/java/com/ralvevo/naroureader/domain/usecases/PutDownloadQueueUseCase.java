@@ -102,7 +102,7 @@ public class PutDownloadQueueUseCase extends Async<Boolean> {
                     // Numbers beyond the novel's known episode count are skipped.
                     if (novel.getAllNo() < number) continue;  // TODO:DBからも再取得必要？
 
-                    final int maxNo  = Math.min(number + novel.getCachePreload(), novel.getAllNo());
+                    final int maxNo  = Math.min(number + novel.getCachePreload(), novel.getAllNo() + 1);
                     // Example: number 10, preload 3, cache size 5, 20 episodes gives maxNo 13 and
                     // minNo3 8, so episodes 8 to 12 are checked. maxNo itself is excluded.
                     final int minNo3 = Math.max(1, number + novel.getCachePreload() - novel.getCacheSize());
