@@ -137,14 +137,14 @@ public abstract class Async<T>
             execute();
     }
 
-    // The result is replaced before the old data is disposed, so no delivery can see disposed
+    // The result is cleared before the old data is disposed, so no delivery can see disposed
     // data. Setting version to 0 lets the next activation deliver again.
     private void inactivate() {
         isResumed.set(false);
         unregisterContentObserver();
         AsyncResult<T> clearBefore = result;
         T clearBeforeData = clearBefore != null ? clearBefore.data : null; // snapshot
-        setResult(null, null);
+        result = null;
         if (clearBeforeData != null)
             disposeResult(clearBeforeData);
         version = 0;
@@ -176,21 +176,32 @@ public abstract class Async<T>
     }
 
     // Loops while execute() was called during a run, disposing the superseded data each time.
-    // Returns without posting when no subscriber remains.
+    // When no subscriber remains it posts nothing and only clears the running flag on the main
+    // thread, running again if a subscriber has arrived by then.
     @WorkerThread
     @Override
     public void run() {
         T data = null;
         try {
             do {
-                if (data != null) disposeResult(data);
-                if (isCanceled()) return;
+                if (data != null) {
+                    disposeResult(data);
+                    data = null;
+                }
+                if (isCanceled()) {
+                    getHandler().post(() -> {
+                        isRunning.set(false);
+                        if (!isCanceled())
+                            execute();
+                    });
+                    return;
+                }
                 if (isDisposed.getAndSet(false)) onDisposed();
                 data = task();
                 isDirty.set(false);
             } while (isNeedRestart.getAndSet(false));
         } catch (Exception e) {
-            // The exception is posted along with the data from the last completed pass, or null.
+            // The exception is posted with null data.
             setThrowable(e);
         }
         // Read and cleared before posting, so the next run does not inherit this error.
@@ -245,13 +256,24 @@ public abstract class Async<T>
     // Re-registering does nothing while the observer is active.
     private void onDone(T data, Throwable throwable) {
         isRunning.set(false);
+        if (isCanceled()) {
+            if (data != null)
+                disposeResult(data);
+            onTaskComplete();
+            return;
+        }
         T before = result != null ? result.data : null; // snapshot
         setResult(data, throwable);
         if (isResumed.get())
             deliverResult();
         if (before != null)
             disposeResult(before);
-        registerContentObserver();
+        // A delivery may have removed the last subscriber; then nothing is watched or run again.
+        if (!isCanceled()) {
+            registerContentObserver();
+            if (isNeedRestart.getAndSet(false))
+                execute();
+        }
         onTaskComplete();
     }
 
