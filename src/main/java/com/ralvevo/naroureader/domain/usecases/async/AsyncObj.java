@@ -53,8 +53,10 @@ public class AsyncObj<T> implements Subscription, DefaultLifecycleObserver {
         Lifecycle.State state = resumeOnStarted
                 ? Lifecycle.State.STARTED : Lifecycle.State.RESUMED;
         if (lifecycle == null || lifecycle.getCurrentState()
-                .isAtLeast(state))
-            this.onResume();
+                .isAtLeast(state)) {
+            canStart = true;
+            updateObservingState();
+        }
     }
 
     /**
