@@ -283,6 +283,7 @@ public class BookmarkListFragment extends Fragment {
                 actionEdit = menu.findItem(R.id.action_edit);
                 // Edit visibility is driven by the view model each time the action mode is
                 // created.
+                vm.actionEditShown.removeObservers(getViewLifecycleOwner());
                 vm.actionEditShown.observe(getViewLifecycleOwner(),
                         visible -> MenuUtil.visible(actionEdit, visible));
                 vm.onActionModeCreated();
