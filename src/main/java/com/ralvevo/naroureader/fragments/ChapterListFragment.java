@@ -460,6 +460,7 @@ public class ChapterListFragment extends NarouReaderChild implements ChapterList
     public void showProgress() {
         mProgressbar.setVisibility(View.VISIBLE);
         mListView.setVisibility(View.GONE);
+        mEmptyView.setVisibility(View.GONE);
         mFab.hide();
     }
 
