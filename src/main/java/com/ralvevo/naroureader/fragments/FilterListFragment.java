@@ -355,8 +355,14 @@ public class FilterListFragment extends Fragment {
 
 		LifecycleOwner lifecycleOwner = getViewLifecycleOwner();
 
-		// The lambdas read the item fields when they run, so observers added by an earlier
-		// inflation also update the newest items.
+		// Observers from an earlier inflation are removed first, so each item has one observer.
+		vm.actionAddShown.removeObservers(lifecycleOwner);
+		vm.actionAddFolderShown.removeObservers(lifecycleOwner);
+		vm.actionPasteShown.removeObservers(lifecycleOwner);
+		vm.actionEditShown.removeObservers(lifecycleOwner);
+		vm.actionDeleteShown.removeObservers(lifecycleOwner);
+		vm.actionDuplicateShown.removeObservers(lifecycleOwner);
+		vm.actionCutShown.removeObservers(lifecycleOwner);
 		vm.actionAddShown.observe(lifecycleOwner, show -> MenuUtil.visible(itemAdd, show));
 		vm.actionAddFolderShown.observe(lifecycleOwner, show -> MenuUtil.visible(itemAddFolder, show));
 		vm.actionPasteShown.observe(lifecycleOwner, show -> MenuUtil.visible(itemPaste, show));
