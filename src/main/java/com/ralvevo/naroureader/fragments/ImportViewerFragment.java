@@ -257,16 +257,10 @@ public class ImportViewerFragment extends NarouReaderChild implements SearchActi
         wv.setWebChromeClient(mWebChromeClient);
         wv.setFindListener((activeMatchOrdinal, numberOfMatches, isDoneCounting) ->
                 this.tabs.onFindResultReceived(wv, activeMatchOrdinal, numberOfMatches, isDoneCounting));
-        // One receiver per WebView shows a toast when DownloadManager reports a finished download.
-        var download = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                Toast.makeText(context.getApplicationContext(), R.string.web_view_download_completed, Toast.LENGTH_SHORT).show();
-            }
-        };
         wv.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
             var context = getContext();
             if (context == null) return;
+            if (!URLUtil.isNetworkUrl(url)) return;
             var message = getString(R.string.web_view_downloading);
 
             var request = new DownloadManager.Request(Uri.parse(url));
@@ -280,10 +274,21 @@ public class ImportViewerFragment extends NarouReaderChild implements SearchActi
                     Environment.DIRECTORY_DOWNLOADS,
                     URLUtil.guessFileName(url, contentDisposition, mimeType));
             var manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-            manager.enqueue(request);
+            var downloadId = manager.enqueue(request);
             Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
-            context.registerReceiver(download, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            var appContext = context.getApplicationContext();
+            // One receiver per download shows a toast when DownloadManager reports that download
+            // finished, and then unregisters itself.
+            var download = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
+                    appContext.unregisterReceiver(this);
+                    Toast.makeText(context.getApplicationContext(), R.string.web_view_download_completed, Toast.LENGTH_SHORT).show();
+                }
+            };
+            appContext.registerReceiver(download, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         });
         var settings = wv.getSettings();
         setJsEnabled(settings);
@@ -295,7 +300,7 @@ public class ImportViewerFragment extends NarouReaderChild implements SearchActi
         settings.setSupportMultipleWindows(true);
         // This lets window.open from scripts reach onCreateWindow without a user gesture.
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setDomStorageEnabled(true);
 
         // The options menu is rebuilt so items such as the PC-site check reflect the new WebView.
