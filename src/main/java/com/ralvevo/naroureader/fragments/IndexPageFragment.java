@@ -31,6 +31,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 
 import com.ralvevo.naroureader.R;
 import com.ralvevo.naroureader.WebViewClientWrapper;
@@ -62,6 +63,9 @@ public class IndexPageFragment extends Fragment {
     private MenuItem menuItemExternalBrowser;
 
     private ValueCallback<String[]> visitedHistoryCallback;
+
+    private final Observer<Boolean> actionMenuShownObserver = this::actionMenuShown;
+    private final Observer<String[]> visitedHistoryObserver = this::updateVisitedHistory;
 
     private TabContainer tabs;
 
@@ -263,13 +267,13 @@ public class IndexPageFragment extends Fragment {
 
         // Runs each time the menu is prepared. The item fields are refreshed from the current menu
         // before observing, so visibility changes reach the live items.
-        vm.isActionMenuShown.removeObserver(this::actionMenuShown);
+        vm.isActionMenuShown.removeObserver(actionMenuShownObserver);
 
         menuItemReload = menu.findItem(R.id.action_reload);
         menuItemInternalBrowser = menu.findItem(R.id.action_internal_browser);
         menuItemExternalBrowser = menu.findItem(R.id.action_external_browser);
 
-        vm.isActionMenuShown.observe(this.getViewLifecycleOwner(), this::actionMenuShown);
+        vm.isActionMenuShown.observe(this.getViewLifecycleOwner(), actionMenuShownObserver);
     }
 
     private void actionMenuShown(boolean isActionMenuShown) {
@@ -440,9 +444,9 @@ public class IndexPageFragment extends Fragment {
             // The callback is stored before observing, because updateVisitedHistory uses it as
             // soon as a value is delivered.
             visitedHistoryCallback = callback;
-            vm.visitedHistory.removeObserver(IndexPageFragment.this::updateVisitedHistory);
+            vm.visitedHistory.removeObserver(visitedHistoryObserver);
             vm.visitedHistory
-                    .observe(getViewLifecycleOwner(), IndexPageFragment.this::updateVisitedHistory);
+                    .observe(getViewLifecycleOwner(), visitedHistoryObserver);
 
         }
 
