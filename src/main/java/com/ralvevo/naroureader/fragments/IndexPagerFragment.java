@@ -18,6 +18,7 @@ import androidx.core.app.ShareCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
@@ -62,6 +63,8 @@ public class IndexPagerFragment extends Fragment {
 	private TabLayout tabs;
 
 	private MenuItem menuItemActionImport;
+
+	private final Observer<Boolean> importMenuObserver = this::setImportMenuShown;
 
 	/**
 	 * Maps number to a 1-based index page of 100 entries each: 0 to 99 give page 1, 100 to 199
@@ -287,10 +290,10 @@ public class IndexPagerFragment extends Fragment {
 		super.onPrepareOptionsMenu(menu);
 		// Runs on every menu preparation; the current menu item is stored so the observer updates
 		// the latest instance.
-		vm.isActionImportShown.removeObserver(this::setImportMenuShown);
+		vm.isActionImportShown.removeObserver(importMenuObserver);
 		menuItemActionImport = menu.findItem(R.id.action_import);
 		// Bound to the view lifecycle, so it stops when the view is destroyed.
-		vm.isActionImportShown.observe(getViewLifecycleOwner(), this::setImportMenuShown);
+		vm.isActionImportShown.observe(getViewLifecycleOwner(), importMenuObserver);
 	}
 
 	private void setImportMenuShown(boolean shown) {
@@ -395,7 +398,8 @@ public class IndexPagerFragment extends Fragment {
 				return -2;
 
 			// Converts the fragment's 1-based page back to a 0-based position.
-			return state.page().page - 1;
+			int position = state.page().page - 1;
+			return (position < pageCount) ? position : -2;
 		}
 
 		/**
