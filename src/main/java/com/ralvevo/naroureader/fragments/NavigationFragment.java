@@ -126,7 +126,7 @@ public class NavigationFragment extends Fragment implements NavigationPresenter.
 				super.onLayoutChildren(recycler, state);
 				// Rechecks whether the fast scroller should hide after every layout pass. The
 				// count covers all group rows plus the footer.
-				fastScroller.checkHideFastScroller(this, mAdapter.getItemCount());
+				fastScroller.checkHideFastScroller(this, getItemCount());
 			}
 		};
 		DividerItemDecoration decoration = new DividerItemDecoration(context, layoutManager.getOrientation());
