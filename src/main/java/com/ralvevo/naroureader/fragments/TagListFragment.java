@@ -135,9 +135,11 @@ public class TagListFragment extends Fragment {
             vm.onActionCutClick();
         } else if (itemId == R.id.action_delete) {
             vm.onActionDeleteClick();
+        } else {
+            return super.onOptionsItemSelected(item);
         }
 
-        // Every item is reported as handled, including ids not matched above.
+        // Every item matched above is reported as handled.
         return true;
     }
 
