@@ -107,10 +107,11 @@ public class TagNovelsFragment extends Fragment {
     public boolean onOptionsItemSelected(@NonNull final MenuItem item) {
         if (item.getItemId() == R.id.action_delete) {
             vm.onActionDelete();
+            return true;
         }
 
-        // Every item is reported as handled, including ids not matched above.
-        return true;
+        // Ids not matched above are left to other handlers.
+        return super.onOptionsItemSelected(item);
     }
 
     private void initView(@NonNull final View view) {
