@@ -112,8 +112,9 @@ public class TagSearchFragment extends Fragment {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.action_add_novel) {
             vm.onActionAdd();
+            return true;
         }
-        return true;
+        return super.onOptionsItemSelected(item);
     }
 
     private void initView(@NonNull View parent) {
