@@ -49,6 +49,8 @@ public class ViewerLastPageFragment extends Fragment {
 
     @Override public void onDestroy() {
         super.onDestroy();
+        dismissProgressDialog();
+        progressDialog = null;
         // Each ad view is paused, detached from its container, then destroyed, and the field is
         // nulled so a second pass does nothing.
         if(adViewInStream != null) {
