@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.webkit.JavascriptInterface;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
@@ -140,8 +141,10 @@ public class ViewerPageFragment extends Fragment {
             // `scrollMode` into the freshly injected `ralvevo` object.
             LifecycleOwner owner = getViewLifecycleOwner();
             LiveData<Boolean> isSmoothScrollEnabled = pvm.isSmoothScrollEnabled;
+            isSmoothScrollEnabled.removeObservers(owner);
             isSmoothScrollEnabled.observe(owner, enabled -> setWebSmoothScrollEnabled(enabled));
             LiveData<Integer> scrollOnTouchModeForWeb = pvm.scrollOnTouchModeForWeb;
+            scrollOnTouchModeForWeb.removeObservers(owner);
             scrollOnTouchModeForWeb.observe(owner, mode -> setWebViewScrollOnTouchScript(mode));
             mWebViewHolder.progressBarShown(false);
         }
@@ -1055,7 +1058,9 @@ public class ViewerPageFragment extends Fragment {
     private void findAllAsync(String query) {
         vm.onFindAllAsync(query);
         if (vm.isViewingWeb()) {
-            mWebView.findAllAsync(query);
+            if (null != mWebView) {
+                mWebView.findAllAsync(query);
+            }
         } else {
             mVerticalView.findAllAsync(query);
         }
@@ -1063,7 +1068,9 @@ public class ViewerPageFragment extends Fragment {
 
     private void findNext(boolean isShowNext) {
         if (vm.isViewingWeb()) {
-            mWebView.findNext(isShowNext);
+            if (null != mWebView) {
+                mWebView.findNext(isShowNext);
+            }
         } else {
             mVerticalView.findNext(isShowNext);
         }
@@ -1127,13 +1134,17 @@ public class ViewerPageFragment extends Fragment {
 
     /**
      * The view is detached before it is torn down. Failures during teardown are ignored so
-     * `mWebView` is still cleared. `mWebViewHolder` is kept.
+     * `mWebView` is still cleared. `mWebViewHolder` and the WebView observers are dropped too.
      */
     private void destroyWebView() {
         if (null == mWebView) {
             return;
         }
-        mWebViewContainer.removeView(mWebView);
+        // The WebView sits in the tab host inside the container, so it is removed from its parent.
+        ViewParent parent = mWebView.getParent();
+        if (parent instanceof ViewGroup) {
+            ((ViewGroup) parent).removeView(mWebView);
+        }
         try {
             mWebView.stopLoading();
             mWebView.removeJavascriptInterface(JS_INTERFACE_NAME);
@@ -1144,5 +1155,17 @@ public class ViewerPageFragment extends Fragment {
         } catch (Exception e) {
         }
         mWebView = null;
+        mWebViewHolder = null;
+        LifecycleOwner owner = getViewLifecycleOwnerLiveData().getValue();
+        if (null != owner) {
+            pvm.webTextSize.removeObservers(owner);
+            pvm.isLongPressEnabled.removeObservers(owner);
+            pvm.isOverScrollEnabled.removeObservers(owner);
+            pvm.isWebViewForceDarkModeEnabled.removeObservers(owner);
+            pvm.isSmoothScrollEnabled.removeObservers(owner);
+            pvm.scrollOnTouchModeForWeb.removeObservers(owner);
+        }
+        vm.url.removeObservers(webViewLifeCycleOwner);
+        vm.requestWebViewReload.removeObservers(webViewLifeCycleOwner);
     }
 }
