@@ -317,8 +317,8 @@ public class ChapterListPresenter extends BasePresenter {
     }
 
     /**
-     * Looks up the episode off the UI thread. The URL and title come from mState.novel when the
-     * result arrives.
+     * Looks up the episode off the UI thread. The URL and title come from the novel captured at
+     * the click.
      */
     public void onActionShareClick(Integer no) {
         if (no == null) return;
@@ -327,11 +327,15 @@ public class ChapterListPresenter extends BasePresenter {
         final ListBean novel = mState.novel;
         Async.launch(() -> RepositoryModule.provideEpisode().get(novel.getNcode(), no))
                 .then(ep -> {
-                    final String url = NarouApiManager.getChapterUrl(mState.novel, no);
-                    final String title = mState.novel.getTitle();
+                    final String url = NarouApiManager.getChapterUrl(novel, no);
+                    final String title = novel.getTitle();
+                    if (ep == null) {
+                        mView.showShareDialog(title, url);
+                        return;
+                    }
                     final String subtitle = ep.getSubtitle();
                     final String body = getContext().getString(R.string.chapter_share_body_base, title, subtitle, url);
-                    mView.showShareDialog(mState.novel.getTitle(), body);
+                    mView.showShareDialog(title, body);
                 })
                 .once();
     }
