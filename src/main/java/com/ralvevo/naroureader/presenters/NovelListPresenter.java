@@ -256,8 +256,9 @@ public class NovelListPresenter extends BasePresenter {
 
         Async.launch(() -> {
             String oldNote = RepositoryModule.provideNovelDetail().getNote(item.getNcode());
+            return oldNote;
+        }).on(mView).then(oldNote -> {
             mView.showConfirmSetExcluded(item, targetIDs, oldNote);
-            return true;
         }).once();
     }
 
