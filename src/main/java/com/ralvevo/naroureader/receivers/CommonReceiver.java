@@ -45,10 +45,10 @@ public class CommonReceiver extends BroadcastReceiver {
     }
 
     public static PendingIntent cancelUpdateServicePendingIntent(Context context, UUID uuid) {
-        // Extras do not make PendingIntents distinct, so every request-code-0 broadcast built here
-        // is the same PendingIntent. FLAG_UPDATE_CURRENT overwrites its mode and UUID with those
-        // from the latest call.
-        return PendingIntent.getBroadcast(context, 0, provideIntent(context, MODE_CANCEL_UPDATE_SERVICE).putExtra("KEY_ITEM", uuid.toString())
+        // Extras do not make PendingIntents distinct, so the mode is the request code: this stays
+        // apart from the full backup's cancel. FLAG_UPDATE_CURRENT puts the UUID from the latest
+        // call into it.
+        return PendingIntent.getBroadcast(context, MODE_CANCEL_UPDATE_SERVICE, provideIntent(context, MODE_CANCEL_UPDATE_SERVICE).putExtra("KEY_ITEM", uuid.toString())
                 , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
