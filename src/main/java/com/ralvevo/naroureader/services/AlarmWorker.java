@@ -77,7 +77,7 @@ public class AlarmWorker extends Worker {
         if (interval < 1) {
             interval = 1;
         }
-        interval = Math.min(interval, max);
+        interval = Math.min(interval, TimeUnit.MILLISECONDS.toHours(max));
         interval = Math.max(interval, 1);
         // This gives the delay until the interval after the last update. For example, last update
         // at 10:00, 3 hours and now 12:00 give 1 hour; an overdue time gives 0.
