@@ -99,7 +99,8 @@ public class FullBackupService extends Worker {
     private String mCurrentTitle = "";
     private int mProgress;
     private int mCurrentMsgID;
-    private boolean isCancelByUser;
+    // Cleared by onStopped when the system stops the worker; otherwise a cancel comes from cancel().
+    private boolean isCancelByUser = true;
 
     public FullBackupService(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -344,6 +345,7 @@ public class FullBackupService extends Worker {
         if (sIsCanceled.get()) {
             isCancelByUser = true;
         } else {
+            isCancelByUser = false;
             cancel(getApplicationContext(),getId());
         }
     }
@@ -612,7 +614,7 @@ public class FullBackupService extends Worker {
             int result = DbManager.backupDatabase(context, Uri.fromFile(new File(zipPath, DB_PRIMARY)));
 
             if (R.string.backup_success != result) {
-                return;
+                throw new IOException(context.getString(result));
             }
 
             List<File> fileList = new ArrayList<>();
@@ -714,9 +716,9 @@ public class FullBackupService extends Worker {
                 break;
             }
             case Cancelled: {
-                // Restore and clear use isStopped() to tell a stop from a user cancel, instead of
-                // isCancelByUser.
-                if (isStopped()) {
+                // Restore and clear use isCancelByUser to tell a stop from a user cancel, like
+                // backup.
+                if (!isCancelByUser) {
                     mErrorMessage = context.getString(R.string.full_backup_stopped);
                     notifyFailed(ChannelEnum.FullRestore);
                 } else {
@@ -934,7 +936,7 @@ public class FullBackupService extends Worker {
                 break;
             }
             case Cancelled: {
-                if (isStopped()) {
+                if (!isCancelByUser) {
                     mErrorMessage = context.getString(R.string.full_backup_stopped);
                     notifyFailed(ChannelEnum.DataClear);
                 } else {
