@@ -161,7 +161,7 @@ public class BrowserMoveLocationManager {
 
             case ForAllSite:
                 mDoNotConfirmForThisSession = true;
-                mCreateNewWindowDefaultAllow = true;
+                mCreateNewWindowDefaultAllow = false;
                 break;
         }
     }
