@@ -199,7 +199,7 @@ public class CacheManager {
         m = H2CPatterns.NoRuby1.matcher(sb.toString());
         sb.setLength(0);
         while (m.find()) {
-            if (2 == m.groupCount()) {
+            if (4 == m.groupCount()) {
                 m.appendReplacement(sb, "$1|$2");
             }
         }
