@@ -162,6 +162,7 @@ public class CommonUtil {
                 intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
+                intent.setSelector(null);
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
