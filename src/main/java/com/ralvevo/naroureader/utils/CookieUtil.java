@@ -141,7 +141,8 @@ public class CookieUtil {
             String[] ss = cookies.split(";");
             ArrayList<Cookie> list = new ArrayList<>(ss.length);
             for (String s : ss) {
-                list.add(Cookie.parse(httpUrl, s));
+                Cookie cookie = Cookie.parse(httpUrl, s);
+                if (cookie != null) list.add(cookie);
             }
             return list;
         }
