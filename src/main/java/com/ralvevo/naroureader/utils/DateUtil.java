@@ -247,7 +247,7 @@ public class DateUtil {
             int digit = text.charAt(i++);
             if (Character.isDigit(digit)) {
                 len++;
-                value = value * 10 + digit - '0';
+                value = value * 10 + Character.digit(digit, 10);
                 // The count covers significant digits only. "007" reports value 7 with count 1,
                 // and "000" reports 0 with count 1. No digits give count 0.
                 if (value < 10) radix = 1;
