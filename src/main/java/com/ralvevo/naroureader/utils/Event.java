@@ -73,8 +73,22 @@ public class Event<T> {
         return internalObserve(result, lifecycleOwner,
                 event -> {
                     // When the owner is below state, the event is left unconsumed instead of being
-                    // used up.
-                    if (!lifecycleOwner.getLifecycle().getCurrentState().isAtLeast(state)) return;
+                    // used up, and is handled once the owner reaches state.
+                    Lifecycle lifecycle = lifecycleOwner.getLifecycle();
+                    if (!lifecycle.getCurrentState().isAtLeast(state)) {
+                        lifecycle.addObserver(new LifecycleEventObserver() {
+                            @Override
+                            public void onStateChanged(@NonNull LifecycleOwner source, @NonNull Lifecycle.Event e) {
+                                if (source.getLifecycle().getCurrentState().isAtLeast(state)) {
+                                    source.getLifecycle().removeObserver(this);
+                                    event.consume(pair -> consumer.accept(pair.first, pair.second));
+                                } else if (e == Lifecycle.Event.ON_DESTROY) {
+                                    source.getLifecycle().removeObserver(this);
+                                }
+                            }
+                        });
+                        return;
+                    }
                     event.consume(pair -> consumer.accept(pair.first, pair.second));
                 });
     }
