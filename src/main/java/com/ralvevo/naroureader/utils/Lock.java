@@ -16,6 +16,7 @@ public class Lock extends ReentrantLock implements Closeable {
     // lookups and removals synchronize on this map.
     private static final Map<String, Lock> mCacheLockState = new ConcurrentHashMap<>();
     private String filename;
+    private int users;
 
     // The lock is released by close even when the callback throws.
     public static <T> T lock(CacheFile cacheFile, Supplier<T> callback) {
@@ -35,6 +36,7 @@ public class Lock extends ReentrantLock implements Closeable {
                 lock = new Lock();
                 mCacheLockState.put(name, lock);
             }
+            lock.users++;
         }
         lock.filename = name;
         // Acquired outside the map monitor, so a waiting thread does not block other names or
@@ -53,8 +55,8 @@ public class Lock extends ReentrantLock implements Closeable {
 
     public void close() {
         synchronized (mCacheLockState) {
-            // The entry is removed only when exactly one thread is queued.
-            if (1 == getQueueLength()) {
+            // The entry is removed only when no other thread holds or waits for this lock.
+            if (--users == 0) {
                 mCacheLockState.remove(filename);
             }
         }
