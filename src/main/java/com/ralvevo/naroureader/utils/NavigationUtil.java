@@ -77,6 +77,9 @@ public class NavigationUtil {
             // delivers onResume right away.
             mLifecycle.addObserver(this);
             if (!mLifecycle.getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                // Before the first resume a commit is still allowed, unless the state is already
+                // saved; then the request waits for onResume.
+                mPaused.set(mFragmentManager.isStateSaved());
                 return;
             }
             mPaused.set(false);
