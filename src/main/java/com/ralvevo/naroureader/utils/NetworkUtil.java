@@ -152,7 +152,8 @@ public class NetworkUtil {
         private final ConnectionObserver observer;
         private final NetworkRequest networkRequest;
         /**
-         * Used as a set of currently available networks; the values are unused.
+         * Used as a set of currently available networks; each value is its own key, which keeps
+         * the key reachable while it is in the set.
          */
         private final WeakHashMap<Network, Object> availableNetwork;
 
@@ -188,6 +189,9 @@ public class NetworkUtil {
                 return;
             }
             connectivityManager.unregisterNetworkCallback(this);
+            synchronized (availableNetwork) {
+                availableNetwork.clear();
+            }
         }
 
         @Override
@@ -197,7 +201,7 @@ public class NetworkUtil {
             observer.onConnect();
             synchronized (availableNetwork) {
                 availableNetwork.isEmpty();
-                availableNetwork.put(network, null);
+                availableNetwork.put(network, network);
             }
         }
 
