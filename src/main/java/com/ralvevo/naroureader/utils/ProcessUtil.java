@@ -2,6 +2,8 @@ package com.ralvevo.naroureader.utils;
 
 import com.ralvevo.naroureader.interfaces.Interrupter;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 public class ProcessUtil {
@@ -50,6 +52,7 @@ public class ProcessUtil {
 
             // Waits in slices of about 100 ms so the interrupter can be checked between them.
             while (!waitFor(process)) {
+                drain(process.getInputStream());
                 if (interrupter != null)
                     interrupter.checkInterrupted(); // throws InterruptedException
             }
@@ -64,7 +67,17 @@ public class ProcessUtil {
         catch (Exception e) {
             // Any failure to run a shell disables further attempts.
             mRuntimeDisabled = true;
+        } finally {
+            if (process != null)
+                process.destroy(); // also closes the process streams
         }
+    }
+
+    private static void drain(InputStream in) {
+        try {
+            byte[] buf = new byte[4096];
+            while (in.available() > 0 && in.read(buf) > 0) {}
+        } catch (IOException ignore) {}
     }
 
     public static void move(String fromDirectory, String toDirectory) {
@@ -73,7 +86,7 @@ public class ProcessUtil {
     }
 
     public static void remove(String directory, Interrupter interrupter) throws InterruptedException {
-        exec(interrupter, "rm -R " + directory);
+        exec(interrupter, "rm -R \"" + directory + "\"");
     }
 
     /**
