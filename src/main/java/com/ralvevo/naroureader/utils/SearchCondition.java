@@ -96,17 +96,18 @@ public class SearchCondition implements Serializable {
 
     @NonNull
     public static SearchCondition deserialize(JSONObject obj) throws JSONException {
-        // Every key read here is required. A missing one throws JSONException, and loads() then
+        // String keys may be absent (a null value is not written) and read back as null. Every
+        // other key read here is required. A missing one throws JSONException, and loads() then
         // drops the whole history.
-        final String words = obj.getString(QUERY_WORDS);
-        final String notWords = obj.getString(QUERY_NOT_WORDS);
+        final String words = obj.optString(QUERY_WORDS, null);
+        final String notWords = obj.optString(QUERY_NOT_WORDS, null);
         final boolean scopeTitle = obj.getBoolean(QUERY_SCOPE_TITLE);
         final boolean scopeStory = obj.getBoolean(QUERY_SCOPE_STORY);
         final boolean scopeKeyword = obj.getBoolean(QUERY_SCOPE_KEYWORD);
         final boolean scopeWriter = obj.getBoolean(QUERY_SCOPE_WRITER);
-        final String apiType = obj.getString(KEY_API_TYPE);
-        final String novelType = obj.getString(QUERY_NOVEL_TYPE);
-        final String sortOrder = obj.getString(QUERY_SORT_ORDER);
+        final String apiType = obj.optString(KEY_API_TYPE, null);
+        final String novelType = obj.optString(QUERY_NOVEL_TYPE, null);
+        final String sortOrder = obj.optString(QUERY_SORT_ORDER, null);
 
         final JSONArray genreArr = obj.getJSONArray(QUERY_GENRE);
         final List<Integer> genres = new ArrayList<>(genreArr.length());
