@@ -66,6 +66,7 @@ public class SerializeUtil {
     @Nullable
     public static <T extends Serializable> T load(@Nullable final File file) {
         // A missing or unreadable file, or a class that cannot be found, yields null.
+        if (file == null) return null;
         try (InputStream is = new FileInputStream(file);) {
             return read(is);
         } catch (IOException | ClassNotFoundException e) {
