@@ -23,12 +23,12 @@ public class StringUtil {
             return source;
         }
 
-        source = source.replaceAll("&amp;", "&")
-                       .replaceAll("&apos;", "'")
+        source = source.replaceAll("&apos;", "'")
                        .replaceAll("&quot;", "\"")
                        .replaceAll("&lt;", "<")
                        .replaceAll("&gt;", ">")
-                       .replaceAll("&nbsp;", " ");
+                       .replaceAll("&nbsp;", " ")
+                       .replaceAll("&amp;", "&");
         return source;
     }
 
