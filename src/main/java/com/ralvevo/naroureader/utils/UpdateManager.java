@@ -774,6 +774,7 @@ public final class UpdateManager {
 			update = true;
 		}
 		if (beanToPatch.isNoSearchResult()) {
+			updateNovelStatus(beanToPatch, "0", "0");
 			beanToPatch.setNoSearchResult(false);
 		}
 		if (update) {
