@@ -88,7 +88,13 @@ public class HtmlParser {
 	}
 	
 	public boolean seekNextChildStartTag(String target) throws IOException, XmlPullParserException {
-		return seekNextStartTag(parser.getDepth(), target);
+		int depth = parser.getDepth();
+		while (seekNextStartTag(depth)) {
+			// A start tag at the element's own depth is a sibling, so the element has ended.
+			if (parser.getDepth() <= depth) return false;
+			if (target.equalsIgnoreCase(parser.getName())) return true;
+		}
+		return false;
 	}
 	
 	public boolean seekNextClass(int depth, String target) throws IOException, XmlPullParserException {
