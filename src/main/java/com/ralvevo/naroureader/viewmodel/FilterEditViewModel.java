@@ -420,6 +420,7 @@ public class FilterEditViewModel extends BaseViewModel {
     }
 
     public void onSelectConditionDialogPositiveClose(SelectFilterConditionState state) {
+        if (manager == null) return;
         int type = state.filterType.value();
         var sub = state.result;
         sub.setFilterType(type);
@@ -815,10 +816,11 @@ public class FilterEditViewModel extends BaseViewModel {
     private void saveFilter() {
         if (manager == null) return;
         FilterRepository repository = RepositoryModule.provideFilter();
+        var current = manager;
         Async.launch(() -> {
-            // A clone of the manager, taken when the task runs, is handed to the repository off
-            // the calling thread. once() keeps the task from being repeated.
-            repository.update(manager.clone());
+            // A clone of the manager held when saving was requested is handed to the repository
+            // off the calling thread. once() keeps the task from being repeated.
+            repository.update(current.clone());
             return true;
         }).once();
     }
