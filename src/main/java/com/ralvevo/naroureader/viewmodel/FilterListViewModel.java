@@ -366,8 +366,11 @@ public class FilterListViewModel extends BaseViewModel implements ItemCheckMixed
      */
     private void updatePriority(Task task) {
         final var list = (List<FilterBean>) items.getValue();
-        // Before any list has loaded, nothing is saved and the given task is not run.
-        if (null == list) return;
+        // Before any list has loaded, nothing is saved and the given task runs at once.
+        if (null == list) {
+            if (task != null) task.subscribe();
+            return;
+        }
 
         final var target = new ArrayList<FilterBean>();
         for (int i = 0; i < list.size(); i++) {
