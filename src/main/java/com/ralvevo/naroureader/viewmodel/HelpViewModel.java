@@ -71,6 +71,9 @@ public class HelpViewModel extends BaseViewModel {
             }
         }
 
+        // Without a url, nothing is downloaded.
+        if (null == url) return;
+
         final var dir = uri.getQueryParameter("dir");
         final var url0 = Uri.parse(url);
         // Only dir "fonts" targets the font directory; any other or missing value uses the root
