@@ -252,6 +252,7 @@ public class ImportViewerViewModel extends BaseViewModel implements BrowserMoveL
     }
 
     public void onActionSearch() {
+        state.isActionSearchStarted = true;
         _actionSearchStarted.setValue(true);
     }
 
