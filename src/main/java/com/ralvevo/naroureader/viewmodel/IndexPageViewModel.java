@@ -114,7 +114,8 @@ public class IndexPageViewModel extends BaseViewModel implements BrowserMoveLoca
         locationManager = new BrowserMoveLocationManager(this);
 
         info = new PageInfo();
-        info.number = pageState.page.page;
+        if (pageState.page != null)
+            info.number = pageState.page.page;
 
         _page.setValue(pageState.page);
 
