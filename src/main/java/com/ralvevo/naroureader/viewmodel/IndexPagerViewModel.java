@@ -329,7 +329,7 @@ public class IndexPagerViewModel extends BaseViewModel {
         // so a stored allNo of 150 is raised to 201 and a full check is queued. A lastPage of 1 or
         // less gives 1 or less and never triggers it.
         int guessAllNo = (state.lastPage - 1) * 100 + 1;
-        if(novel.getAllNo() < guessAllNo){
+        if(novel != null && novel.getAllNo() < guessAllNo){
             // all_noと実際の最大値が一致しない場合がある
             // 実際に画面に表示が可能なことが確認できたのでDBの値を更新しておく
             novel.setAllNo(guessAllNo);
@@ -352,6 +352,9 @@ public class IndexPagerViewModel extends BaseViewModel {
         if(state.page.page != page)
             state.page = state.page.newPage(page);
         CommonUtil.setIfChanged(_pagePosition, position);
+        final PageInfo info = pageInfoMap.get(position + 1);
+        if(info != null)
+            updateTitleBar(info);
     }
 
     public void notifyPageInfo(PageInfo pageinfo){
