@@ -118,6 +118,10 @@ public class SelectTagDialogViewModel extends BaseViewModel implements ItemCheck
                     initOriginalChecked();
                     loadTagMst();
                 })
+                .error(error -> {
+                    progressShown.setValue(ProgressState.Empty);
+                    Event.set(showLoadErrorEvent, true);
+                })
                 .subscribe();
     }
     private void initOriginalChecked() {
