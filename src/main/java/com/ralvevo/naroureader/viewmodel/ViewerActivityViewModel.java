@@ -204,6 +204,7 @@ public class ViewerActivityViewModel extends BaseViewModel {
     private boolean skipAutoBookmark;
     private boolean isInMultiWindowMode;
     private boolean isCheckingUpdate;
+    private Boolean lastShowActionBarPref;
 
     public ViewerActivityViewModel(SavedStateHandle savedStateHandle, ViewerActivityState state, float density, GS gs, WebCacheRepository webCacheRepo, OkHttpClient okHttpClientForImage) {
         super(savedStateHandle);
@@ -586,8 +587,11 @@ public class ViewerActivityViewModel extends BaseViewModel {
         CommonUtil.setIfChanged(_isWebViewForceDarkModeEnabled, gs.isBrowserForceDarkModeEnabled());
         // state.isShowActionBar is reset only when the preference itself changes, so a toggle made
         // in the viewer survives unrelated preference changes.
-        if (CommonUtil.setIfChanged(_actionBarShown, gs.isViewerShowActionBar())) {
-            state.isShowActionBar = gs.isViewerShowActionBar();
+        final boolean showActionBarPref = gs.isViewerShowActionBar();
+        if (!Objects.equals(lastShowActionBarPref, showActionBarPref)) {
+            lastShowActionBarPref = showActionBarPref;
+            state.isShowActionBar = showActionBarPref;
+            updateActionBarShowing();
         }
 
         final int alpha = gs.getViewerActionButtonAlpha();
