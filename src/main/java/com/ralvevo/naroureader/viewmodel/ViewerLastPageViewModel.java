@@ -98,7 +98,9 @@ public class ViewerLastPageViewModel extends BaseViewModel {
         // Clears the guard in checkUpdate so a later update check can be enqueued.
         isChecking = false;
         novel    = updated;
-        state.pageInfo.title  = novel.getTitle();
+        if (novel != null) {
+            state.pageInfo.title  = novel.getTitle();
+        }
         _pageInfo.setValue(state.pageInfo);
 
         updateShioriButtonVisibility(novel);
