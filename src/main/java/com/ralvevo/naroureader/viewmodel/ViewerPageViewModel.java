@@ -324,7 +324,7 @@ public class ViewerPageViewModel extends BaseViewModel implements BrowserMoveLoc
             if (reloadCount != null)
                 _reloadCount = reloadCount;
 
-            CommonUtil.setIfChanged(_requestWebViewReload, Math.max(_reloadCount + 1, 3));
+            CommonUtil.setIfChanged(_requestWebViewReload, Math.min(_reloadCount + 1, 3));
         }
 
         return false;
