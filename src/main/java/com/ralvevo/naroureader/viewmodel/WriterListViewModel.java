@@ -239,6 +239,8 @@ public class WriterListViewModel extends BaseViewModel {
 
     public void onStartActionModeFailed() {
         checked.clear();
+        checkedFavorite.clear();
+        checkedExcluded.clear();
     }
 
     public void onActionModeDestroyed() {
@@ -594,7 +596,7 @@ public class WriterListViewModel extends BaseViewModel {
 
     private boolean needShowEmptyHint() {
         return 0L == state.filterSeq && 0L == state.tagSeq
-                && TextUtils.isEmpty(state.searchString);
+                && (!state.searchViewShowing || TextUtils.isEmpty(state.searchString));
     }
 
     private FavoriteWriter[] mapToFavorite(WriterInfo[] infos, Function<WriterInfo, Boolean> predicate, String note) {
