@@ -192,7 +192,8 @@ class Finder {
 
             // Rechecked so a search cancelled mid-loop posts nothing.
             if (!isCancelled.get() && listener != null) {
-                MainThreadHandler.get().post(() -> listener.onFindResultReceived(found));
+                List<Integer> result = new ArrayList<>(found);
+                MainThreadHandler.get().post(() -> listener.onFindResultReceived(result));
             }
         }
 
