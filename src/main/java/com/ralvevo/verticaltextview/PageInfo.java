@@ -128,7 +128,7 @@ class PageInfo {
         if (nextInfo.seq < edinfo.seq) {
             addBlockInfo(nextInfo);
             // 1ページの容量酔いない
-            if (nextInfo.isEndOfLine && noMoreSpace()) {
+            if (nextInfo.isEndOfLine && noMoreSpace() && needAddPage()) {
                 addPage();
             }
         }
@@ -154,7 +154,7 @@ class PageInfo {
             // blockinfoを追加
             addBlockInfo(nextInfo);
             // 1ページの容量酔いない
-            if (nextInfo.isEndOfLine && noMoreSpace()) {
+            if (nextInfo.isEndOfLine && noMoreSpace() && needAddPage()) {
                 addPage();
             }
             // 使用済みblockinfoを回収する
