@@ -154,14 +154,14 @@ class Selection {
             End.Index++;
             return true;
         }
-        int managerstart = Start.BlockInfo.seq;
+        int managerstart = End.BlockInfo.seq;
         while (End.BlockInfo.moveToNext()) {
             if (End.BlockInfo.textLength > 0 || End.BlockInfo.isLineFeed) {
                 End.Index = 1;
                 return true;
             }
         }
-        Start.BlockInfo.moveTo(managerstart);
+        End.BlockInfo.moveTo(managerstart);
         return false;
     }
 
