@@ -855,6 +855,11 @@ public final class TextDrawer implements DrawerConfig.InitializedObserver {
         }
 
         void onFinish(PageInfo info) {
+            if (!isNotCancelled()) {
+                info.cleanupReference();
+                cleanupReference();
+                return;
+            }
             PageCountCallback callback = pageCountCallbackRef.get();
             if (null != callback) {
                 callback.onPageCountFinished(info);
