@@ -381,6 +381,7 @@ public class VerticalImageView extends RelativeLayout implements VerticalChildGe
 		public Bitmap call() {
 			final VerticalTextLayout.LoadImageDelegate loadImageDelegate = mLoadImageDelegateRef.get();
 			if (loadImageDelegate == null) {
+				handler.post(() -> mCallback.accept(LoadImageTask.this.hashCode()));
 				return null;
 			}
 			final Bitmap sampleSource;
