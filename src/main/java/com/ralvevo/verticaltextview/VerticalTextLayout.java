@@ -873,7 +873,7 @@ public class VerticalTextLayout extends RelativeLayout implements TextSelectorLi
      * Any mode other than Disabled turns tap scrolling on.
      */
     public void setScrollOnTouchMode(@Nullable ScrollOnTouchMode mode) {
-        mIsScrollOnTouchEnabled = ScrollOnTouchMode.Disabled != mode;
+        mIsScrollOnTouchEnabled = mode != null && ScrollOnTouchMode.Disabled != mode;
         mScrollOnTouchMode = mode;
     }
 
@@ -886,6 +886,7 @@ public class VerticalTextLayout extends RelativeLayout implements TextSelectorLi
         } else {
             if(pagerSnapHelper == null) return;
             pagerSnapHelper.attachToRecyclerView(null);
+            pagerSnapHelper = null;
         }
     }
 
