@@ -82,14 +82,14 @@ final class VerticalTextResource {
 		}
 		final int firstTarget = previous;
 		char c = text.charAt(firstTarget);
-		if (1 <= previous && '\udb40' == text.charAt(previous - 1) && '\udd00' <= c && c <= '\uddef') {
+		if (2 <= previous && '\udb40' == text.charAt(previous - 1) && '\udd00' <= c && c <= '\uddef') {
 			final int secondTarget = previous - 2;
 			final char var = text.charAt(secondTarget);
 			if (Character.isLowSurrogate(var)) {
 				return read(secondTarget - 1);
 			}
 			return read(secondTarget);
-		} else if ('\ufe00' <= c && c <= '\ufe0f') {
+		} else if (1 <= previous && '\ufe00' <= c && c <= '\ufe0f') {
 			final int secondTarget = previous - 1;
 			final char var = text.charAt(secondTarget);
 			if (Character.isLowSurrogate(var)) {
