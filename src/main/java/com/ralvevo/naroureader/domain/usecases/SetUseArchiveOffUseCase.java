@@ -34,6 +34,7 @@ public class SetUseArchiveOffUseCase extends Async<Boolean> {
             ContentResolver resolver;
             for (long selected_id : ids) {
                 ListBean bean = novelRepo.get(selected_id);
+                if (bean == null) continue;
                 bean.useArchive(false);
                 novelRepo.updateWithoutNotify(bean, false);
             }

@@ -34,6 +34,7 @@ public class SetUseArchiveOnUseCase extends Async<Boolean> {
             ContentResolver resolver;
             for (long selected_id : ids) {
                 ListBean bean = novelRepo.get(selected_id);
+                if (bean == null) continue;
                 ListBean archive = novelRepo.getArchive(bean.getNcode());
                 archive.setShioriDatetime(bean.getShioriDatetime());
                 archive.setScrollPosition(bean.getScrollPosition());
