@@ -549,6 +549,7 @@ public class WriterListFragment extends Fragment {
                 unsetExcluded = menu.findItem(R.id.action_unset_exclude);
                 // The set/unset pairs are shown opposite each other, following the checked rows'
                 // state each time the selection changes.
+                vm.checkedStateChanged.removeObservers(getViewLifecycleOwner());
                 vm.checkedStateChanged.observe(getViewLifecycleOwner(), v -> {
                     MenuUtil.visible(setFavorite, !vm.isFavoriteChecked());
                     MenuUtil.visible(unsetFavorite, vm.isFavoriteChecked());
