@@ -472,11 +472,11 @@ public class NovelListPresenter extends BasePresenter {
     }
 
     /**
-     * The hint is only for a plain main list: no filter, not temporary, no tag and no search text.
+     * The hint is only for a plain main list: no filter, not temporary, no tag and no search text in a shown search view.
      */
     private boolean needShowEmptyHint() {
         return 0 == mState.filterSeq && !mTmpMode &&
-                0 == mState.tagSeq && TextUtils.isEmpty(mState.searchString) &&
+                0 == mState.tagSeq && (!mState.searchViewShowing || TextUtils.isEmpty(mState.searchString)) &&
                 (ListType.Novel == mListType || ListType.ByWriter == mListType);
     }
 
