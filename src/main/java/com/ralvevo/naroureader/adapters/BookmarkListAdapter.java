@@ -108,10 +108,11 @@ public class BookmarkListAdapter extends RecyclerView.Adapter<BookmarkListAdapte
 
         @Override
         public boolean areContentsTheSame(@NonNull BookmarkBean oldItem, @NonNull BookmarkBean newItem) {
-            // Only name, url and the direct-import flag count as a content change. Other fields
-            // changing alone do not rebind the row.
+            // Only name, url, isParent and the direct-import flag count as a content change, since
+            // they are shown. Other fields changing alone do not rebind the row.
             return StringUtil.equals(oldItem.name, newItem.name)
                     && StringUtil.equals(oldItem.url, newItem.url)
+                    && oldItem.isParent == newItem.isParent
                     && oldItem.isDirectImport == newItem.isDirectImport;
         }
     };

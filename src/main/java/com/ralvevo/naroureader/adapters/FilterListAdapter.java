@@ -26,14 +26,13 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Vi
 
         @Override
         public boolean areItemsTheSame(FilterBean oldItem, FilterBean newItem) {
-            // Same row by seq. Contents compare only the list name, so a change to isParent alone
-            // does not rebind the row.
+            // Same row by seq. Contents compare the list name and isParent, since both are shown.
             return oldItem.getSeq() == newItem.getSeq();
         }
 
         @Override
         public boolean areContentsTheSame(FilterBean oldItem, FilterBean newItem) {
-            return oldItem.getListName().equals(newItem.getListName());
+            return oldItem.getListName().equals(newItem.getListName()) && oldItem.isParent == newItem.isParent;
         }
     };
 
