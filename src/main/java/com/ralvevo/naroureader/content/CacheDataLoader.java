@@ -70,7 +70,10 @@ public class CacheDataLoader implements DataLoader<CacheCursor> {
             }
             // Forces the query to run here on the loading thread instead of on first access.
             dataCursor.getCount();
-            this.cursor = dataCursor;
+            synchronized (this) {
+                if (cancelled) throw new RuntimeException("loader error: loader cancelled");
+                this.cursor = dataCursor;
+            }
             resultCursor = new CacheCursor(this.cursor, allCount);
         } catch (Exception e) {
             error = e;
