@@ -377,7 +377,8 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
     /** For restore */
     static int restore(@NonNull Context context, @NonNull Uri uri) {
-        try (GZIPInputStream input = new GZIPInputStream(context.getContentResolver().openInputStream(uri), 65536)) {
+        try (InputStream raw = context.getContentResolver().openInputStream(uri);
+             GZIPInputStream input = new GZIPInputStream(raw, 65536)) {
             return restore(context, input);
         } catch (FileNotFoundException e) {
             return R.string.backup_file_not_found;
