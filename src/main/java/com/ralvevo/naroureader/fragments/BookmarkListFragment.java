@@ -126,6 +126,7 @@ public class BookmarkListFragment extends Fragment {
         // getViewLifecycleOwner throws if no view exists, so this depends on the menu being
         // created after onViewCreated.
         LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
+        vm.actionPasteShown.removeObservers(viewLifecycleOwner);
         vm.actionPasteShown.observe(viewLifecycleOwner,
                 visible -> MenuUtil.visible(itemPaste, visible));
     }

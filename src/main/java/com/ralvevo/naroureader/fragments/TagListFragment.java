@@ -114,7 +114,7 @@ public class TagListFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(@NonNull final Menu menu, @NonNull final MenuInflater inflater) {
         inflater.inflate(R.menu.tag_list, menu);
-        // Runs on every menu creation and adds a fresh set of visibility observers each time.
+        // Runs on every menu creation and replaces the visibility observers each time.
         ensureMenuItem(menu);
     }
 
@@ -274,8 +274,14 @@ public class TagListFragment extends Fragment {
         // Observers are dropped when the view is destroyed.
         final var viewLifecycleOwner = getViewLifecycleOwner();
 
-        // Each lambda reads the item field when it fires, so after the menu is rebuilt, older
-        // observers also update the newest items.
+        // Observers from an earlier menu are removed first, so each item has one observer.
+        vm.actionAddShown.removeObservers(viewLifecycleOwner);
+        vm.actionAddFolderShown.removeObservers(viewLifecycleOwner);
+        vm.actionPasteShown.removeObservers(viewLifecycleOwner);
+        vm.actionSetFavoriteShown.removeObservers(viewLifecycleOwner);
+        vm.actionEditShown.removeObservers(viewLifecycleOwner);
+        vm.actionCutShown.removeObservers(viewLifecycleOwner);
+        vm.actionDeleteShown.removeObservers(viewLifecycleOwner);
         vm.actionAddShown.observe(viewLifecycleOwner, visible -> MenuUtil.visible(itemAdd, visible));
         vm.actionAddFolderShown.observe(viewLifecycleOwner, visible -> MenuUtil.visible(itemAddFolder, visible));
         vm.actionPasteShown.observe(viewLifecycleOwner, visible -> MenuUtil.visible(itemPaste, visible));

@@ -164,12 +164,12 @@ public class TagNovelsFragment extends Fragment {
     }
 
     /**
-     * Adds a new observer per call. The lambda reads menuItemDelete when it fires, so it always
-     * targets the latest menu.
+     * Replaces the observer on each call, so it targets the latest menu.
      */
     private void ensureMenuItem(@NonNull final Menu menu) {
         menuItemDelete = menu.findItem(R.id.action_delete);
 
+        vm.actionDeleteShown.removeObservers(getViewLifecycleOwner());
         vm.actionDeleteShown.observe(getViewLifecycleOwner(), visible -> MenuUtil.visible(menuItemDelete, visible));
     }
 

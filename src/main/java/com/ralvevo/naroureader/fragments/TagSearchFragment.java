@@ -171,6 +171,7 @@ public class TagSearchFragment extends Fragment {
         searchView.setQueryHint(getString(R.string.tag_edit_search_hint));
 
         menuItemAdd = menu.findItem(R.id.action_add_novel);
+        vm.actionAddShown.removeObservers(getViewLifecycleOwner());
         vm.actionAddShown.observe(getViewLifecycleOwner(),
                 shown -> MenuUtil.visible(menuItemAdd, shown));
 
