@@ -234,7 +234,7 @@ public class IndexPageFragment extends Fragment {
         settings.setDisplayZoomControls(false); // +-ズームボタンを非表示にする
         settings.setSupportMultipleWindows(true); // javascriptでのwindow.openで開けるようにする
         settings.setJavaScriptCanOpenWindowsAutomatically(true); // javascriptでのwindow.openで開けるようにする
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); // httpsページ内にhttp上のデータを表示
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); // httpsページ内にhttp上の画像などを表示
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
