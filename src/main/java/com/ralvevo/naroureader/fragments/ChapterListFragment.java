@@ -160,6 +160,8 @@ public class ChapterListFragment extends NarouReaderChild implements ChapterList
     public void onDestroyView() {
         // The presenter is torn down before the view hierarchy goes away.
         mPresenter.onDestroy();
+        dismissProgressDialog();
+        mProgressDialog = null;
         super.onDestroyView();
     }
 
