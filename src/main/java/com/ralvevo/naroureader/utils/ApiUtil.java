@@ -280,7 +280,7 @@ public class ApiUtil {
             int c = ncd.charAt(i);
             if (Character.isDigit((char) c)) {
                 dig *= 10;
-                dig += c - '0';
+                dig += Character.digit(c, 10);
             } else {
                 alpha *= 26;
                 alpha += c - 'a';
