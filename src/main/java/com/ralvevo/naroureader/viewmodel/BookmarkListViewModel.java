@@ -316,9 +316,12 @@ public class BookmarkListViewModel extends BaseViewModel
 
     // Saves the current display order, then runs the given task if any
     private void updatePriority(Task getTask) {
-        // Before the first load, nothing is saved and getTask is not run.
+        // Before the first load, nothing is saved and getTask runs at once.
         List<BookmarkBean> list = (List<BookmarkBean>)items.getValue();
-        if (null == list) return;
+        if (null == list) {
+            if (null != getTask) getTask.subscribe();
+            return;
+        }
         val size = list.size();
         val newList = new ArrayList<BookmarkBean>(size);
         // Priority becomes the display index, and only the items that differ are written, as

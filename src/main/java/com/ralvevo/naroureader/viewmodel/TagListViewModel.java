@@ -305,6 +305,7 @@ public class TagListViewModel extends BaseViewModel implements ItemCheckMixedIn 
   private void updatePriority(@Nullable Task otherTask) {
     final List<TagMaster> list = (List<TagMaster>) items.getValue();
     if (list == null) {
+      if (otherTask != null) otherTask.subscribe();
       return;
     }
 
