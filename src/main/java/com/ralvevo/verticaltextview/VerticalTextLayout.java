@@ -176,7 +176,7 @@ public class VerticalTextLayout extends RelativeLayout implements TextSelectorLi
         mRecyclerView = ((CustomRecyclerView) findViewById(R.id.recyclerView));
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setOnScrollStateChangeListener(mScrollListener);
-        mPageNumText = ((TextView) findViewById(R.id.pageNumText));
+        mPageNumText = findViewById(R.id.pageNumText);
         mPagingBarLayout = findViewById(R.id.seekBarLayout);
         mProgressBar = (ProgressBar) findViewById(R.id.vtextProgressBar);
         // Without change animations, notifyItemChanged rebinds a page in place instead of

@@ -175,7 +175,7 @@ public class ViewerLastPageFragment extends Fragment {
             }
         });
 
-        Event.observe(vm.requestOpenUrlEvent, lifecycleOwner, (String val) -> showWebView((String) val));
+        Event.observe(vm.requestOpenUrlEvent, lifecycleOwner, (String val) -> showWebView(val));
         // The received string is used as a prefix, with url_point appended to it.
         Event.observe(vm.requestShowPointEvent, lifecycleOwner, (String val) -> showWebView(val + getString(R.string.url_point)));
         // The impression URL is formatted from the novel's server value and its code.

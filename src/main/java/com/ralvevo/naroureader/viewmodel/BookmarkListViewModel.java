@@ -132,7 +132,7 @@ public class BookmarkListViewModel extends BaseViewModel
     }
 
     public void swapItems(int from, int to) {
-        CommonUtil.swapItems((List) items.getValue(), from, to);
+        CommonUtil.swapItems(items.getValue(), from, to);
     }
 
     public void onListItemClick(BookmarkBean item, final int position){
@@ -317,7 +317,7 @@ public class BookmarkListViewModel extends BaseViewModel
     // Saves the current display order, then runs the given task if any
     private void updatePriority(Task getTask) {
         // Before the first load, nothing is saved and getTask runs at once.
-        List<BookmarkBean> list = (List<BookmarkBean>)items.getValue();
+        List<BookmarkBean> list = items.getValue();
         if (null == list) {
             if (null != getTask) getTask.subscribe();
             return;

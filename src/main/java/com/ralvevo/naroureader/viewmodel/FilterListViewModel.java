@@ -288,7 +288,7 @@ public class FilterListViewModel extends BaseViewModel implements ItemCheckMixed
     public void swapItems(int fromPosition, int toPosition) {
         // The list is swapped in place without posting a new value; the new order is saved later
         // by updatePriority.
-        CommonUtil.swapItems((List<FilterBean>) items.getValue(), fromPosition, toPosition);
+        CommonUtil.swapItems(items.getValue(), fromPosition, toPosition);
     }
 
     /**
@@ -365,7 +365,7 @@ public class FilterListViewModel extends BaseViewModel implements ItemCheckMixed
      * save, or at once if nothing differs.
      */
     private void updatePriority(Task task) {
-        final var list = (List<FilterBean>) items.getValue();
+        final var list = items.getValue();
         // Before any list has loaded, nothing is saved and the given task runs at once.
         if (null == list) {
             if (task != null) task.subscribe();

@@ -150,7 +150,7 @@ public class IndexPagerViewModel extends BaseViewModel {
         UpdateTagsOfNovelsUseCase.with(state.targetIDs, state.originalIDs, state.resultIDs).once();
     }
     public void onActionImport(){
-        final ListBean novel = (ListBean) _novel.getValue();
+        final ListBean novel = _novel.getValue();
         if(novel == null)
             return;
         // Set before the import starts so that a reload of the novel no longer offers the import
@@ -160,14 +160,14 @@ public class IndexPagerViewModel extends BaseViewModel {
     }
 
     public void onActionShowInfo(){
-        final ListBean novel = (ListBean) _novel.getValue();
+        final ListBean novel = _novel.getValue();
         if(novel == null)
             return;
         Event.set(_showNovelInfoEvent, novel);
     }
 
     public void onActionEditTag(){
-        final ListBean novel = (ListBean) _novel.getValue();
+        final ListBean novel = _novel.getValue();
         if(novel == null)
             return;
 
@@ -178,13 +178,13 @@ public class IndexPagerViewModel extends BaseViewModel {
         Event.set(_showTagSelectDialogEvent, state);
     }
     public void onActionFullTextSearch(){
-        final ListBean novel = (ListBean) _novel.getValue();
+        final ListBean novel = _novel.getValue();
         if(novel == null)
             return;
         Event.set(_showFullTextSearchEvent, novel);
     }
     public void onActionShare(){
-        final ListBean novel = (ListBean) _novel.getValue();
+        final ListBean novel = _novel.getValue();
         if(novel == null)
             return;
         Event.set(_showShareChooserEvent, novel);
@@ -192,7 +192,7 @@ public class IndexPagerViewModel extends BaseViewModel {
 
     // 「最初から読む」
     public void onBtnReadFromTopClick(){
-        final ListBean novel = (ListBean) _novel.getValue();
+        final ListBean novel = _novel.getValue();
         if(novel == null) {
             return;
         }
@@ -200,12 +200,12 @@ public class IndexPagerViewModel extends BaseViewModel {
     }
     // 「しおりへ移動」
     public void onBtnToBookmarkClick(){
-        final ListBean novel = (ListBean) _novel.getValue();
+        final ListBean novel = _novel.getValue();
         if(novel == null) {
             return;
         }
         // A null position means setPage has not run yet, so there is no page to scroll within.
-        final Integer position = (Integer) _pagePosition.getValue();
+        final Integer position = _pagePosition.getValue();
         if(position == null) {
             return;
         }
@@ -219,7 +219,7 @@ public class IndexPagerViewModel extends BaseViewModel {
     }
     // 「しおりから読む」
     public void onBtnReadFromBookmarkClick(){
-        final ListBean novel = (ListBean) _novel.getValue();
+        final ListBean novel = _novel.getValue();
         if(novel == null) {
             return;
         }
@@ -234,7 +234,7 @@ public class IndexPagerViewModel extends BaseViewModel {
      * actually has.
      */
     public void onShowInfoMessageDismiss(){
-        final ListBean novel = (ListBean) _novel.getValue();
+        final ListBean novel = _novel.getValue();
         if(novel == null)
             return;
         if(novel.isStoryUpdated()){
@@ -318,7 +318,7 @@ public class IndexPagerViewModel extends BaseViewModel {
         // The last page is kept even before the novel loads. Once it is loaded, setNovel is re-run
         // so the page count can correct allNo.
         state.lastPage = lastPage;
-        ListBean novel = (ListBean) _novel.getValue();
+        ListBean novel = _novel.getValue();
         if(novel == null)
             return;
         setNovel(novel);
@@ -341,7 +341,7 @@ public class IndexPagerViewModel extends BaseViewModel {
     }
     // ページ移動
     private void setPage(int page){
-        final ListBean novel = (ListBean) _novel.getValue();
+        final ListBean novel = _novel.getValue();
         if(novel == null)
             return;
         // The page number is 1-based and the pager position 0-based. The page is capped at the
@@ -361,7 +361,7 @@ public class IndexPagerViewModel extends BaseViewModel {
         // Page info is kept for every page reported, but the title bar follows only the one for
         // the current position.
         pageInfoMap.put(pageinfo.number, pageinfo);
-        final Integer position = (Integer) _pagePosition.getValue();
+        final Integer position = _pagePosition.getValue();
         if(position == null)
             return;
         if(position + 1 != pageinfo.number)

@@ -232,7 +232,7 @@ public class TagListViewModel extends BaseViewModel implements ItemCheckMixedIn 
   }
 
   public void swapItems(int from, int to) {
-    CommonUtil.swapItems((List) items.getValue(), from, to);
+    CommonUtil.swapItems(items.getValue(), from, to);
   }
 
   //region Implementations
@@ -303,7 +303,7 @@ public class TagListViewModel extends BaseViewModel implements ItemCheckMixedIn 
 
   @MainThread
   private void updatePriority(@Nullable Task otherTask) {
-    final List<TagMaster> list = (List<TagMaster>) items.getValue();
+    final List<TagMaster> list = items.getValue();
     if (list == null) {
       if (otherTask != null) otherTask.subscribe();
       return;

@@ -320,7 +320,7 @@ public class ViewerPageViewModel extends BaseViewModel implements BrowserMoveLoc
 
         if (errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE) {
             int _reloadCount = 0;
-            Integer reloadCount = (Integer) _requestWebViewReload.getValue();
+            Integer reloadCount = _requestWebViewReload.getValue();
             if (reloadCount != null)
                 _reloadCount = reloadCount;
 
