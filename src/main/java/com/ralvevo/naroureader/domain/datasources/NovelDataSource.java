@@ -34,7 +34,7 @@ public interface NovelDataSource extends DataSource {
 
   Cursor provideListCursorOrderByDivision();
 
-  Cursor provideNcodeCursor(String[] ncodes);
+  Cursor provideNcodeCursor(String[] delFlgs);
 
   Cursor provideProblematicListCursor();
 

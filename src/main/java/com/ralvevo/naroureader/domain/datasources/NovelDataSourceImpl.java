@@ -341,16 +341,16 @@ class NovelDataSourceImpl implements NovelDataSource {
     }
 
     @Override
-    public Cursor provideNcodeCursor(String[] ncodes) {
+    public Cursor provideNcodeCursor(String[] delFlgs) {
         SqlArgs.Select args = SqlArgs.Select.obtain();
         args.columns = new String[] {
                 "ncode"
         };
 
         StringBuilder sb = new StringBuilder();
-        for (String ncode : ncodes) {
+        for (String delFlg : delFlgs) {
             sb.append(",?");
-            args.selectionArgs.add(ncode);
+            args.selectionArgs.add(delFlg);
         }
         args.selection = "del_flg in (" + sb.substring(1) + ")";
         args.orderBy = null;

@@ -47,9 +47,10 @@ public interface NovelRepository extends Repository {
     Cursor provideExpiredCursor(String interval);
 
     /**
-     * Takes any number of ncodes as varargs; an existing array can be passed directly.
+     * The ncodes of the novels whose del_flg is one of the given values, taken as varargs; an
+     * existing array can be passed directly.
      */
-    Cursor provideNcodeCursor(String... ncodes);
+    Cursor provideNcodeCursor(String... delFlgs);
 
     CursorDataLoader provideListLoader(FilterManager filterManager, long division, String sort, String keywords);
 
