@@ -734,7 +734,7 @@ public class CacheManager {
      * @param loadedTxt 読み込む小説本文のテキストがある場合指定する (外部から渡す場合あり)
      * @return 読み込んだキャッシュ
      */
-    public static Cache getCache(Cache oldCache, CacheFile srcTxtCacheFile, int chapter, String loadedTxt, CacheState state, String chapterTitle, String foreword) {
+    public static Cache getCache(Cache oldCache, CacheFile srcTxtCacheFile, int chapter, String loadedTxt, CacheState state, String subtitle, String chapterTitle) {
         state.set('L','S');
         String body;
 
@@ -764,7 +764,7 @@ public class CacheManager {
                             new BufferedReader(new FileReader(dstTextCacheFile), 65536);
                 }
                 StringBuilder sb = new StringBuilder();
-                if (loadCache(sb, br, chapter, srcTxtCacheFile.number, foreword, state)) {
+                if (loadCache(sb, br, chapter, srcTxtCacheFile.number, chapterTitle, state)) {
                     result = sb.toString();
                     state.set('L','T');
                 } else {
@@ -792,6 +792,6 @@ public class CacheManager {
         if (oldCache != null) {
             return oldCache.formattedResource(body);
         }
-        return new Cache(chapterTitle, foreword, body);
+        return new Cache(subtitle, chapterTitle, body);
     }
 }
