@@ -17,5 +17,5 @@ public interface TagRepository extends Repository {
     void deleteWithoutNotify(String ncode, long[] tags);
 
     Uri put(String ncode, long tagSeq);
-    void put(String ncode, long[] tagSeq, boolean percentEncoding);
+    void put(String ncode, long[] tagSeq, boolean notice);
 }

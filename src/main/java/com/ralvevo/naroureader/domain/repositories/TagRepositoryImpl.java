@@ -42,7 +42,7 @@ class TagRepositoryImpl implements TagRepository {
     }
 
     @Override
-    public void put(String ncode, long[] tagSeq, boolean percentEncoding) {
-        mDs.put(ncode, tagSeq, percentEncoding);
+    public void put(String ncode, long[] tagSeq, boolean notice) {
+        mDs.put(ncode, tagSeq, notice);
     }
 }
