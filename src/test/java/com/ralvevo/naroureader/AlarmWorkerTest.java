@@ -29,7 +29,7 @@ public class AlarmWorkerTest {
     @Rule
     public StandIns standIns = new StandIns();
 
-    /** Job 39: the timer mode schedules the periodic check, which runs an update; another mode removes it. */
+    /** The timer mode schedules the periodic check, which runs an update; another mode removes it. */
     @Test
     public void timerModeSchedulesThePeriodicCheck() throws Exception {
         standIns.novel("n0001a", "title=Alpha", "1\none");

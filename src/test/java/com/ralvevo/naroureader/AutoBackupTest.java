@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoBackupTest {
-    /** Job 41: the first start schedules the daily backup; run when idle, it keeps the newest files. */
+    /** The first start schedules the daily backup; run when idle, it keeps the newest files. */
     @Test
     public void autoBackupWritesABackupAndPrunesTheOldest() throws Exception {
         Jobs.library(new AppHost());

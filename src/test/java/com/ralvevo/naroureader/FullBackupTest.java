@@ -48,7 +48,7 @@ public class FullBackupTest {
     @Rule
     public StandIns standIns = new StandIns();
 
-    /** Job 47 from the settings: a full backup to a picked zip, a data clear, then restores (one from a zip without the database). */
+    /** From the settings: a full backup to a picked zip, a data clear, then restores (one from a zip without the database). */
     @Test
     public void fullBackupClearAndRestoreWithTheirNotifications() throws Exception {
         standIns.novel("n0001a", "title=Alpha", "1\none");

@@ -66,7 +66,7 @@ final class Library {
         ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
         ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
         GS.init(RuntimeEnvironment.getApplication());
-        // A library checked a moment ago: no automatic update on resume (job 8's test sets its own time).
+        // A library checked a moment ago: no automatic update on resume (the automatic update's test sets its own time).
         GS.gs().setLastUpdateTime(System.currentTimeMillis());
         AppHost host = new AppHost();
         DBS.init();

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCancelTest {
-    /** Job 40: the running update's notification cancels it. */
+    /** The running update's notification cancels it. */
     @Test
     public void tappingTheUpdatingNotificationCancelsTheRun() throws Exception {
         Jobs.library(new AppHost());

@@ -28,7 +28,7 @@ public class UpdateEngineTest {
     @Rule
     public StandIns standIns = new StandIns();
 
-    /** Job 38 with the update notifications: an import run, then "update all" from the library's menu. */
+    /** The update run with its notifications: an import run, then "update all" from the library's menu. */
     @Test
     public void updateRunsShowProgressThenTheUpdatedTitles() throws Exception {
         standIns.novel("n0001a", "title=Alpha", "1\none", "2\ntwo");
