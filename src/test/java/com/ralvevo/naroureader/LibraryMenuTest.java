@@ -102,6 +102,11 @@ public class LibraryMenuTest {
         assertEquals("2", RepositoryModule.provideNovel().get("n2000aa").getDelFlg());
         AppHost.waitFor(() -> !Library.texts(list, R.id.title).contains("除外"));
 
+        // The novel to delete has an archive an older version kept, and two stored episodes.
+        android.database.sqlite.SQLiteDatabase db = com.ralvevo.naroureader.content.DbOpenHelper.getInstance().getWritableDatabase();
+        db.execSQL("insert into archived_novel_table select * from list_table where ncode = 'n3000aa'");
+        db.execSQL("insert into novel_table(ncode,number,subtitle) values('n3000aa',1,'一話'),('n3000aa',2,'二話')");
+        assertEquals(2, RepositoryModule.provideEpisode().getCount("n3000aa"));
         Library.choose(menuOf("削除"), R.string.list_context_menu_delete);
         Dialog confirm = Library.dialog(list, CommonDialogFragment.class);
         Library.button(confirm, DialogInterface.BUTTON_NEGATIVE);
@@ -110,6 +115,7 @@ public class LibraryMenuTest {
         Library.button(Library.dialog(list, CommonDialogFragment.class), DialogInterface.BUTTON_POSITIVE);
         AppHost.waitFor(() -> !Library.texts(list, R.id.title).contains("削除"));
         assertNull(RepositoryModule.provideNovel().get("n3000aa"));
+        assertEquals("its stored episodes go with it", 0, RepositoryModule.provideEpisode().getCount("n3000aa"));
         assertTrue(Library.snackbar(library).contains("削除"));
     }
 
