@@ -30,5 +30,12 @@ public class NotFoundCheckTest extends ServiceRun {
         assertEquals(1, kept.size());
         assertEquals("1", kept.get("n1000aa").getState());
         assertEquals(novels.get("n1000aa").getUpdateDatetime(), kept.get("n1000aa").getUpdatedAt());
+
+        // A novel marked not found (stored as the check leaves one the site's search stopped listing)
+        // that the site lists again, unchanged, loses the mark on the next update.
+        novels.updateStatus("n2000bb", "lock_flg", "3");
+        assertTrue(novels.get("n2000bb").isNoSearchResult());
+        updateAll();
+        assertFalse(novels.get("n2000bb").hasAlert());
     }
 }
