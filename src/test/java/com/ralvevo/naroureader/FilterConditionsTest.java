@@ -72,6 +72,35 @@ public class FilterConditionsTest {
         ok(dialog(edit, CommonDialogFragment.class));
         AppHost.waitFor(() -> rows(container).equals(List.of("Fantasy", "Horror")));
         host.back();
-        AppHost.waitFor(() -> RepositoryModule.provideFilter().getFilterManager(filter.getSeq()).get(FilterType.Tag.value()).size() == 2);
+        AppHost.waitFor(() -> RepositoryModule.provideFilter().getFilterManager(filter.getSeq()).get(FilterType.Tag.value(), new ArrayList<>()).size() == 2);
+    }
+
+    /** A filter excluding two tag groups hides a novel that carries every tag of one of them. */
+    @Test
+    public void aNovelWithAllTagsOfOneOfTwoExcludedGroupsIsHidden() throws Exception {
+        IndexPageTest.reset();
+        AppHost host = new AppHost();
+        Activity library = DrawerTest.library(host);
+        long alpha = novel("n0001aa", "Alpha", 1, "magic");
+        long beta = novel("n0002aa", "Beta", 1, "magic");
+        tag(0, false, "Fantasy", alpha, beta);
+        tag(0, false, "Horror", alpha);
+        tag(0, false, "Mystery");
+        tag(0, false, "Romance");
+        FilterBean filter = new FilterBean();
+        filter.setSeq(-1);
+        filter.setListName("Picks");
+        filter.setSeq(ContentUris.parseId(RepositoryModule.provideFilter().put(filter)));
+        Activity edit = host.start(FilterEditActivity.provideIntent(library, filter));
+        AppHost.waitFor(() -> edit.findViewById(R.id.container).isShown());
+        edit.findViewById(R.id.btnAddNotTag).performClick();
+        ok(selectTags(edit, "Fantasy", "Horror"));
+        edit.findViewById(R.id.btnAddNotTag).performClick();
+        ok(selectTags(edit, "Mystery", "Romance"));
+        AppHost.waitFor(() -> rows(edit.findViewById(R.id.containerNotTag)).equals(List.of("Fantasy Horror", "Mystery Romance")));
+        host.back();
+
+        Activity filtered = drawer(host, library, R.string.navi_filter, "Picks");
+        shows(filtered.findViewById(android.R.id.list), R.id.title, "Beta");
     }
 }
