@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,6 +35,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -229,6 +231,35 @@ public class DiscoverTest {
         press(dialog(), DialogInterface.BUTTON_NEUTRAL);
         AppHost.waitFor(() -> novel("n1000aa") != null);
         assertEquals("0", novel("n1000aa").getDelFlg());
+
+        // An over-18 search, picked back from the history once age verification is off, shows the general site.
+        site.novel("n5000ee", "site=novel18\ntitle=夜の城", "一\n本文");
+        ageVerification(true);
+        assertTrue(menu(search, R.id.action_search));
+        conditions = dialog();
+        ((Spinner) conditions.findViewById(R.id.spSite)).setSelection(1);
+        search(conditions, "夜", "");
+        AppHost.waitFor(() -> titles(search).equals(List.of("夜の城")));
+        assertTrue(menu(search, R.id.action_search));
+        conditions = dialog();
+        ((Spinner) conditions.findViewById(R.id.spSite)).setSelection(0);
+        search(conditions, "竜", "");
+        AppHost.waitFor(() -> titles(search).equals(List.of("竜の国")));
+        ageVerification(false);
+        assertTrue(menu(search, R.id.action_search));
+        conditions = dialog();
+        ((Toolbar) conditions.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_history, 0);
+        Dialog over18 = dialog();
+        rows(over18.getWindow().getDecorView());
+        ((RecyclerView) over18.findViewById(android.R.id.list)).getChildAt(1).performClick();
+        AppHost.waitFor(() -> !over18.isShowing());
+        assertEquals("夜", ((EditText) conditions.findViewById(R.id.etWords)).getText().toString());
+        assertEquals(search.getString(R.string.site_yomou), ((Spinner) conditions.findViewById(R.id.spSite)).getSelectedItem());
+    }
+
+    static void ageVerification(boolean over18) {
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_key_age_verification_over18), over18).commit();
     }
 
     @Test
