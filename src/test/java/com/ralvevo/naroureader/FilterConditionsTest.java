@@ -43,16 +43,21 @@ public class FilterConditionsTest {
         return select;
     }
 
+    static FilterBean storedFilter(String name) {
+        FilterBean filter = new FilterBean();
+        filter.setSeq(-1);
+        filter.setListName(name);
+        filter.setSeq(ContentUris.parseId(RepositoryModule.provideFilter().put(filter)));
+        return filter;
+    }
+
     @Test
     public void tagConditionsGroupByAndOrAndAnEmptiedGroupAsksToBeRemoved() throws Exception {
         AppHost host = new AppHost();
         Activity library = open(host);
         tag(0, false, "Fantasy");
         tag(0, false, "Horror");
-        FilterBean filter = new FilterBean();
-        filter.setSeq(-1);
-        filter.setListName("Picks");
-        filter.setSeq(ContentUris.parseId(RepositoryModule.provideFilter().put(filter)));
+        FilterBean filter = storedFilter("Picks");
         Activity edit = host.start(FilterEditActivity.provideIntent(library, filter));
         AppHost.waitFor(() -> edit.findViewById(R.id.container).isShown());
         LinearLayout container = edit.findViewById(R.id.containerTag);
@@ -87,10 +92,7 @@ public class FilterConditionsTest {
         tag(0, false, "Horror", alpha);
         tag(0, false, "Mystery");
         tag(0, false, "Romance");
-        FilterBean filter = new FilterBean();
-        filter.setSeq(-1);
-        filter.setListName("Picks");
-        filter.setSeq(ContentUris.parseId(RepositoryModule.provideFilter().put(filter)));
+        FilterBean filter = storedFilter("Picks");
         Activity edit = host.start(FilterEditActivity.provideIntent(library, filter));
         AppHost.waitFor(() -> edit.findViewById(R.id.container).isShown());
         edit.findViewById(R.id.btnAddNotTag).performClick();
