@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -34,10 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceWidgetsTest {
@@ -179,5 +182,29 @@ public class PreferenceWidgetsTest {
                 SettingsTest.toastAfter(() -> pickOld.call().getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
         assertEquals(List.of("n0001aa"), SettingsTest.novels());
         assertTrue(host.follow() instanceof NovelListActivity);
+    }
+
+    /** A backup made by the database's second version is upgraded to the current one as it is restored. */
+    @Test
+    public void restoreUpgradesABackupOfTheSecondVersion() throws Exception {
+        AppHost host = new AppHost();
+        Activity settings = SettingsTest.settings(host, R.string.pref_category_novel_data);
+        Robolectric.setupContentProvider(FullBackupEntryTest.Picked.class, "picked");
+        File old = new File(settings.getCacheDir(), "v2.db");
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(old, null)) {
+            db.execSQL("create table list_table(ncode Char(16),dcode Char(16),title Varchar(256),writer Varchar(256),div Char(1),all_no integer,now_no integer,scroll_position integer,cache_mode Char(1),cache_size integer,cache_preload integer,end_flg Char(1),update_datetime Char(19),regist_datetime Char(19),primary key(ncode));");
+            db.execSQL("create table novel_table(ncode Char(16),number integer,subtitle Varchar(64),status_flg Char(1),regist_date Char(10),update_date Char(10),primary key(ncode,number));");
+            db.execSQL("insert into list_table values('n0001aa','','Alpha','Writer','0',3,1,0,'0',5,3,'1','2024-01-02 03:04:05','2024-01-02 03:04:05');");
+            db.setVersion(2);
+        }
+        try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(new File(settings.getCacheDir(), "v2.bak").toPath()))) {
+            Files.copy(old.toPath(), out);
+        }
+        SettingsTest.press(settings, R.string.pref_key_button_novel_data_restore, DialogInterface.BUTTON_NEUTRAL);
+        FullBackupEntryTest.pick(settings, FullBackupEntryTest.Picked.uri("v2.bak"));
+        AlertDialog confirm = FullBackupEntryTest.dialog(settings);
+        assertEquals(settings.getString(R.string.restore_success),
+                SettingsTest.toastAfter(() -> confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
+        assertEquals(List.of("n0001aa"), SettingsTest.novels());
     }
 }

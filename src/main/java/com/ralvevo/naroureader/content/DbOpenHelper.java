@@ -161,8 +161,9 @@ public class DbOpenHelper extends SQLiteOpenHelper {
             case 1:
                 db.execSQL("alter table list_table add column dcode char(16);");
             case 2:
-                db.execSQL("create table tag_mst(seq integer primary key autoincrement,parent_seq integer default 0,is_parent Char(1) not null default '0',name Varchar(256),priority integer);");
-                db.execSQL("create table tag_table(seq integer,ncode Char(16),favorite_flg Char(1),primary key(seq,ncode));create index tag_ncode on tag_table(ncode);");
+                // The tables of version 3: case 6 adds favorite_flg and case 17 adds priority.
+                db.execSQL("create table tag_mst(seq integer primary key autoincrement,parent_seq integer default 0,is_parent Char(1) not null default '0',name Varchar(256));");
+                db.execSQL("create table tag_table(seq integer,ncode Char(16),primary key(seq,ncode));create index tag_ncode on tag_table(ncode);");
             case 3:
                 db.execSQL("create table suggestions(ncode Char(16),src Char(16),div Char(1),regist_datetime Char(19),primary key(ncode,src));");
             case 4:
