@@ -93,6 +93,13 @@ public final class AppHost {
         }
     }
 
+    /** Makes the top activity again from its saved state, as turning the device does; returns the new one. */
+    public Activity recreate() {
+        top.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        return top.get();
+    }
+
     /** Presses back on the top activity; one that finishes then goes through pause, stop and destroy. */
     public void back() {
         ((androidx.activity.ComponentActivity) top.get()).getOnBackPressedDispatcher().onBackPressed();

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.material.tabs.TabLayout;
 import com.ralvevo.naroureader.activities.ExcludedListActivity;
 import com.ralvevo.naroureader.activities.InstantSearchNovelActivity;
 import com.ralvevo.naroureader.dialogs.CommonDialogFragment;
@@ -54,6 +55,12 @@ public class ExcludedTest {
         Activity excluded = drawer(host, library, R.string.navi_other, library.getString(R.string.navi_edit_excluded));
         assertTrue(excluded instanceof ExcludedListActivity);
         RecyclerView novels = fragment(excluded, ExcludedListFragment.class).requireView().findViewById(android.R.id.list);
+        shows(novels, R.id.title, "Alpha");
+        // Turned, the screen is made again from its saved state and still shows its tabs and list.
+        excluded = host.recreate();
+        assertEquals(2, ((TabLayout) excluded.findViewById(R.id.tabs)).getTabCount());
+        novels = fragment(excluded, ExcludedListFragment.class).requireView().findViewById(android.R.id.list);
+        assertTrue(novels.isAttachedToWindow());
         shows(novels, R.id.title, "Alpha");
 
         row(novels, R.id.title, "Alpha").performClick();

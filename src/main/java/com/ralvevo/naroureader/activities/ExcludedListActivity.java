@@ -51,14 +51,13 @@ public class ExcludedListActivity extends ReaderActivityBase {
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         mActionBar.setTitle(R.string.navi_edit_excluded);
 
-        // Only on first creation. Fragments added by setupMultiPane are brought back by the
-        // fragment manager on recreation, so adding them again would duplicate them.
-        if (savedInstanceState == null) {
-            if (isTablet()) {
-                setupMultiPane();
-            } else {
-                setupPager();
-            }
+        // The panes only on first creation: fragments added by setupMultiPane are brought back by
+        // the fragment manager on recreation, so adding them again would duplicate them. The
+        // pager's adapter and tabs belong to the new views and are set up every time.
+        if (isTablet()) {
+            if (savedInstanceState == null) setupMultiPane();
+        } else {
+            setupPager();
         }
 
         // super.onPostCreate runs last, after the title and content are set up.
