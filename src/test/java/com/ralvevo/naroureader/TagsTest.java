@@ -23,13 +23,15 @@ import com.ralvevo.naroureader.fragments.TagSearchFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagsTest {
     @Test
     public void tagsAreMadeNestedAndGivenToNovels() throws Exception {
+        IndexPageTest.reset();
         AppHost host = new AppHost();
-        Activity library = open(host);
+        Activity library = DrawerTest.library(host);
         novel("n0001aa", "Alpha", 0, "");
         novel("n0002aa", "Beta", 0, "");
         Activity tags = drawer(host, library, R.string.navi_other, library.getString(R.string.navi_tag_edit));
@@ -84,5 +86,23 @@ public class TagsTest {
         menu(tags, R.id.action_delete);
         ok(dialog(tags, CommonDialogFragment.class));
         shows(list, R.id.text);
+    }
+
+    /** On a tablet the search pane beside the tag list offers the novels without the tag picked last. */
+    @Test
+    @Config(qualifiers = "sw768dp-w1024dp-h768dp")
+    public void onATabletTheSearchPaneFollowsTheSelectedTag() throws Exception {
+        IndexPageTest.reset();
+        AppHost host = new AppHost();
+        Activity library = DrawerTest.library(host);
+        tag(0, false, "Fantasy", novel("n0001aa", "Alpha", 0, ""));
+        tag(0, false, "Horror", novel("n0002aa", "Beta", 0, ""));
+        Activity tags = drawer(host, library, R.string.navi_other, library.getString(R.string.navi_tag_edit));
+        RecyclerView list = fragment(tags, TagListFragment.class).requireView().findViewById(android.R.id.list);
+        RecyclerView search = fragment(tags, TagSearchFragment.class).requireView().findViewById(android.R.id.list);
+        row(list, R.id.text, "Fantasy").performClick();
+        shows(search, R.id.text, "Beta");
+        row(list, R.id.text, "Horror").performClick();
+        shows(search, R.id.text, "Alpha");
     }
 }

@@ -136,16 +136,14 @@ public class TagSearchViewModel extends BaseViewModel {
     if (tag == null) {
       return;
     }
-    // Built on the first call only; later calls keep the existing manager.
-    if (filterManager == null) {
-      filterManager = new FilterManager(new FilterBean());
-      ArrayList<FilterSubBean> sub = new ArrayList<>();
-      FilterSubBean fsb = new FilterSubBean();
-      fsb.setCondition(String.valueOf(tag.seq));
-      sub.add(fsb);
-      // A NotTag condition on this tag's seq, set as the filter's only condition.
-      filterManager.put(FilterType.NotTag.value(), sub);
-    }
+    // Built again on each call, so the condition follows the selected tag.
+    filterManager = new FilterManager(new FilterBean());
+    ArrayList<FilterSubBean> sub = new ArrayList<>();
+    FilterSubBean fsb = new FilterSubBean();
+    fsb.setCondition(String.valueOf(tag.seq));
+    sub.add(fsb);
+    // A NotTag condition on this tag's seq, set as the filter's only condition.
+    filterManager.put(FilterType.NotTag.value(), sub);
   }
 
   private void toggleItemCheck(long itemId) {
