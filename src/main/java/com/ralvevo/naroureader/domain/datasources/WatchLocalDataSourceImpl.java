@@ -3,6 +3,7 @@ package com.ralvevo.naroureader.domain.datasources;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
+import com.ralvevo.naroureader.content.Content;
 import com.ralvevo.naroureader.content.DbOpenHelper;
 import com.ralvevo.naroureader.content.SqlProvider;
 import com.ralvevo.naroureader.nrspb.NewPost;
@@ -42,7 +43,7 @@ public class WatchLocalDataSourceImpl implements WatchLocalDataSource {
                 return true;
             });
         }
-        cr.notifyChange(SqlProvider.Contract.Excluded.toNotificationUri(), null);
+        cr.notifyChange(Content.Contract.Watch.toUri(), null);
     }
 
     @Override
