@@ -45,6 +45,8 @@ public class WeeklyBatchTest {
                 Jobs.novel("n0003c", "Gamma")), "0");
         Jobs.await(() -> runs.get() == 1);
         Map<String, String> properties = ReflectionHelpers.getField(FirebaseAnalytics.getInstance(Jobs.app()), "userProperties");
+        // The run announces its end before it starts the batch.
+        AppHost.waitFor(() -> properties.containsKey("view_mode"));
         assertEquals("3", properties.get("item_count"));
         assertEquals("0", properties.get("ad_type"));
         assertEquals(GS.gs().getViewerMode().name(), properties.get("view_mode"));
