@@ -178,9 +178,12 @@ public class LibraryMenuTest {
         Library.filter(R.string.filter_preset_trial_name);
         open(1);
 
+        java.util.concurrent.atomic.AtomicInteger runs = Jobs.updateRuns();
         Library.choose(menuOf("試し読み"), R.string.action_viewer_import);
         AppHost.waitFor(() -> "0".equals(RepositoryModule.provideNovel().get(trial).getDelFlg()));
         AppHost.waitFor(() -> Library.texts(list, R.id.title).isEmpty());
+        // The import's update run ends here, not while the next test swaps the databases (it would reopen this one's).
+        Jobs.await(() -> runs.get() == 1 && Jobs.state("UpdateNovelService").isFinished());
     }
 
     @Test
