@@ -182,7 +182,7 @@ public class LibraryMenuTest {
         Library.choose(menuOf("試し読み"), R.string.action_viewer_import);
         AppHost.waitFor(() -> "0".equals(RepositoryModule.provideNovel().get(trial).getDelFlg()));
         AppHost.waitFor(() -> Library.texts(list, R.id.title).isEmpty());
-        // The import's update run ends here, not while the next test swaps the databases (it would reopen this one's).
+        // The import's update run ends within this case, so that it cannot reach into the next case's data.
         Jobs.await(() -> runs.get() == 1 && Jobs.state("UpdateNovelService").isFinished());
     }
 
